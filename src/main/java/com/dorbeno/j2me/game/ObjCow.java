@@ -1,0 +1,50 @@
+package com.dorbeno.j2me.game;
+
+import com.dorbeno.j2me.lib.sys.FixedPoint;
+
+public class ObjCow extends ObjAnimal
+{
+	public static final int cfpWalkSpeedMin	= FixedPoint.stringToFP("2");
+	public static final int cfpWalkSpeedMax	= FixedPoint.stringToFP("3");
+	public static final int cfpRunSpeedMin	= FixedPoint.stringToFP("8");
+	public static final int cfpRunSpeedMax	= FixedPoint.stringToFP("9");
+	public static final int cfpWanderRange	= FixedPoint.stringToFP("16");
+
+	public static final String strAbduct = getFullAbductString("COW");
+
+	public void reset()
+	{
+		super.reset();
+	}
+
+	public void initNewObj()
+	{
+		initAnimalCommon(71, 2, 3, 25, (subType == 1) ? cfpHealthAbductDefault : 131072, cfpWanderRange, GameLogic.randRange(cfpWalkSpeedMin, cfpWalkSpeedMax), GameLogic.randRange(cfpRunSpeedMin, cfpRunSpeedMax), (subType == 1) ? 0 : -1);
+	}
+
+	public String getAbductString()
+	{
+		return strAbduct;
+	}
+
+	protected void aiGotoStateGrabbed()
+	{
+		GameSoundManager.sfxPlayObject( this, 64 );
+
+		super.aiGotoStateGrabbed();
+	}
+
+	protected void aiGotoStateDropped()
+	{
+		GameSoundManager.sfxPlayObject( this, 146 );
+
+		super.aiGotoStateDropped();
+	}
+
+	protected void aiGotoStateDead()
+	{
+		GameSoundManager.sfxPlayObject( this, 149 );
+
+		super.aiGotoStateDead();
+	}
+}

@@ -1,0 +1,10 @@
+package com.elvalia.grabatron;
+
+import com.dorbeno.j2me.game.GameApp;
+
+public class Grabatron extends GameApp
+{
+	static {
+		strResourcePackage = "com.fgolgol.grabatron";
+	}	
+}

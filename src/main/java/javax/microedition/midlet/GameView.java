@@ -1,0 +1,8 @@
+package javax.microedition.midlet;
+
+public class GameView {
+
+    public void process()
+    {
+    }
+}
