@@ -835,7 +835,7 @@ public class SimpleGLRenderer implements GLSurfaceView.Renderer {
                     uv_params[3] = ys;
                     
                     ((GL11)gl).glTexParameteriv(GL10.GL_TEXTURE_2D, 
-                                                GL11.GL_TEXTURE_CROP_RECT_OES,
+                                                GL11Ext.GL_TEXTURE_CROP_RECT_OES,
                                                 uv_params,
                                                 0); // offset
                 }

@@ -6,6 +6,10 @@ import java.io.InputStream;
 
 public class FixedPoint
 {
+		public static final int HP_BITS = 16;
+		public static final int fpOne = 1 << HP_BITS;
+		public static final int cfpOne = 1 << HP_BITS;
+
 		public static int sinlut[] = null;
         public static int asinlut[] = null;
 		
