@@ -9,7 +9,8 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
  * Robolectric never loads "javax." classes in its Android sandbox, but the game's own
  * J2ME layer (javax.microedition.lcdui, .midlet) is Android code: MIDlet is the Activity.
  * This runner has the sandbox load javax.microedition.* too, so that those classes see
- * the sandbox's Android.
+ * the sandbox's Android. The game keeps its state in statics, as a process does: each
+ * test gets a sandbox of its own, so that each starts the program afresh.
  */
 public class GrabatronTestRunner extends RobolectricTestRunner
 {
@@ -30,6 +31,18 @@ public class GrabatronTestRunner extends RobolectricTestRunner
 			public boolean shouldAcquire(String name)
 			{
 				return name.startsWith("javax.microedition.") || super.shouldAcquire(name);
+			}
+
+			@Override
+			public boolean equals(Object o)
+			{
+				return this == o;
+			}
+
+			@Override
+			public int hashCode()
+			{
+				return System.identityHashCode(this);
 			}
 		};
 	}
