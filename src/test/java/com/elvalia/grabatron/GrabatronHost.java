@@ -6,6 +6,7 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.opengl.GLSurfaceView;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
@@ -13,6 +14,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.dorbeno.j2me.lib.gui.control.GuiControl;
 import com.dorbeno.j2me.lib.sys.Application;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -103,7 +105,7 @@ public class GrabatronHost
 			if (System.currentTimeMillis() > timeout)
 				throw new IllegalStateException("the loading thread did not finish");
 			renderer.onDrawFrame(gl);
-			SystemClock.sleep(5);
+			sleep(5);
 		}
 
 		// the next accelerometer reading hands over to the game view
@@ -118,12 +120,29 @@ public class GrabatronHost
 		renderer.onSurfaceChanged(gl, cSurfaceWidth, cSurfaceHeight);
 	}
 
-	// one reading of the accelerometer, in m/s2 along the device's axes
+	// holds the device at an angle: the accelerometer's readings (m/s2 along the device's
+	// axes) at its rate for a fifth of a second, long enough for the game's filter to settle
 	public void tilt(float x, float y, float z)
 	{
-		shadowOf(sensorManager).sendSensorEventToListeners(
-				SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] { x, y, z })
-						.setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+		for (int i = 0; i < 10; i++)
+		{
+			shadowOf(sensorManager).sendSensorEventToListeners(
+					SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] { x, y, z })
+							.setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+			sleep(20);
+		}
+	}
+
+	private static void sleep(long millis)
+	{
+		try
+		{
+			Thread.sleep(millis);
+		}
+		catch (InterruptedException e)
+		{
+			throw new IllegalStateException(e);
+		}
 	}
 
 	// frames of the GL thread on the game view: the game runs a step and paints, the renderer draws
@@ -131,8 +150,15 @@ public class GrabatronHost
 	{
 		for (int i = 0; i < n; i++)
 		{
-			renderer.onDrawFrame(gl);
+			frame();
 		}
+	}
+
+	// the GL thread draws a frame, and the UI thread handles what was posted to it
+	private void frame()
+	{
+		renderer.onDrawFrame(gl);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	// runs frames until the condition holds, at most n
@@ -142,7 +168,7 @@ public class GrabatronHost
 		{
 			if (condition.getAsBoolean())
 				return true;
-			renderer.onDrawFrame(gl);
+			frame();
 		}
 		return condition.getAsBoolean();
 	}
@@ -172,6 +198,12 @@ public class GrabatronHost
 	{
 		press(x, y);
 		release(x, y);
+	}
+
+	// taps the middle of a control, where the game looks for its touches
+	public void tap(GuiControl control)
+	{
+		tap(control.getAbsoluteXCentre(), control.getAbsoluteYCentre());
 	}
 
 	public void key(int keyCode)
@@ -219,9 +251,10 @@ public class GrabatronHost
 	/*
 	 * The next start of the program, as a new process: the program's classes (and the
 	 * test's) are loaded afresh, so all its static state starts over, while Android and
-	 * the app's private files stay. Runs the static method of the test class there.
+	 * the app's private files stay. Runs the static method of the test class there, handing
+	 * it the values the test gives (a process shares no objects with the last one).
 	 */
-	public static void nextStart(Class<?> testClass, String method) throws Throwable
+	public static void nextStart(Class<?> testClass, String method, int... values) throws Throwable
 	{
 		ClassLoader process = new ClassLoader(GrabatronHost.class.getClassLoader())
 		{
@@ -249,7 +282,7 @@ public class GrabatronHost
 		};
 		try
 		{
-			process.loadClass(testClass.getName()).getMethod(method).invoke(null);
+			process.loadClass(testClass.getName()).getMethod(method, int[].class).invoke(null, (Object)values);
 		}
 		catch (java.lang.reflect.InvocationTargetException e)
 		{

@@ -1,0 +1,280 @@
+package com.dorbeno.j2me.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.provider.Settings;
+import android.os.Vibrator;
+
+import com.dorbeno.j2me.lib.gui.control.GuiControl;
+import com.dorbeno.j2me.lib.gui.image.TextImage;
+import com.dorbeno.j2me.lib.gui.layout.ScreenLayout;
+import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
+import com.dorbeno.j2me.lib.snd.SoundBank;
+import com.elvalia.grabatron.GrabatronHost;
+import com.elvalia.grabatron.GrabatronTestRunner;
+import com.elvalia.iap.Consts;
+import com.elvalia.iap.ResponseHandler;
+import com.flurry.android.FlurryAgent;
+
+import java.io.DataInputStream;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(GrabatronTestRunner.class)
+public class FrontEndTest
+{
+	static ScreenLayout menuMain()
+	{
+		return ReflectionHelpers.getStaticField(FrontEnd.class, "menuMain");
+	}
+
+	// waits for a screen to be shown and open
+	static void reach(GrabatronHost host, Object screen)
+	{
+		host.framesUntil(300, () -> FrontEnd.currentContainer == screen && ScreenStack.screenState == ScreenStack.eScreenOpen);
+		assertSame(screen, FrontEnd.currentContainer);
+	}
+
+	static GrabatronHost toMainMenu()
+	{
+		GrabatronHost host = GrabatronHost.start();
+		host.frames(2);
+		host.tap(240, 160);
+		reach(host, menuMain());
+		return host;
+	}
+
+	static GuiControl control(String name)
+	{
+		return ReflectionHelpers.getStaticField(FrontEnd.class, name);
+	}
+
+	@Test
+	public void helpShowsTheTipsAndNextTurnsThemThenBackReturns()
+	{
+		GrabatronHost host = toMainMenu();
+		host.tap(control("controlHelp"));
+		reach(host, FrontEnd.screenTips);
+		int first = FrontEnd.screenTips.index;
+		host.tap(FrontEnd.screenTips.ctrlNext);
+		assertEquals(first + 1, FrontEnd.screenTips.index);
+		assertTrue(host.spritesDrawn() > 0);
+		host.tap(ScreenStack.ctrlRightSoftKey);
+		reach(host, menuMain());
+	}
+
+	@Test
+	public void aboutShowsTheVersionAndItsCreditsScrollToTheirEnd()
+	{
+		GrabatronHost host = toMainMenu();
+		host.tap(control("controlAbout"));
+		reach(host, FrontEnd.textAbout);
+		assertTrue(text(FrontEnd.textAbout).contains("v1.0"));
+		assertFalse(control("controlCredits").hidden);
+		host.tap(control("controlCredits"));
+		reach(host, FrontEnd.textCredits);
+		// the credits scroll by themselves and close at their end
+		host.framesUntil(20000, () -> FrontEnd.currentContainer != FrontEnd.textCredits);
+		reach(host, FrontEnd.textAbout);
+	}
+
+	@Test
+	public void hiScoresOpenTheDashboard()
+	{
+		GrabatronHost host = toMainMenu();
+		host.tap(control("controlHiScores"));
+		assertEquals(1, GameApp.ofm.numDashboardOpens);
+	}
+
+	@Test
+	public void theFgolLinkOpensTheBrowserAndLogsTheEvent()
+	{
+		GrabatronHost host = toMainMenu();
+		host.tap(control("controlFGOL"));
+		Intent intent = shadowOf(host.activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals("https://market.android.com/developer?pub=Northwind+Studio", intent.getDataString());
+		assertTrue(FlurryAgent.events.contains(intent.getDataString()));
+	}
+
+	static String text(ScreenLayout layout)
+	{
+		StringBuffer b = new StringBuffer();
+		for (int i = 0; i < layout.controlList.size(); i++)
+		{
+			if (layout.controlList.elementAt(i) instanceof TextImage)
+				b.append(((TextImage)layout.controlList.elementAt(i)).text);
+		}
+		return b.toString();
+	}
+
+	static void toUpgrades(GrabatronHost host)
+	{
+		host.tap(control("controlAchievements"));
+		reach(host, FrontEnd.screenIAP);
+	}
+
+	@Test
+	public void upgradesUnpaidLeavesTheItemUnboughtAndTheScreenUsableAndAPurchaseEnablesIt()
+	{
+		GrabatronHost host = toMainMenu();
+		toUpgrades(host);
+		host.tap(IAPScreen.ctrlIAPBlood);
+		assertSame(IAPScreen.buyDialog, ScreenStack.currentDialog);
+		host.tap(IAPScreen.ctrlBuy);
+		host.frames(30);
+		assertFalse(FrontEnd.instance.isCheatBought(FrontEnd.eCheatArmour));
+		assertNull(ScreenStack.currentDialog);
+
+		host.tap(IAPScreen.ctrlIAPBlood);
+		assertSame(IAPScreen.buyDialog, ScreenStack.currentDialog);
+		host.tap(IAPScreen.ctrlBack);
+		assertNull(ScreenStack.currentDialog);
+		ResponseHandler.purchaseResponse(Consts.PurchaseState.PURCHASED, GameApp.iapKeyNames[FrontEnd.eCheatArmour], null);
+		host.frames(30);
+		assertTrue(FrontEnd.instance.isCheatBought(FrontEnd.eCheatArmour));
+		assertTrue(FrontEnd.instance.isCheatEnabled(FrontEnd.eCheatArmour));
+		// a bought upgrade is switched off and on from its card
+		host.tap(IAPScreen.ctrlIAPBlood);
+		assertFalse(FrontEnd.instance.isCheatEnabled(FrontEnd.eCheatArmour));
+	}
+
+	@Test
+	public void upgradesShowTheMarketVersionAndAirplaneModeErrors()
+	{
+		Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 1);
+		GrabatronHost host = toMainMenu();
+		toUpgrades(host);
+		host.tap(IAPScreen.ctrlIAPMap);
+		host.tap(IAPScreen.ctrlBuy);
+		host.frames(30);
+		assertSame(IAPScreen.errorDialog, ScreenStack.currentDialog);
+		assertTrue(text(IAPScreen.errorDialog).contains("Airplane mode is enabled, please disable!"));
+		host.tap(IAPScreen.ctrlOk);
+		host.frames(30);
+		assertNull(ScreenStack.currentDialog);
+
+		// a Market older than 1.0.0
+		MIDlet.marketVersion = "0.9.9";
+		host.tap(IAPScreen.ctrlIAPMap);
+		host.tap(IAPScreen.ctrlBuy);
+		host.frames(30);
+		assertTrue(text(IAPScreen.errorDialog).contains("Market app needs to be at least version 2.3.4"));
+	}
+
+	// Play from the main menu, through the loading tip and the tilt calibration, into the game
+	static void play(GrabatronHost host)
+	{
+		host.tap(control("controlPlay"));
+		Object calibrate = ReflectionHelpers.getStaticField(FrontEnd.class, "textInitialCalibrate");
+		reach(host, calibrate);
+		host.tap(control("controlCalibrate"));
+		reach(host, GameApp.gameScreen);
+		host.framesUntil(600, () -> GameScreen.game.gameState == 2);
+	}
+
+	@Test
+	public void aSavedGameIsOfferedAtTheNextStartWhereNoGoesToTheMenuAndYesContinuesIt() throws Throwable
+	{
+		GrabatronHost host = toMainMenu();
+		play(host);
+		host.tilt(4, 0, 9);
+		host.frames(100);
+		int x = GameLogic.player.fpPos[0];
+		host.pause();
+		GrabatronHost.nextStart(FrontEndTest.class, "answerNo", x);
+		GrabatronHost.nextStart(FrontEndTest.class, "answerYes", x);
+	}
+
+	static ConfirmScreen toPrompt(GrabatronHost host)
+	{
+		host.frames(2);
+		host.tap(240, 160);
+		ConfirmScreen prompt = ReflectionHelpers.getStaticField(FrontEnd.class, "screenConfirm");
+		reach(host, prompt);
+		return prompt;
+	}
+
+	public static void answerNo(int[] saved)
+	{
+		GrabatronHost host = GrabatronHost.start();
+		host.tap(toPrompt(host).ctrlNo);
+		reach(host, menuMain());
+		assertFalse(GameApp.continueGameAvailable);
+	}
+
+	public static void answerYes(int[] saved)
+	{
+		GrabatronHost host = GrabatronHost.start();
+		host.tap(toPrompt(host).ctrlYes);
+		Object calibrate = ReflectionHelpers.getStaticField(FrontEnd.class, "textInitialCalibrate");
+		reach(host, calibrate);
+		host.tap(control("controlCalibrate"));
+		reach(host, GameApp.gameScreen);
+		assertEquals(saved[0], GameLogic.player.fpPos[0], 0x10000);
+		assertEquals(3, GameScreen.game.numLives);
+	}
+
+	@Test
+	public void optionsAreSetAndWrittenOnPauseThenReadAtTheNextStart() throws Throwable
+	{
+		GrabatronHost host = toMainMenu();
+		host.tap(control("controlOptions"));
+		reach(host, FrontEnd.screenOptions);
+
+		host.tap(OptionsScreen.ctrlSound);
+		host.tap(OptionsScreen.ctrlMusic);
+		host.tap(OptionsScreen.ctrlVibrate);
+		assertFalse(FrontEnd.sound || FrontEnd.gameMusic || FrontEnd.vibration);
+		assertFalse(SoundBank.soundEnabled);
+		host.tap(OptionsScreen.ctrlVibrate);
+		assertTrue(FrontEnd.vibration);
+		Vibrator vibrator = (Vibrator)host.activity.getSystemService(Context.VIBRATOR_SERVICE);
+		assertEquals(100, shadowOf(vibrator).getMilliseconds());
+
+		// held at a new angle, calibrate makes that angle level
+		host.tilt(3, 4, 9);
+		assertTrue(Math.abs(MIDlet.sensorTilt[0]) > 0.05f);
+		host.tap(OptionsScreen.ctrlCalibrate);
+		host.tilt(3, 4, 9);
+		assertEquals(0, MIDlet.sensorTilt[0], 0.01f);
+		assertEquals(0, MIDlet.sensorTilt[1], 0.01f);
+
+		// sensitivity: the slider's value follows the finger
+		int x = OptionsScreen.ctrlSensitivity.clipRect.x0 + OptionsScreen.ctrlSensitivity.clipRect.w * 3 / 4;
+		int y = OptionsScreen.ctrlSensitivity.clipRect.y0 + OptionsScreen.ctrlSensitivity.clipRect.h / 2;
+		host.press(OptionsScreen.ctrlSensitivity.buttonImage.getAbsoluteXCentre(), y);
+		host.touch(android.view.MotionEvent.ACTION_MOVE, x, y);
+		host.frames(2);
+		host.release(x, y);
+		assertEquals(0xC000, GameScreen.game.fpControlSensitivity, 0x800);
+
+		host.pause();
+		DataInputStream in = new DataInputStream(host.activity.openFileInput("options.bin"));
+		assertEquals(1, in.readInt());
+		assertFalse(in.readBoolean());
+		in.close();
+		GrabatronHost.nextStart(FrontEndTest.class, "optionsReadAtStart");
+	}
+
+	public static void optionsReadAtStart(int[] none)
+	{
+		GrabatronHost.start();
+		assertFalse(FrontEnd.sound || FrontEnd.gameMusic);
+		assertTrue(FrontEnd.vibration);
+		assertFalse(SoundBank.soundEnabled);
+		assertEquals(0xC000, GameScreen.game.fpControlSensitivity, 0x800);
+	}
+}
