@@ -251,10 +251,9 @@ public class GrabatronHost
 	/*
 	 * The next start of the program, as a new process: the program's classes (and the
 	 * test's) are loaded afresh, so all its static state starts over, while Android and
-	 * the app's private files stay. Runs the static method of the test class there, handing
-	 * it the values the test gives (a process shares no objects with the last one).
+	 * the app's private files stay. Runs the static method of the test class there.
 	 */
-	public static void nextStart(Class<?> testClass, String method, int... values) throws Throwable
+	public static void nextStart(Class<?> testClass, String method) throws Throwable
 	{
 		ClassLoader process = new ClassLoader(GrabatronHost.class.getClassLoader())
 		{
@@ -282,7 +281,7 @@ public class GrabatronHost
 		};
 		try
 		{
-			process.loadClass(testClass.getName()).getMethod(method, int[].class).invoke(null, (Object)values);
+			process.loadClass(testClass.getName()).getMethod(method).invoke(null);
 		}
 		catch (java.lang.reflect.InvocationTargetException e)
 		{

@@ -50,7 +50,7 @@ public class CollBody {
 		int i;
 		
 		primSource 	= source;
-		numPrims 	= source.length;
+		numPrims 	= (source == null) ? 0 : source.length;	// CollData.get gives null for anim sets without collision data
 		for(i=0; i<numPrims; i++) {
 			primInstance[i].primType = primSource[i].primType;
 		}

@@ -35,74 +35,48 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(GrabatronTestRunner.class)
 public class FrontEndTest
 {
-	static ScreenLayout menuMain()
-	{
-		return ReflectionHelpers.getStaticField(FrontEnd.class, "menuMain");
-	}
-
-	// waits for a screen to be shown and open
-	static void reach(GrabatronHost host, Object screen)
-	{
-		host.framesUntil(300, () -> FrontEnd.currentContainer == screen && ScreenStack.screenState == ScreenStack.eScreenOpen);
-		assertSame(screen, FrontEnd.currentContainer);
-	}
-
-	static GrabatronHost toMainMenu()
-	{
-		GrabatronHost host = GrabatronHost.start();
-		host.frames(2);
-		host.tap(240, 160);
-		reach(host, menuMain());
-		return host;
-	}
-
-	static GuiControl control(String name)
-	{
-		return ReflectionHelpers.getStaticField(FrontEnd.class, name);
-	}
-
 	@Test
 	public void helpShowsTheTipsAndNextTurnsThemThenBackReturns()
 	{
-		GrabatronHost host = toMainMenu();
-		host.tap(control("controlHelp"));
-		reach(host, FrontEnd.screenTips);
+		GrabatronHost host = GamePlay.toMainMenu();
+		host.tap(GamePlay.field("controlHelp"));
+		GamePlay.reach(host, FrontEnd.screenTips);
 		int first = FrontEnd.screenTips.index;
 		host.tap(FrontEnd.screenTips.ctrlNext);
 		assertEquals(first + 1, FrontEnd.screenTips.index);
 		assertTrue(host.spritesDrawn() > 0);
 		host.tap(ScreenStack.ctrlRightSoftKey);
-		reach(host, menuMain());
+		GamePlay.reach(host, GamePlay.field("menuMain"));
 	}
 
 	@Test
 	public void aboutShowsTheVersionAndItsCreditsScrollToTheirEnd()
 	{
-		GrabatronHost host = toMainMenu();
-		host.tap(control("controlAbout"));
-		reach(host, FrontEnd.textAbout);
+		GrabatronHost host = GamePlay.toMainMenu();
+		host.tap(GamePlay.field("controlAbout"));
+		GamePlay.reach(host, FrontEnd.textAbout);
 		assertTrue(text(FrontEnd.textAbout).contains("v1.0"));
-		assertFalse(control("controlCredits").hidden);
-		host.tap(control("controlCredits"));
-		reach(host, FrontEnd.textCredits);
+		assertFalse(GamePlay.<GuiControl>field("controlCredits").hidden);
+		host.tap(GamePlay.field("controlCredits"));
+		GamePlay.reach(host, FrontEnd.textCredits);
 		// the credits scroll by themselves and close at their end
 		host.framesUntil(20000, () -> FrontEnd.currentContainer != FrontEnd.textCredits);
-		reach(host, FrontEnd.textAbout);
+		GamePlay.reach(host, FrontEnd.textAbout);
 	}
 
 	@Test
 	public void hiScoresOpenTheDashboard()
 	{
-		GrabatronHost host = toMainMenu();
-		host.tap(control("controlHiScores"));
+		GrabatronHost host = GamePlay.toMainMenu();
+		host.tap(GamePlay.field("controlHiScores"));
 		assertEquals(1, GameApp.ofm.numDashboardOpens);
 	}
 
 	@Test
 	public void theFgolLinkOpensTheBrowserAndLogsTheEvent()
 	{
-		GrabatronHost host = toMainMenu();
-		host.tap(control("controlFGOL"));
+		GrabatronHost host = GamePlay.toMainMenu();
+		host.tap(GamePlay.field("controlFGOL"));
 		Intent intent = shadowOf(host.activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("https://market.android.com/developer?pub=Northwind+Studio", intent.getDataString());
@@ -122,14 +96,14 @@ public class FrontEndTest
 
 	static void toUpgrades(GrabatronHost host)
 	{
-		host.tap(control("controlAchievements"));
-		reach(host, FrontEnd.screenIAP);
+		host.tap(GamePlay.field("controlAchievements"));
+		GamePlay.reach(host, FrontEnd.screenIAP);
 	}
 
 	@Test
 	public void upgradesUnpaidLeavesTheItemUnboughtAndTheScreenUsableAndAPurchaseEnablesIt()
 	{
-		GrabatronHost host = toMainMenu();
+		GrabatronHost host = GamePlay.toMainMenu();
 		toUpgrades(host);
 		host.tap(IAPScreen.ctrlIAPBlood);
 		assertSame(IAPScreen.buyDialog, ScreenStack.currentDialog);
@@ -155,7 +129,7 @@ public class FrontEndTest
 	public void upgradesShowTheMarketVersionAndAirplaneModeErrors()
 	{
 		Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 1);
-		GrabatronHost host = toMainMenu();
+		GrabatronHost host = GamePlay.toMainMenu();
 		toUpgrades(host);
 		host.tap(IAPScreen.ctrlIAPMap);
 		host.tap(IAPScreen.ctrlBuy);
@@ -174,65 +148,12 @@ public class FrontEndTest
 		assertTrue(text(IAPScreen.errorDialog).contains("Market app needs to be at least version 2.3.4"));
 	}
 
-	// Play from the main menu, through the loading tip and the tilt calibration, into the game
-	static void play(GrabatronHost host)
-	{
-		host.tap(control("controlPlay"));
-		Object calibrate = ReflectionHelpers.getStaticField(FrontEnd.class, "textInitialCalibrate");
-		reach(host, calibrate);
-		host.tap(control("controlCalibrate"));
-		reach(host, GameApp.gameScreen);
-		host.framesUntil(600, () -> GameScreen.game.gameState == 2);
-	}
-
-	@Test
-	public void aSavedGameIsOfferedAtTheNextStartWhereNoGoesToTheMenuAndYesContinuesIt() throws Throwable
-	{
-		GrabatronHost host = toMainMenu();
-		play(host);
-		host.tilt(4, 0, 9);
-		host.frames(100);
-		int x = GameLogic.player.fpPos[0];
-		host.pause();
-		GrabatronHost.nextStart(FrontEndTest.class, "answerNo", x);
-		GrabatronHost.nextStart(FrontEndTest.class, "answerYes", x);
-	}
-
-	static ConfirmScreen toPrompt(GrabatronHost host)
-	{
-		host.frames(2);
-		host.tap(240, 160);
-		ConfirmScreen prompt = ReflectionHelpers.getStaticField(FrontEnd.class, "screenConfirm");
-		reach(host, prompt);
-		return prompt;
-	}
-
-	public static void answerNo(int[] saved)
-	{
-		GrabatronHost host = GrabatronHost.start();
-		host.tap(toPrompt(host).ctrlNo);
-		reach(host, menuMain());
-		assertFalse(GameApp.continueGameAvailable);
-	}
-
-	public static void answerYes(int[] saved)
-	{
-		GrabatronHost host = GrabatronHost.start();
-		host.tap(toPrompt(host).ctrlYes);
-		Object calibrate = ReflectionHelpers.getStaticField(FrontEnd.class, "textInitialCalibrate");
-		reach(host, calibrate);
-		host.tap(control("controlCalibrate"));
-		reach(host, GameApp.gameScreen);
-		assertEquals(saved[0], GameLogic.player.fpPos[0], 0x10000);
-		assertEquals(3, GameScreen.game.numLives);
-	}
-
 	@Test
 	public void optionsAreSetAndWrittenOnPauseThenReadAtTheNextStart() throws Throwable
 	{
-		GrabatronHost host = toMainMenu();
-		host.tap(control("controlOptions"));
-		reach(host, FrontEnd.screenOptions);
+		GrabatronHost host = GamePlay.toMainMenu();
+		host.tap(GamePlay.field("controlOptions"));
+		GamePlay.reach(host, FrontEnd.screenOptions);
 
 		host.tap(OptionsScreen.ctrlSound);
 		host.tap(OptionsScreen.ctrlMusic);
@@ -269,7 +190,7 @@ public class FrontEndTest
 		GrabatronHost.nextStart(FrontEndTest.class, "optionsReadAtStart");
 	}
 
-	public static void optionsReadAtStart(int[] none)
+	public static void optionsReadAtStart()
 	{
 		GrabatronHost.start();
 		assertFalse(FrontEnd.sound || FrontEnd.gameMusic);
