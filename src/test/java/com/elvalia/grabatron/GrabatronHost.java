@@ -56,6 +56,7 @@ public class GrabatronHost
 	private final SensorManager sensorManager;
 	private final Sensor accelerometer;
 	private GLSurfaceView.Renderer renderer;
+	private long lastReading;
 
 	public static GrabatronHost start()
 	{
@@ -120,16 +121,24 @@ public class GrabatronHost
 		renderer.onSurfaceChanged(gl, cSurfaceWidth, cSurfaceHeight);
 	}
 
-	// holds the device at an angle: the accelerometer's readings (m/s2 along the device's
-	// axes) at its rate for a fifth of a second, long enough for the game's filter to settle
+	// one reading of the accelerometer (m/s2 along the device's axes), at the sensor's rate:
+	// at least 20 ms after the last, as the game's listener takes one every 16 ms at most
 	public void tilt(float x, float y, float z)
 	{
-		for (int i = 0; i < 10; i++)
+		sleep(lastReading + 20 - System.currentTimeMillis());
+		lastReading = System.currentTimeMillis();
+		shadowOf(sensorManager).sendSensorEventToListeners(
+				SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] { x, y, z })
+						.setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+	}
+
+	// the device held at an angle for a number of readings, the game running a frame after each
+	public void hold(float x, float y, float z, int readings)
+	{
+		for (int i = 0; i < readings; i++)
 		{
-			shadowOf(sensorManager).sendSensorEventToListeners(
-					SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] { x, y, z })
-							.setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
-			sleep(20);
+			tilt(x, y, z);
+			frames(1);
 		}
 	}
 
@@ -137,7 +146,7 @@ public class GrabatronHost
 	{
 		try
 		{
-			Thread.sleep(millis);
+			Thread.sleep(Math.max(0, millis));
 		}
 		catch (InterruptedException e)
 		{

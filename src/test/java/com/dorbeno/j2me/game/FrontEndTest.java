@@ -166,10 +166,10 @@ public class FrontEndTest
 		assertEquals(100, shadowOf(vibrator).getMilliseconds());
 
 		// held at a new angle, calibrate makes that angle level
-		host.tilt(3, 4, 9);
+		host.hold(3, 4, 9, 10);
 		assertTrue(Math.abs(MIDlet.sensorTilt[0]) > 0.05f);
 		host.tap(OptionsScreen.ctrlCalibrate);
-		host.tilt(3, 4, 9);
+		host.hold(3, 4, 9, 10);
 		assertEquals(0, MIDlet.sensorTilt[0], 0.01f);
 		assertEquals(0, MIDlet.sensorTilt[1], 0.01f);
 

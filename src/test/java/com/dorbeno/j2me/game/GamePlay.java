@@ -37,10 +37,15 @@ class GamePlay
 		return host;
 	}
 
+	static boolean opened(Object screen)
+	{
+		return FrontEnd.currentContainer == screen && ScreenStack.screenState == ScreenStack.eScreenOpen;
+	}
+
 	// waits for the front end to show a screen, open
 	static void reach(GrabatronHost host, Object screen)
 	{
-		assertTrue("screen open", host.framesUntil(600, () -> FrontEnd.currentContainer == screen && ScreenStack.screenState == ScreenStack.eScreenOpen));
+		assertTrue("screen open", host.framesUntil(600, () -> opened(screen)));
 	}
 
 	// taps a control once the front end shows the screen it is on
@@ -74,5 +79,54 @@ class GamePlay
 		GameObj o = GameLogic.world.allocateGameObj(objClass);
 		o.initNewObj(new int[] { fpX, fpY }, null, subType);
 		return o;
+	}
+
+	// an object of the level's kinds, as a spawner makes one, some metres across from the saucer
+	static GameObj spawnBeside(int objClass, int subType, int metres)
+	{
+		int[] fpPos = GameLogic.player.fpPos;
+		return spawn(objClass, subType, fpPos[0] + (metres << 16), fpPos[1]);
+	}
+
+	// tilts until the saucer hovers at the point (world, 16.16 metres): the device's y axis moves it across, x up and down
+	static boolean flyTo(GrabatronHost host, int fpX, int fpY, int readings)
+	{
+		ObjPlayer player = GameLogic.player;
+		for (int i = 0; i < readings; i++)
+		{
+			float dx = (fpX - player.fpPos[0]) / 65536f;
+			float dy = (fpY - player.fpPos[1]) / 65536f;
+			if (Math.abs(dx) < 1 && Math.abs(dy) < 1)
+			{
+				host.hold(0, 0, 9.8f, 3);
+				return true;
+			}
+			host.hold(Math.max(-3, Math.min(3, dy / 3)), Math.max(-3, Math.min(3, dx / 3)), 9.3f, 1);
+		}
+		return false;
+	}
+
+	// explosions at an object, as a burst oil drum or a tank shell makes them, until it is gone
+	static void blast(GrabatronHost host, GameObj obj)
+	{
+		for (int i = 0; i < 10 && !obj.deleted; i++)
+		{
+			ObjBlastRadius.spawn(ObjBlastRadius.eTypeDefault, obj.fpPos.clone(), -1);
+			host.frames(20);
+		}
+	}
+
+	// the first of the level's objects of a kind (and sub-type, or -1 for any)
+	static GameObj find(Class<?> kind, int subType)
+	{
+		for (Object o : GameLogic.world.vecObjectList)
+		{
+			GameObj obj = (GameObj)o;
+			if (kind.isInstance(obj) && !obj.deleted && (subType < 0 || obj.subType == subType))
+			{
+				return obj;
+			}
+		}
+		return null;
 	}
 }

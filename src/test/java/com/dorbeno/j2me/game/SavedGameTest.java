@@ -73,12 +73,21 @@ public class SavedGameTest
 		assertTrue(host.framesUntil(600, () -> FrontEnd.currentContainer == GameApp.gameScreen && ScreenStack.screenState == ScreenStack.eScreenOpen));
 		assertSame(GameScreen.menuPause, GameScreen.currentDialog);
 		assertEquals(System.clearProperty("grabatron.saved"), describe());
+
+		// Resume plays on
+		host.tap(GameScreen.ctrlPauseResume);
+		assertTrue(host.framesUntil(60, () -> GameScreen.currentDialog == null));
+		int frames = GameScreen.game.gameFrames;
+		host.frames(10);
+		assertEquals(frames + 10, GameScreen.game.gameFrames);
 	}
 
 	// the saved state the test follows, as text
 	private static String describe()
 	{
 		StringBuilder b = new StringBuilder();
+		GameLogic game = GameScreen.game;
+		b.append("score ").append(game.playerScore).append(" lives ").append(game.numLives).append(" at ").append(GameLogic.player.fpPos[0] >> 16).append('\n');
 		Mission m = MissionManager.get().getActiveMission();
 		b.append("mission ").append(m.mEnum).append(' ').append(m.status).append(' ').append(m.goalNumberCounter).append(' ').append(m.fpGoalTimer);
 		b.append("\nabductees ").append(((Vector)ReflectionHelpers.getField(AbducteeManager.get(), "abductees")).size());

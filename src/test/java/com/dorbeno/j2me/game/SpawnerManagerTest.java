@@ -75,8 +75,7 @@ public class SpawnerManagerTest
 	{
 		for (int i = 0; i < 10000 && !condition.getAsBoolean(); i++)
 		{
-			host.tilt(0, tilt, GrabatronHost.cGravity);
-			host.frames(1);
+			host.hold(0, tilt, GrabatronHost.cGravity, 1);
 		}
 		return condition.getAsBoolean();
 	}
