@@ -9,7 +9,7 @@ import java.io.IOException;
 // obstacles (GameObj.getGroundY) and stand on the tiles or on another wall below them.
 public class ObjWall extends GameObj
 {
-	// the "wall" anim set has no collision data: the box is the size of the sprite
+	// a wall is one solid box the size of its sprite
 	private CollPrimitive[] collPrims = new CollPrimitive[1];
 
 	public ObjWall()
