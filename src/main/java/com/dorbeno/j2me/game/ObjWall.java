@@ -1,7 +1,5 @@
 package com.dorbeno.j2me.game;
 
-import com.dorbeno.j2me.lib.gfx.ImageSequence;
-
 import java.io.DataInputStream;
 import java.io.IOException;
 
@@ -9,13 +7,9 @@ import java.io.IOException;
 // obstacles (GameObj.getGroundY) and stand on the tiles or on another wall below them.
 public class ObjWall extends GameObj
 {
-	// a wall is one solid box the size of its sprite
-	private CollPrimitive[] collPrims = new CollPrimitive[1];
-
 	public ObjWall()
 	{
 		collBody = new CollBody();
-		collPrims[0] = new CollPrimitive();
 	}
 
 	public void initNewObj()
@@ -30,8 +24,8 @@ public class ObjWall extends GameObj
 
 		initExtents(false);
 
-		initCollPrims();
-		collBody.initInstance(collPrims, this);
+		// one solid box the size of the sprite (its collision data fits the frame)
+		collBody.initInstance(getCollData(), this);
 
 		// stand on the tiles or on a wall below
 		int groundY = world.getGroundHeight(fpPos, 1797, 1 << eTypeWall, uid);
@@ -47,23 +41,10 @@ public class ObjWall extends GameObj
 		setAIState(eAIStateIdle);
 	}
 
-	private void initCollPrims()
-	{
-		ImageSequence gfx = AnimData.animSets[animSet][0];
-
-		int w = gfx.getClipRectWidth(0) * TiledLevel.cfpMetresPerScreenPixelX;
-		int h = gfx.getClipRectHeight(0) * TiledLevel.cfpMetresPerScreenPixelY;
-
-		tempPos[0] = 0;
-		tempPos[1] = 0;
-		collPrims[0].initAABB(tempPos, w >> 1, h >> 1);
-	}
-
 	public void loadState(DataInputStream inputStream) throws IOException
 	{
 		super.loadState(inputStream);
 
-		initCollPrims();
-		collBody.initInstance(collPrims, this);
+		collBody.initInstance(getCollData(), this);
 	}
 }
