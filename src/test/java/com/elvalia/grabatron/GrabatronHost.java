@@ -15,7 +15,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.dorbeno.j2me.lib.gui.control.GuiControl;
-import com.dorbeno.j2me.lib.sys.Application;
 
 import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GLStandIn;
@@ -51,7 +50,7 @@ public class GrabatronHost
 	public static final float cGravity = SensorManager.GRAVITY_EARTH;
 
 	public final Grabatron activity;
-	public final ActivityController<Grabatron> controller;
+	private final ActivityController<Grabatron> controller;
 	private final GL10 gl = GLStandIn.create();
 	private final SensorManager sensorManager;
 	private final Sensor accelerometer;
@@ -244,11 +243,6 @@ public class GrabatronHost
 				n++;
 		}
 		return n;
-	}
-
-	public boolean loaded()
-	{
-		return Application.loaded;
 	}
 
 	// the Activity goes to the background (MIDlet.onPause: the game pauses and saves)
