@@ -64,6 +64,8 @@ public class SpawnerManagerTest
 		assertEquals(44, spawner.id);
 		assertTrue(objects(spawner).isEmpty());
 		int emptied = game.gameTime;
+		// over the spawner, so that it stays in the activation area while the saucer hovers
+		assertTrue(fly(host, 3, () -> TiledLevel.fpGameCameraX >= spawner.fpPos[0]));
 		assertTrue(fly(host, 0, () -> game.fpControlTiltX == 0 && game.fpControlTiltY == 0));
 		assertTrue(host.framesUntil(20000, () -> spawner.state == Spawner.eStateActive));
 		assertTrue(game.gameTime - emptied > 59000);
