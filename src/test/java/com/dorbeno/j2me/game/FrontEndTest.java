@@ -173,14 +173,17 @@ public class FrontEndTest
 		assertEquals(0, MIDlet.sensorTilt[0], 0.01f);
 		assertEquals(0, MIDlet.sensorTilt[1], 0.01f);
 
-		// sensitivity: the slider's value follows the finger
-		int x = OptionsScreen.ctrlSensitivity.clipRect.x0 + OptionsScreen.ctrlSensitivity.clipRect.w * 3 / 4;
-		int y = OptionsScreen.ctrlSensitivity.clipRect.y0 + OptionsScreen.ctrlSensitivity.clipRect.h / 2;
-		host.press(OptionsScreen.ctrlSensitivity.buttonImage.getAbsoluteXCentre(), y);
-		host.touch(android.view.MotionEvent.ACTION_MOVE, x, y);
+		// sensitivity: the slider's button, dragged to a quarter of its rail, sets 0.25
+		SliderControl slider = OptionsScreen.ctrlSensitivity;
+		int x = slider.buttonImage.getAbsoluteXCentre();
+		int y = slider.buttonImage.getAbsoluteYCentre();
+		int x1 = x - (slider.fp_value * slider.clipRect.w >> 16) + slider.clipRect.w / 4;
+		host.press(x, y);
 		host.frames(2);
-		host.release(x, y);
-		assertEquals(0xC000, GameScreen.game.fpControlSensitivity, 0x800);
+		host.touch(android.view.MotionEvent.ACTION_MOVE, x1, y);
+		host.frames(2);
+		host.release(x1, y);
+		assertEquals(0x4000, GameScreen.game.fpControlSensitivity, 0x800);
 
 		host.pause();
 		DataInputStream in = new DataInputStream(host.activity.openFileInput("options.bin"));
@@ -196,6 +199,6 @@ public class FrontEndTest
 		assertFalse(FrontEnd.sound || FrontEnd.gameMusic);
 		assertTrue(FrontEnd.vibration);
 		assertFalse(SoundBank.soundEnabled);
-		assertEquals(0xC000, GameScreen.game.fpControlSensitivity, 0x800);
+		assertEquals(0x4000, GameScreen.game.fpControlSensitivity, 0x800);
 	}
 }
