@@ -74,8 +74,8 @@ public class CollContact {
 
 			other.fpPointInside[j][0] 		= fpPointInside[i][0];
 			other.fpPointInside[j][1] 		= fpPointInside[i][1];
-			other.fpPointSurface[j][0] 		= fpPointInside[i][0];
-			other.fpPointSurface[j][1] 		= fpPointInside[i][1];
+			other.fpPointSurface[j][0] 		= fpPointSurface[i][0];
+			other.fpPointSurface[j][1] 		= fpPointSurface[i][1];
 			other.fpDepth[j] 				= fpDepth[i];
 			other.fpWeightedDepth[j] 		= 0;
 			
