@@ -152,9 +152,10 @@ public class CollRequest
             for (j=0; j < contact.numPoints; j++)
             {
                 fpDepth = contact.fpDepth[j];
+                if (depthIndex < 0 || fpDepth > fpDeepest)
+                    depthIndex = i;
                 fpDeepest = (fpDeepest > fpDepth) ? fpDeepest : fpDepth;
                 fpTotal += fpDepth;
-                depthIndex = i;
             }
         }
         if (fpTotal == 0)
