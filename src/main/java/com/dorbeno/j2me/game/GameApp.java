@@ -92,11 +92,13 @@ public class GameApp extends Application {
 
     public void process() {
         if (Application.loaded) {
-            while (isSaving) {
+            synchronized (GameApp.class) {
+                while (isSaving) {
+                }
+                isProcessing = true;
+                frontEnd.process();
+                isProcessing = false;
             }
-            isProcessing = true;
-            frontEnd.process();
-            isProcessing = false;
         }
     }
 
@@ -170,7 +172,7 @@ public class GameApp extends Application {
         }
     }
 
-    public static void autoSave() {
+    public static synchronized void autoSave() {
         try {
             FileOutputStream outstream = instance.openFileOutput("missions.bin", MODE_PRIVATE);
             DataOutputStream dos = new DataOutputStream(outstream);
@@ -230,7 +232,7 @@ public class GameApp extends Application {
         } catch (Exception e) {}
     }
 
-    public static void saveGame() {
+    public static synchronized void saveGame() {
         if (!continueGameAvailable) {
             while (isProcessing) {
             }
