@@ -1128,7 +1128,7 @@ class GameLogic{
 		}
 
 		boolean success = false;
-		if( total > scoreLimit && total > cStreakMinKills ){
+		if( total > scoreLimit && streakCount > cStreakMinKills ){
 			resetScoreTimeStamps();
 			success = true;
 		}

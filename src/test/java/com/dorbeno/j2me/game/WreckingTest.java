@@ -43,6 +43,19 @@ public class WreckingTest
 	}
 
 	@Test
+	public void aStreakTakesMoreThanFiveKillsWorthEnoughWithinThreeSeconds()
+	{
+		GamePlay.start();
+		GameLogic game = GameScreen.game;
+		assertFalse("one big kill", game.updateScoreStreak(GameLogic.cStreakMinScore + 1));
+		for (int i = 2; i <= GameLogic.cStreakMinKills; i++)
+		{
+			assertFalse(game.updateScoreStreak(1));
+		}
+		assertTrue("the sixth kill", game.updateScoreStreak(1));
+	}
+
+	@Test
 	public void flyingThroughPowerUpsPicksThemUp()
 	{
 		GrabatronHost host = GamePlay.start();
