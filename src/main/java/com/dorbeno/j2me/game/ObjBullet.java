@@ -67,7 +67,7 @@ public class ObjBullet extends GameObj
 		fpVel[1] = (int)(((long)spawnDir[1] * speed) >> 16);
 		
 		fpLifeTime = d[eDataLifeTime];
-		fpLifeTime = (int)(((long)speed << 16) / gameSpeedScale);
+		fpLifeTime = (int)(((long)fpLifeTime << 16) / gameSpeedScale);
 																																											
 		fpDamage = d[eDataDamage];
 		

@@ -54,6 +54,16 @@ public class LivesTest
 		assertEquals(GameLogic.eStateNone, game.gameState);
 	}
 
+	@Test
+	public void aShotIsGoneWithinItsLifeTime()
+	{
+		GrabatronHost host = GamePlay.start();
+		int[] fpAbove = GameScreen.game.player.fpPos.clone();
+		fpAbove[1] -= 5 << 16;
+		ObjBullet shot = ObjBullet.spawn(ObjBullet.eTypePistol, fpAbove, new int[] { 0, -65536 });
+		assertTrue("a second at most", host.framesUntil(150, () -> shot.deleted));
+	}
+
 	// explosions at the saucer until it crashes, then the crash and a respawn or game over
 	private static void loseALife(GrabatronHost host)
 	{
