@@ -1615,6 +1615,7 @@ public class ObjPlayer extends GameObj {
 			GameApp.gameScreen.setHealthBarPerc((fpHealth >> 16) / 3);
 		} else {
 			if (fpPowerUpTime == 0) {
+				fpHealth -= (int)(((long)fpHealthDrainRate * dt) >> 16);
 				fpHealth = (fpHealth > 0) ? fpHealth : 0;
 			}
 			

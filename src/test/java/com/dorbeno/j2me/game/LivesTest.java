@@ -55,6 +55,17 @@ public class LivesTest
 	}
 
 	@Test
+	public void energyDrainsWhileNoPowerUpIsOn()
+	{
+		GrabatronHost host = GamePlay.start();
+		ObjPlayer player = GameScreen.game.player;
+		assertTrue(host.framesUntil(1000, () -> player.fpPowerUpTime == 0));
+		int fpHealth = player.fpHealth;
+		host.frames(30);
+		assertTrue("drained", player.fpHealth < fpHealth);
+	}
+
+	@Test
 	public void aShotIsGoneWithinItsLifeTime()
 	{
 		GrabatronHost host = GamePlay.start();

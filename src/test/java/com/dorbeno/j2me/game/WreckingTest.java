@@ -66,7 +66,7 @@ public class WreckingTest
 		for (int i = 0; i < 3; i++)
 		{
 			fpAt[0] += 12 << 16;
-			ObjPowerUp.spawn(fpAt, new int[] { ObjPowerUp.eTypeHealth, ObjPowerUp.eTypePoints, ObjPowerUp.eTypeShield }[i], i == 1 ? 2000 : 0);
+			ObjPowerUp.spawn(fpAt, new int[] { ObjPowerUp.eTypeShield, ObjPowerUp.eTypePoints, ObjPowerUp.eTypeHealth }[i], i == 1 ? 2000 : 0);
 		}
 		assertTrue(GamePlay.flyTo(host, fpAt[0] + (8 << 16), fpAt[1], 300));
 		host.frames(10);
