@@ -490,6 +490,7 @@ class ParallaxObjects {
 			}
 		}
 		for(i = currentDisplayIndex; i > 0; i--) {
+			currentDisplayIndex = i - 1;
 			if(objectList[i][1] < minX) {
 				currentDisplayIndex = i;
 				break;
