@@ -53,7 +53,7 @@ class SliderControl extends GuiControl
 	        }
 	        else
 	        {
-	        	if(controlImage instanceof IconImage)
+	        	if(buttonImage.image == 1)
 	        		buttonImage.image = 0;
 	        }
 			buttonImage.clipRect.x0 = (short)(clipRect.x0 + ((fp_value * clipRect.w)>>16) - (buttonImage.clipRect.w / 2));
