@@ -814,7 +814,7 @@ public class TiledLevel{
 			collResultNormal[0] = (from[0]-to[0]); collResultNormal[1] = (from[1]-to[1]);
 			VecMath.norm2d(collResultNormal, collResultNormal);
 		}
-		return true;
+		return false;
 	}
 
 
@@ -1322,7 +1322,7 @@ public class TiledLevel{
 				// height of line p0->p2 at p1x, to know whether p1 is the top or the bottom point
 				int h = (p2y-p0y)*(p1x-p0x)/(p2x-p0x)+p0y;
 				boolean topPoint = h>p1y;
-				for ( int cx=++cx0; cx<cx2; ++cx ) {
+				for ( int cx=cx0+1; cx<cx2; ++cx ) {
 					int d = floorData[cx];
 					if(d==0) continue;
 					
@@ -1480,8 +1480,7 @@ public class TiledLevel{
 					}
 					break;
 				}
-				cxLeft++;
-				for ( int cx=cxLeft; cx<cxRight; ++cx ) {
+				for ( int cx=cxLeft+1; cx<cxRight; ++cx ) {
 					int d = floorData[cx];
 					if(d==0) continue;
 					
@@ -2206,7 +2205,7 @@ public class TiledLevel{
 
 		int x0 = worldX0>>13;
 		int x1 = worldX1>>13;
-		int w = fpWorldMaxX;
+		int w = fpWorldMaxX>>13;
 		x0 = x0<0 ? 0 : (x0>w ? w : x0);
 		x1 = x1<0 ? 0 : (x1>w ? w : x1);
 		
