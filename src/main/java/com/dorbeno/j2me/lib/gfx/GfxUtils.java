@@ -16,7 +16,7 @@ public class GfxUtils
     {
         int prev_sx = 0, prev_sy = 0;
         int fp_r = r << 16;
-        int fp_i_to_angle = (int)(64 * (long)(1 << 16) * (1 << 16) / (points << 16));
+        int fp_i_to_angle = (int)(256 * (long)(1 << 16) * (1 << 16) / (points << 16));
         for ( int i = 0; i <= points; ++i )
         {
             int fp_i = i << 16;
@@ -245,6 +245,27 @@ public class GfxUtils
                 png_file[i + 1] = (byte)g;
                 png_file[i + 2] = (byte)b;
             }
+
+            int crc = crc32( png_file, pal_offset - 4, pal_len + 4 );
+            i = pal_offset + pal_len;
+            png_file[i + 0] = (byte)(crc >>> 24);
+            png_file[i + 1] = (byte)(crc >>> 16);
+            png_file[i + 2] = (byte)(crc >>> 8);
+            png_file[i + 3] = (byte)(crc);
+    }
+
+    private static int crc32( byte[] data, int off, int len )
+    {
+        int c = 0xffffffff;
+        for ( int n = off; n < off + len; ++n )
+        {
+            c ^= data[n] & 255;
+            for ( int k = 0; k < 8; ++k )
+            {
+                c = (c >>> 1) ^ (0xEDB88320 & -(c & 1));
+            }
+        }
+        return ~c;
     }
 
 
@@ -266,7 +287,7 @@ public class GfxUtils
 
             if ( array == null ) return null;
 
-            image.getRGB( array, 0, image.getWidth(), x0, y0, w, h );
+            image.getRGB( array, 0, w, x0, y0, w, h );
 
             for ( int i = 0; i < area; ++i )
             {
