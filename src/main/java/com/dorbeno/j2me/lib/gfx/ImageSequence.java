@@ -65,10 +65,10 @@ public void setRect(int i, int x, int y, int w, int h, int offsetX, int offsetY,
 		clipRects[clipRectsStride*i + IS_Y] = (short)y;
 		clipRects[clipRectsStride*i + IS_OFFSETX] = (short)offsetX;
 		clipRects[clipRectsStride*i + IS_OFFSETY] = (short)offsetY;
-		clipRects[clipRectsStride*i + IS_WIDTH] = (short)origWidth;
-		clipRects[clipRectsStride*i + IS_HEIGHT] = (short)origHeight;
-		clipRects[clipRectsStride*i + IS_ORIGWIDTH] = (short)w;
-		clipRects[clipRectsStride*i + IS_ORIGHEIGHT] = (short)h;
+		clipRects[clipRectsStride*i + IS_WIDTH] = (short)w;
+		clipRects[clipRectsStride*i + IS_HEIGHT] = (short)h;
+		clipRects[clipRectsStride*i + IS_ORIGWIDTH] = (short)origWidth;
+		clipRects[clipRectsStride*i + IS_ORIGHEIGHT] = (short)origHeight;
 	}
 	else
 	{
@@ -81,18 +81,18 @@ public void setRect(int i, int x, int y, int w, int h, int offsetX, int offsetY,
 
 public void copyRect(int i, ImageSequence from, int j)
 {
-	clipRects[clipRectsStride*i + IS_X] = from.clipRects[clipRectsStride*j + IS_X];
-	clipRects[clipRectsStride*i + IS_Y] = from.clipRects[clipRectsStride*j + IS_Y];
-	clipRects[clipRectsStride*i + IS_WIDTH] = from.clipRects[clipRectsStride*j + IS_WIDTH];
-	clipRects[clipRectsStride*i + IS_HEIGHT] = from.clipRects[clipRectsStride*j + IS_HEIGHT];
+	clipRects[clipRectsStride*i + IS_X] = from.clipRects[from.clipRectsStride*j + IS_X];
+	clipRects[clipRectsStride*i + IS_Y] = from.clipRects[from.clipRectsStride*j + IS_Y];
+	clipRects[clipRectsStride*i + IS_WIDTH] = from.clipRects[from.clipRectsStride*j + IS_WIDTH];
+	clipRects[clipRectsStride*i + IS_HEIGHT] = from.clipRects[from.clipRectsStride*j + IS_HEIGHT];
 
 	if (((flags & 2) != 0) &&
 		((from.flags & 2) != 0))
 	{
-		clipRects[clipRectsStride*i + IS_OFFSETX] = from.clipRects[clipRectsStride*j + IS_OFFSETX];
-		clipRects[clipRectsStride*i + IS_OFFSETY] = from.clipRects[clipRectsStride*j + IS_OFFSETY];
-		clipRects[clipRectsStride*i + IS_ORIGWIDTH] = from.clipRects[clipRectsStride*j + IS_ORIGWIDTH];
-		clipRects[clipRectsStride*i + IS_ORIGHEIGHT] = from.clipRects[clipRectsStride*j + IS_ORIGHEIGHT];
+		clipRects[clipRectsStride*i + IS_OFFSETX] = from.clipRects[from.clipRectsStride*j + IS_OFFSETX];
+		clipRects[clipRectsStride*i + IS_OFFSETY] = from.clipRects[from.clipRectsStride*j + IS_OFFSETY];
+		clipRects[clipRectsStride*i + IS_ORIGWIDTH] = from.clipRects[from.clipRectsStride*j + IS_ORIGWIDTH];
+		clipRects[clipRectsStride*i + IS_ORIGHEIGHT] = from.clipRects[from.clipRectsStride*j + IS_ORIGHEIGHT];
 	}
 }
 
