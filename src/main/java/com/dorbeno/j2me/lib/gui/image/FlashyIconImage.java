@@ -76,8 +76,7 @@ public class FlashyIconImage extends IconImage
 				
 				// avoid the jerkiness at the top and bottom
 				int numPixelsToExclude = 10;
-				if (heightToDrawAt <= numPixelsToExclude || heightToDrawAt >= imgSeq.getRectHeight(image) - numPixelsToExclude)
-					return;
+				boolean skipStrip = heightToDrawAt <= numPixelsToExclude || heightToDrawAt >= imgSeq.getRectHeight(image) - numPixelsToExclude;
 				
 				int cfpTimePerTrip = cfpUpDownDuration/(cNumUpDowns*2);
 				goingUp = (((int)((((long) fpCurrentStripTime) << 16) / (long) cfpTimePerTrip)) >> 16) % 2 == 0 ? true : false;
@@ -100,8 +99,9 @@ public class FlashyIconImage extends IconImage
 				g.setBlendColor(blendColor);
 				
 				j2meImage img = imgSeq .getImage (image);
+				if (!skipStrip)
 				g.drawRegionStretched(
-					img, imgSeq.getClipRectX (0) + 0, imgSeq.getClipRectY (0) + heightToDrawAt, widthToDraw, heightToDraw, 0,
+					img, imgSeq.getClipRectX (image) + 0, imgSeq.getClipRectY (image) + heightToDrawAt, widthToDraw, heightToDraw, 0,
 					clipRect.x0, clipRect.y0 + heightToDrawAt,
 					widthToDraw, heightToDraw,
 					13);	
@@ -133,7 +133,7 @@ public class FlashyIconImage extends IconImage
 				
 				j2meImage img = imgSeq .getImage (image);
 				g.drawRegionStretched(
-					img, imgSeq.getClipRectX (0) + 0, imgSeq.getClipRectY (0) + heightToDrawAt, widthToDraw, heightToDraw, 0,
+					img, imgSeq.getClipRectX (image) + 0, imgSeq.getClipRectY (image) + heightToDrawAt, widthToDraw, heightToDraw, 0,
 					clipRect.x0, clipRect.y0 + heightToDrawAt,
 					widthToDraw, heightToDraw,
 					13);	
