@@ -108,6 +108,6 @@ public class ScreenLayout extends GuiContainer {
     }
 
     public static final int getScaledY(int x) {
-        return BaseScreen.getScaledX(x);
+        return BaseScreen.getScaledY(x);
     }
 }
