@@ -175,7 +175,7 @@ public class TextLayout extends ScreenLayout {
                 if ((iLayoutFlags & 1) != 0) {
                     lRect.x0 += (clipRect.w - width) / 2;
                 } else if ((iLayoutFlags & 4) != 0) {
-                    if ((iLayoutFlags & 0x14) != 0) {
+                    if ((iLayoutFlags & 0x10) != 0) {
                         if (words > 1)
                             lRect.x0 +=
                                     (clipRect.w - width) * word
@@ -196,7 +196,7 @@ public class TextLayout extends ScreenLayout {
                     if (h > 0)
                         lRect.y0 += h;
                 } else if ((iLayoutFlags & 8) != 0) {
-                    if ((iLayoutFlags & 0x28) != 0) {
+                    if ((iLayoutFlags & 0x20) != 0) {
                         if (lines > 1)
                             lRect.y0 +=
                                     (clipRect.h - height) * line
