@@ -252,6 +252,7 @@ public static boolean sfxLoad(int idx) {
             // previous music first since musicLoad() will release it for us.
             musicLoad(idx);
             }
+        if(musicPlayer == null) {return;}
 
         // Play the selected music.
         musicPlayer.start();
@@ -493,7 +494,7 @@ public static void process() {
                 else {
                     // Scale the volume by the amount of fading remaining.
                     float fVol = 1.0f - (float)sfxFadeTimeCurrent[i] / (float)sfxFadeTimeTotal[i];
-                    float fVolL = 1.0f, fVolR = 1.0f;
+                    float fVolL = fVol, fVolR = fVol;
                     if(sfxVolume[i][channelLeft] < 100) {
                         fVolL = (float)sfxVolume[i][channelLeft] * fVol * 0.01f;
                         }
@@ -521,7 +522,7 @@ public static void process() {
                     }
                 else {
                     float fVol = (float)sfxFadeTimeCurrent[i] / (float)sfxFadeTimeTotal[i];
-                    float fVolL = 1.0f, fVolR = 1.0f;
+                    float fVolL = fVol, fVolR = fVol;
                     if(sfxVolume[i][channelLeft] < 100) {
                         fVolL = (float)sfxVolume[i][channelLeft] * fVol * 0.01f;
                         }
