@@ -41,6 +41,10 @@ public abstract class Application extends MIDlet {
 					{
 						defaultOrientation = (m.widthPixels > m.heightPixels) ? eLandscape : ePortrait;
 					}
+					else
+					{
+						defaultOrientation = (m.heightPixels > m.widthPixels) ? eLandscape : ePortrait;
+					}
 				}
 			}
 			new API8Class();

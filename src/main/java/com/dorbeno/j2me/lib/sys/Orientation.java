@@ -33,6 +33,8 @@ public class Orientation{
 		    // Rotation 0 or 180 means the current layout is the natural one
 		    if (currentOrientation == 0 || currentOrientation == 2) {
 		        defaultOrientation = (m.widthPixels > m.heightPixels) ? eLandscape : ePortrait;
+		    } else {
+		        defaultOrientation = (m.heightPixels > m.widthPixels) ? eLandscape : ePortrait;
 		    }
 		    
 		    return defaultOrientation;
