@@ -150,7 +150,7 @@ public class BitVector
 		int size = stream.readInt();
 		resize(size);
 
-		for (int i=0; i < m_array.length; i++)
+		for (int i=0; m_array != null && i < m_array.length; i++)
 			m_array[i] = stream.readInt();
 	}
 
@@ -158,7 +158,7 @@ public class BitVector
 	{
 		stream.writeInt(m_size);
 		
-		for (int i=0; i < m_array.length; i++)
+		for (int i=0; m_array != null && i < m_array.length; i++)
 			stream.writeInt(m_array[i]);
 	}
 }
