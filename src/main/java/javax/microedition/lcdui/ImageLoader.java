@@ -183,8 +183,8 @@ public class ImageLoader {
         for (int i = 1; i < 13; i++) {
             int val = dis.readInt();
 
-            if (i == 1) w = reverseByteOrder(val);
-            if (i == 2) h = reverseByteOrder(val);
+            if (i == 1) h = reverseByteOrder(val);
+            if (i == 2) w = reverseByteOrder(val);
 
             // Get compression format
             if (i == 4) fmt = 0xFFFF & reverseByteOrder(val);
