@@ -88,7 +88,7 @@ public class SimpleGLRenderer implements GLSurfaceView.Renderer {
             gl.glTexParameterf  ( GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, Mag_Filter );
             gl.glTexParameterf  ( GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S,     GL10.GL_CLAMP_TO_EDGE);
             gl.glTexParameterf  ( GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T,     GL10.GL_CLAMP_TO_EDGE);
-            gl.glTexImage2D     ( GL10.GL_TEXTURE_2D, 0, GL10.GL_RGBA, 256,256, 0, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, memoryBuffer);
+            gl.glTexImage2D     ( GL10.GL_TEXTURE_2D, 0, Format, SizeX, SizeY, 0, Format, GL10.GL_UNSIGNED_BYTE, memoryBuffer);
             int ErrorStatus = gl.glGetError();
             if ( ErrorStatus == GL10.GL_NO_ERROR ) { 
                 Status = true;
@@ -206,7 +206,7 @@ public class SimpleGLRenderer implements GLSurfaceView.Renderer {
         gl.glTexCoordPointer( 2, GL10.GL_FLOAT, 0, uvBuffer );
 
         
-        gl.glDrawArrays( GL10.GL_TRIANGLES, 0, 2 );
+        gl.glDrawArrays( GL10.GL_TRIANGLES, 0, 6 );
     }
 
     void ShowMotionBlurTexture( GL10 gl ) { 
@@ -257,6 +257,9 @@ public class SimpleGLRenderer implements GLSurfaceView.Renderer {
                 uvBuffer.position( 0 );
                 gl.glTexCoordPointer( 2, GL10.GL_FLOAT, 0, uvBuffer );
                 
+                gl.glEnableClientState  ( GL11.GL_VERTEX_ARRAY);
+                gl.glEnableClientState  ( GL11.GL_TEXTURE_COORD_ARRAY);
+                gl.glDrawArrays( GL10.GL_TRIANGLES, 0, 6 );
 
                 gl.glMatrixMode(GL10.GL_PROJECTION);
                 gl.glPopMatrix();
