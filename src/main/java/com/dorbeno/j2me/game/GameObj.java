@@ -9,6 +9,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.BlendMode;
 
 public abstract class GameObj
 {
@@ -695,7 +696,7 @@ public abstract class GameObj
 		animSprite.fpRot = fpRot;
 		animSprite.fpScale = (int)(((long)fpScale * TiledLevel.fpCameraZoomScale) >> 16);
 		animSprite.tintColor = tintColor | ((fpFadeAlpha >= (1 << 16)) ? 0xFF000000 : (((((fpFadeAlpha * 255) >> 16) << 24))));
-		animSprite.blendMode = 0;
+		animSprite.blendMode = Effects.eBlendNormal;
 		
         animSprite.paint(g,tempPos[0],tempPos[1]);
 		
@@ -726,7 +727,7 @@ public abstract class GameObj
 				gfxArrow = GameScreen.gfxKillArrow;
 			}
 			
-			int blendMode = 1;
+			int blendMode = BlendMode.BLEND_ADDITIVE;
 
 			g.setBlendMode(blendMode);
 			gfxArrow.drawImageScaled(g,0,tempPos[0],tempPos[1]-gfxArrow.getRectHeight(0), TiledLevel.fpCameraZoomScale, 0 );
@@ -742,7 +743,7 @@ public abstract class GameObj
 		int oldTint = spr.tintColor;
 		int oldBlend = spr.blendMode;
 		spr.tintColor = tint;
-		spr.blendMode = 1;
+		spr.blendMode = Effects.eBlendAdd;
 		spr.paint(g,drawPos[0],drawPos[1]);
 		// restore tint color
 		spr.tintColor = oldTint;
@@ -777,24 +778,24 @@ public abstract class GameObj
 			tilesAndWallsOnly = true;
 		}
 		
-		int flags = 1799;
+		int flags = CollRequest.cReqAll;
 		
 		if (tilesOnly == true)
 		{
 			if (tilesAndWallsOnly == false)
 			{
-				flags = 257;	
+				flags = CollRequest.cReqMapGroundHeight;	
 			}
 		}
 
 		// flag 2 requests the hit normal
 		if (getTempFloorNormal == true)
 		{
-			flags |= 2;
+			flags |= CollRequest.eFlagGetNormal;
 		}
 		else
 		{
-			flags &= ~2;
+			flags &= ~CollRequest.eFlagGetNormal;
 		}
 		
 		// the hit normal is read back from the world's ground request
@@ -1071,7 +1072,7 @@ public abstract class GameObj
 							cull = true;
 						}
 					}
-					else if (spawner.state != 1)
+					else if (spawner.state != Spawner.eStateActive)
 					{
 						if (inRange == false)
 						{
@@ -1637,16 +1638,16 @@ public abstract class GameObj
 		switch (newState)
 		{
 			case eAnimStateNone: break;
-			case eAnimStateIdle: playAnim(1, true,false,false); break;
-			case eAnimStateWalk: playAnim(3, true,false,false); break;
-			case eAnimStateRun: playAnim(4, true,false,false); break;
-			case eAnimStateGrabbed: playAnim(5, true,false,false); break;
-			case eAnimStateDropped: playAnim(6, true,false,false); break;
-			case eAnimStateShoot: playAnim(10, false,false,false); break;
-			case eAnimStateFling: playAnim(7, true,false,false); break;
-			case eAnimStateDieCrushed: playAnim(8, false,false,false); break;
-			case eAnimStatePanicIdle: playAnim(16, true, false, false); break;
-			case eAnimStateFallLand: playAnim(17, false, false, false); break;
+			case eAnimStateIdle: playAnim(AnimData.eAnimIdle, true,false,false); break;
+			case eAnimStateWalk: playAnim(AnimData.eAnimWalk, true,false,false); break;
+			case eAnimStateRun: playAnim(AnimData.eAnimRun, true,false,false); break;
+			case eAnimStateGrabbed: playAnim(AnimData.eAnimGrabbed, true,false,false); break;
+			case eAnimStateDropped: playAnim(AnimData.eAnimFall, true,false,false); break;
+			case eAnimStateShoot: playAnim(AnimData.eAnimShoot, false,false,false); break;
+			case eAnimStateFling: playAnim(AnimData.eAnimFallSide, true,false,false); break;
+			case eAnimStateDieCrushed: playAnim(AnimData.eAnimDeathCrushed, false,false,false); break;
+			case eAnimStatePanicIdle: playAnim(AnimData.eAnimPanicIdle, true, false, false); break;
+			case eAnimStateFallLand: playAnim(AnimData.eAnimFallLand, false, false, false); break;
 		}
 	}
 	
@@ -2212,7 +2213,7 @@ public abstract class GameObj
 	{
 		currentDamageState++;
 		
-		if (damageAnimID == 1)
+		if (damageAnimID == AnimData.eAnimIdle)
 		{
 			if (currentDamageState == 0)
 			{
@@ -2283,7 +2284,7 @@ public abstract class GameObj
 	{
 		int damageStateIndex = currentDamageState;
 		
-		if ((damageAnimID != 1) || (damageStateIndex < 0))
+		if ((damageAnimID != AnimData.eAnimIdle) || (damageStateIndex < 0))
 		{
 			damageStateIndex++;
 		}
@@ -2299,7 +2300,7 @@ public abstract class GameObj
 	// apply accumulated collision damage, then clear it
 	public void processCollDamage()
 	{
-		boolean isProtected = ((game.player.grabbedObj == this) && (game.player.chainState == 1)
+		boolean isProtected = ((game.player.grabbedObj == this) && (game.player.chainState == ObjPlayer.eChainStateExpanding)
 		    					&& (instantDestructionHit == false));
 		
 		isProtected |= isInvincible();
@@ -2404,7 +2405,7 @@ public abstract class GameObj
 				{
 					if (GameLogic.randRange(0,3) == 0)
 					{
-						int id = (GameLogic.randRange(0,3) == 0) ? 22 : 23;
+						int id = (GameLogic.randRange(0,3) == 0) ? Effects.ePresetNeonSpark : Effects.ePresetFireySpark;
 						
 						GameScreen.effects.create(id,1,fpHitPos,(1 << 16)*3/4);
 					}

@@ -59,7 +59,7 @@ public class ObjBlastRadius extends GameObj
 
 	public static ObjBlastRadius spawn(int objSubType, int[] fpSpawnPos, int _ignoreObjID)
 	{
-		ObjBlastRadius obj = (ObjBlastRadius)world.allocateGameObj(5);
+		ObjBlastRadius obj = (ObjBlastRadius)world.allocateGameObj(eObjBlastRadius);
 		obj.initNewObj(fpSpawnPos, null, objSubType);
 		obj.ignoreObjID = _ignoreObjID;
 		obj.fpSpawnDelayTimer = data[objSubType][eDataSpawnDelay];
@@ -68,11 +68,11 @@ public class ObjBlastRadius extends GameObj
 
 	public void initNewObj()
 	{
-		objType = 5;
+		objType = eTypeMiscEntity;
 		animSet = -1;
-		animState = 0;
+		animState = eAnimStateNone;
 		initExtents(false);
-		setAIState(2);
+		setAIState(eAIStateIdle);
 	}
 
 	protected void aiUpdateStateIdle()
@@ -125,20 +125,20 @@ public class ObjBlastRadius extends GameObj
 					gapToSurface = fpDistToObjCentre - fpApproxRadius;
 
 					canApplyForce = true;
-					if (obj.collideType == 2)
+					if (obj.collideType == eCollideTypeStatic)
 					{
 						canApplyForce = false;
 					}
 
 					if (obj == game.player)
 					{
-						if (game.player.crashState != 0)
+						if (game.player.crashState != ObjPlayer.eCrashNone)
 						{
 							canApplyForce = false;
 						}
 					}
 
-					if (obj.objType == 8)
+					if (obj.objType == eTypeHelicopter)
 					{
 						// dying heli
 						if ( ((ObjHelicopter)obj).dying)
@@ -170,7 +170,7 @@ public class ObjBlastRadius extends GameObj
 
 					fpDamage = table[eDataDamage];
 
-					if (obj.objClass == 0)
+					if (obj.objClass == eObjPlayer)
 					{
 						fpDamage = (int)( ((long)table[eDataDamage] * cfpGlobalPlayerDamageScale) >> 16);
 					}
@@ -188,9 +188,9 @@ public class ObjBlastRadius extends GameObj
 					if (subType == eTypeSmartBomb)
 					{
 						boolean big = GameLogic.randRange(0, 10) > 5;
-						GameScreen.effects.create(big ? 2 : 1, 1, obj.fpPos, GameLogic.randRange(1 * 65536, 98304));
+						GameScreen.effects.create(big ? Effects.ePresetLargeExplosion : Effects.ePresetSmallExplosion, 1, obj.fpPos, GameLogic.randRange(1 * 65536, 98304));
 					}
-					if (obj.objClass == 0)
+					if (obj.objClass == eObjPlayer)
 					{
 						GameSoundManager.soldierSuccess(null);
 					}

@@ -32,24 +32,24 @@ public class ObjBridgeSegment extends GameObj
 	// this gets called after the object properties are set
 	public void initNewObj()
 	{
-		objType = 5;
-		animSet = (subType == eTypeMiddle) ? 37 : 36;
-		material = 2;
+		objType = eTypeMiscEntity;
+		animSet = (subType == eTypeMiddle) ? AnimData.eAnimSetBridgeSegment : AnimData.eAnimSetBridgeBase;
+		material = eMaterialMetal;
 		
 		collBody.initInstance(getCollData(), this);
 		numHitsToChangeState = 4;
 		numHitsToDestroy = 5;
 		
-		animState = 0;
-		setAnimState(1);
+		animState = eAnimStateNone;
+		setAnimState(eAnimStateIdle);
 		initExtents(false);
 	
-		collideType = 2;
+		collideType = eCollideTypeStatic;
 
 		refreshCollision();
 		world.insertObjToCollWorld(this);
-		setAIState(2);
-		initDamageStates(1);
+		setAIState(eAIStateIdle);
+		initDamageStates(AnimData.eAnimIdle);
 		isEndPoint = (subType == eTypeLeft || subType == eTypeRight);
 		
 		// all except the right end start out facing right
@@ -57,7 +57,7 @@ public class ObjBridgeSegment extends GameObj
 		
 		animSprite.pause(true);
 		
-		drawLayer = 8;
+		drawLayer = eDrawLayerForeground;
 	}
 
 	public void triggerNextDamageState(boolean straightToLastState, boolean onlyFX, boolean bulletHit, boolean explosionHit, int[] fpDamagePos)
@@ -89,16 +89,16 @@ public class ObjBridgeSegment extends GameObj
 		
 		if (onlyFX)
 		{
-			GameScreen.effects.create(0, 1, fpDamagePos, cfpStateSpeed);
-			ObjDebris.spawn(2, 1, fpDamagePos, cfpDebrisSpeed, cfpRot, fpScale, -1);
-			ObjDebris.spawn(1, 1, fpDamagePos, cfpDebrisSpeed, cfpRot, fpScale, -1);
+			GameScreen.effects.create(Effects.ePresetDustExplosion, 1, fpDamagePos, cfpStateSpeed);
+			ObjDebris.spawn(ObjDebris.eTypeCarMetal, 1, fpDamagePos, cfpDebrisSpeed, cfpRot, fpScale, -1);
+			ObjDebris.spawn(ObjDebris.eTypeCarGlass, 1, fpDamagePos, cfpDebrisSpeed, cfpRot, fpScale, -1);
 			
 			GameSoundManager.sfxPlayObject(this, 129);
 		}
 		else
 		{
-			ObjDebris.spawn(5, 4, fpPos, w, h, fpScale, -1);
-			GameScreen.effects.create(3, 4, fpPos, cfpFXSpeed);
+			ObjDebris.spawn(ObjDebris.eTypeBuilding, 4, fpPos, w, h, fpScale, -1);
+			GameScreen.effects.create(Effects.ePresetSmokeCloud, 4, fpPos, cfpFXSpeed);
 
 			GameSoundManager.sfxPlayObject(this, 15);
 		}
@@ -124,8 +124,8 @@ public class ObjBridgeSegment extends GameObj
 
 	public void doBulletRicochetFX(int[] pt)
 	{
-		ObjDebris.spawn(5, 4, pt, 0, 0, 8192, -1);
-		GameScreen.effects.create(0, 1, pt, 10922);
+		ObjDebris.spawn(ObjDebris.eTypeBuilding, 4, pt, 0, 0, 8192, -1);
+		GameScreen.effects.create(Effects.ePresetDustExplosion, 1, pt, 10922);
 	}
 
 	public void saveState(DataOutputStream out) throws IOException

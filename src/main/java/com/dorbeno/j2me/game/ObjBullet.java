@@ -51,13 +51,13 @@ public class ObjBullet extends GameObj
 	{
 		int[] d = data[subType];
 		
-		objType = 6;
+		objType = eTypeProjectile;
 		animSet = d[eDataAnimSet];
 		
-		animState = 0;
-		setAnimState(1);
+		animState = eAnimStateNone;
+		setAnimState(eAnimStateIdle);
 		initExtents(false);
-		setAIState(2);
+		setAIState(eAIStateIdle);
 
 		int gameSpeedScale = game.fpDifficulty + 65536;
 		int speed = GameLogic.randRange(d[eDataSpeedMin], d[eDataSpeedMax]);
@@ -78,7 +78,7 @@ public class ObjBullet extends GameObj
 
 	public static ObjBullet spawn(int type, int[] pos, int[] dir)
 	{
-		GameObj obj = world.allocateGameObj(10);
+		GameObj obj = world.allocateGameObj(eObjBullet);
 		
 		spawnDir = dir;
 		
@@ -96,7 +96,7 @@ public class ObjBullet extends GameObj
 		animSprite.fpScale = (int)(((long)fpScale * TiledLevel.fpCameraZoomScale) >> 16);
 		
 		animSprite.tintColor = tintColor | (fpFadeAlpha >= 65536 ? 0xFF000000 : (((((fpFadeAlpha * 255) >> 16)) << 24)));
-		animSprite.blendMode = 1;
+		animSprite.blendMode = Effects.eBlendAdd;
 		animSprite.paint(g, tempPos[0], tempPos[1]);
 	}
 
@@ -115,7 +115,7 @@ public class ObjBullet extends GameObj
 				fpFadeAlpha = fpLifeTime << 2;
 			
 			CollRequest amCollReq = tempReq;
-			amCollReq.set(67335, -1, uid);
+			amCollReq.set(CollRequest.cReqBullet, -1, uid);
 			
 			int[] pt = null;
 			boolean removeSelf = false;
@@ -139,7 +139,7 @@ public class ObjBullet extends GameObj
 					int type = obj.objClass;
 
 					// the player and other objects use different damage scales
-					int damage = (type == 0) ? (int)(((long)fpDamage * cfpGlobalPlayerDamageScale) >> 16) : (int)(((long)fpDamage * cfpGlobalObjDamageScale) >> 16);
+					int damage = (type == eObjPlayer) ? (int)(((long)fpDamage * cfpGlobalPlayerDamageScale) >> 16) : (int)(((long)fpDamage * cfpGlobalObjDamageScale) >> 16);
 
 					obj.inflictPointDamage(damage, true, false, false, amCollReq.fpHitPos);
 
@@ -153,22 +153,22 @@ public class ObjBullet extends GameObj
 					
 					switch(tile)
 					{
-						case 6:
+						case eMaterialTarmac:
 						{
 							soundID = GameLogic.randRange(10, 11);
 
 							boolean pick = ((GameLogic.randRange(0, 3) == 0));
 
-							GameScreen.effects.create(pick ? 22 : 23, 4, amCollReq.fpHitPos, 65536);
+							GameScreen.effects.create(pick ? Effects.ePresetNeonSpark : Effects.ePresetFireySpark, 4, amCollReq.fpHitPos, 65536);
 							
 							break;
 						}
-						case 7:
-						case 8:
+						case eMaterialGrass:
+						case eMaterialDesert:
 						{
 							soundID = GameLogic.randRange(10, 11);
 							
-							ObjDebris.spawn(4, 4, amCollReq.fpHitPos, 0, 0, 21845, -1);
+							ObjDebris.spawn(ObjDebris.eTypeBoulder, 4, amCollReq.fpHitPos, 0, 0, 21845, -1);
 							
 							break;
 						}
@@ -176,14 +176,14 @@ public class ObjBullet extends GameObj
 						{
 							soundID = GameLogic.randRange(10, 11);
 							
-							ObjDebris.spawn(4, 4, amCollReq.fpHitPos, 0, 0, 21845, -1);
+							ObjDebris.spawn(ObjDebris.eTypeBoulder, 4, amCollReq.fpHitPos, 0, 0, 21845, -1);
 							
 							break;
 						}
 					}
 
 					SoundBank.sfxPlay(soundID, false, 100, 0);
-					GameScreen.effects.create(0, 1, amCollReq.fpHitPos, 21845);
+					GameScreen.effects.create(Effects.ePresetDustExplosion, 1, amCollReq.fpHitPos, 21845);
 				}
 			}
 

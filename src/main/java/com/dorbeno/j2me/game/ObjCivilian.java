@@ -68,9 +68,9 @@ public class ObjCivilian extends ObjHuman
 		int initAnimSet = cAnimSets[animSetID];
 		isMale = cGenders[animSetID];
 
-		initHumanCommon(initAnimSet, 2, 3, cPointsNormal, subType == 1 ? cfpHealthAbduct : cfpHealthNormal, cHealthPerc,
+		initHumanCommon(initAnimSet, eAnimStateWalk, eAIStateWander, cPointsNormal, subType == 1 ? cfpHealthAbduct : cfpHealthNormal, cHealthPerc,
 			cfpWanderRange, GameLogic.randRange(cfpWalkSpeedMin, cfpWalkSpeedMax), GameLogic.randRange(cfpRunSpeedMin, cfpRunSpeedMax),
-			subType == 1 ? 0 : -1, subType == 1 ? 7 : 2);
+			subType == 1 ? eAbductTypeGreen : eAbductTypeNone, subType == 1 ? eGrabPriorityAbductHuman : eGrabPriorityGenericHuman);
 	}
 	
 	public String getAbductString() { return strAbduct; }
@@ -122,14 +122,14 @@ public class ObjCivilian extends ObjHuman
 	public void enableTempAbductable()
 	{
 		fpHealthForKilling = cfpHealthAbduct;
-		grabPriority = 7;
+		grabPriority = eGrabPriorityAbductHuman;
 		
-		setAbductionTarget(0);
+		setAbductionTarget(eAbductTypeGreen);
 	}
 
 	public void disableTempAbductable()
 	{
 		fpHealthForKilling = cfpHealthNormal;
-		grabPriority = 2;
+		grabPriority = eGrabPriorityGenericHuman;
 	}
 }

@@ -312,45 +312,45 @@ public class ObjPlayer extends GameObj {
 	}
 	
 	public void initNewObj() {
-		objType = 1;
-		drawLayer = 7;
+		objType = eTypePlayer;
+		drawLayer = eDrawLayerFront;
 				
 		// cheat swaps in alternative ship graphics
 		if (FrontEnd.instance.isCheatEnabled(0)) {
-			animSet = 143;
+			animSet = AnimData.eAnimSetPowerSaucer;
 		}
 		else {
-			animSet = 0;
+			animSet = AnimData.eAnimSetSaucer;
 		}
 
-		animState = 0;
+		animState = eAnimStateNone;
 		
-		collideType = 3;
+		collideType = eCollideTypeDynamic;
 		fpMass = cfpSaucerMass;
 		
-		material = 2;
+		material = eMaterialMetal;
 
 		// set initial anim state
-		setAnimState(1);
+		setAnimState(eAnimStateIdle);
 		animSprite.pause(true);
 		
 		// init extents and aabb etc...
 		initExtents(false);
 		
 		// init claw stuff
-		animSetClaw = 1;
+		animSetClaw = AnimData.eAnimSetClaw;
 		fpPosClaw[0] = fpPos[0];
 		fpPosClaw[1] = fpPos[1] + cfpChainLength;
 		
-		int idx = AnimData.findAnim(animSetClaw, 1);
+		int idx = AnimData.findAnim(animSetClaw, AnimData.eAnimIdle);
 		if (idx != -1) {
 			animSpriteClaw.startAnim(AnimData.animSets[animSetClaw][idx], idx, true, true, false, 65536);
 			animSpriteClaw.pause(true);
 		}
 		
 		// init chain link stuff
-		animSetLink = 2;
-		idx = AnimData.findAnim(animSetLink, 1);
+		animSetLink = AnimData.eAnimSetLink;
+		idx = AnimData.findAnim(animSetLink, AnimData.eAnimIdle);
 		for (int i = 0; i < cNumLinks; i++) {
 			animSpriteLinks[i].startAnim(AnimData.animSets[animSetLink][idx], idx, false, false, false, 65536);
 		}
@@ -375,7 +375,7 @@ public class ObjPlayer extends GameObj {
 		fpHealth = fpMaxHealth;
 		
 		// control mode ai state
-		setAIState(1);	
+		setAIState(eAIStatePlayerControl);	
 		
 		collBody = new CollBody();
 		collBody.initInstance(CollData.get(animSet, 0), this);
@@ -391,8 +391,8 @@ public class ObjPlayer extends GameObj {
 		fpTurnAroundTriggerPointMinY = cfpTurnAroundTriggerPointY;
 		
 		// damage spark sprite
-		ImageSequence gfxSpark = GameScreen.effects.getImageSequence(14);
-		sprDeathSpark.startAnim(gfxSpark, 14, true, false, false, 65536);
+		ImageSequence gfxSpark = GameScreen.effects.getImageSequence(Effects.eEffectShipSpark);
+		sprDeathSpark.startAnim(gfxSpark, Effects.eEffectShipSpark, true, false, false, 65536);
 	}
 
 	public int getDrawLayer() {
@@ -413,7 +413,7 @@ public class ObjPlayer extends GameObj {
 						spr.fpRot = links[i].fpRot & 0xffffff;
 						spr.fpScale = baseScale;
 						spr.tintColor = 0xffffffff;
-						spr.blendMode = 0;
+						spr.blendMode = Effects.eBlendNormal;
 
 						TiledLevel.worldToScreenPos(tempPos, links[i].fpPosCentre);
 						spr.paint(g, tempPos[0], tempPos[1]);
@@ -429,7 +429,7 @@ public class ObjPlayer extends GameObj {
 			animSpriteClaw.fpRot = fpRotClaw;
 			animSpriteClaw.fpScale = (int)(((long)fpScaleClaw * TiledLevel.fpCameraZoomScale) >> 16);
 			animSpriteClaw.tintColor = 0xffffffff;
-			animSpriteClaw.blendMode = 0;
+			animSpriteClaw.blendMode = Effects.eBlendNormal;
 
 			animSpriteClaw.paint(g, tempPos2[0], tempPos2[1]);
 
@@ -439,7 +439,7 @@ public class ObjPlayer extends GameObj {
 			animSprite.fpScale = baseScale;
 			
 			animSprite.tintColor = tintColor | ((fpFadeAlpha >= 65536) ? 0xff000000 : (fpFadeAlpha * 0xff) >> 16 << 24);
-			animSprite.blendMode = 0;
+			animSprite.blendMode = Effects.eBlendNormal;
 			
 			animSprite.paint(g, tempPos[0], tempPos[1]);
 			
@@ -447,7 +447,7 @@ public class ObjPlayer extends GameObj {
 			if (fpGlowFactor > 0) {
 				int c = (fpGlowFactor * 0xff) >> 16;
 				animSprite.tintColor = 0xff000000 | (c << 16) | (c << 8) | c;
-				animSprite.blendMode = 1;
+				animSprite.blendMode = Effects.eBlendAdd;
 				
 				// first pass slightly enlarged by glow factor, second pass a further 1.125x larger
 				animSprite.fpScale = (int)(((long)animSprite.fpScale * (65536 + (fpGlowFactor >> 3))) >> 16);
@@ -469,7 +469,7 @@ public class ObjPlayer extends GameObj {
 				}
 				
 				if (doFX) {
-					animSprite.blendMode = 1;
+					animSprite.blendMode = Effects.eBlendAdd;
 					
 					int t = (-fpPowerUpTime >> 0) & 0x0ffff;
 					
@@ -514,7 +514,7 @@ public class ObjPlayer extends GameObj {
 				int cb = c;
 				
 				sprDeathSpark.tintColor = 0xff000000 | cb | (cg << 8) | (cr << 16);
-				sprDeathSpark.blendMode = 1;
+				sprDeathSpark.blendMode = Effects.eBlendAdd;
 
 				sprDeathSpark.paint(g, tempPos[0], tempPos[1]);
 
@@ -539,7 +539,7 @@ public class ObjPlayer extends GameObj {
 	}
 	
 	protected void updateAnimation() {
-		if (animState == 1) {
+		if (animState == eAnimStateIdle) {
 			updateIdleAnim();
 		}
 	
@@ -663,7 +663,7 @@ public class ObjPlayer extends GameObj {
 	}
 	
 	private void pullClawToLastLink(int fpPull) {
-		if ((grabbedObj == null) || (grabbedObj.collideType != 2)) {
+		if ((grabbedObj == null) || (grabbedObj.collideType != eCollideTypeStatic)) {
 			ChainLink lastLink = links[cNumLinks - 1];
 
 			getClawAttachPoint(tempPos);
@@ -776,7 +776,7 @@ public class ObjPlayer extends GameObj {
 		}
 		
 		// grab on the anchored object so pull offset towards that
-		if ((grabbedObj != null) && (grabbedObj.collideType == 2)) {
+		if ((grabbedObj != null) && (grabbedObj.collideType == eCollideTypeStatic)) {
 			pullClawToGrabbedObj();
 		}
 
@@ -836,7 +836,7 @@ public class ObjPlayer extends GameObj {
 		// ----- part 3 of claw and chain update, follow the grabbed object if collision moved it
 		if (grabbedObj != null) {
 			// if we grabbed an anchored object, ignore movement
-			if (grabbedObj.collideType != 2) {
+			if (grabbedObj.collideType != eCollideTypeStatic) {
 				tempPos[0] = grabbedObj.fpPos[0] - tempGrabbedObjPos[0];
 				tempPos[1] = grabbedObj.fpPos[1] - tempGrabbedObjPos[1];
 				
@@ -922,7 +922,7 @@ public class ObjPlayer extends GameObj {
 	
 	private void checkStuckClaw(int[] oldPos) {
 		if (grabbedObj != null) {
-			if (grabbedObj.collideType == 2) {
+			if (grabbedObj.collideType == eCollideTypeStatic) {
 				checkPullingAnchoredObject(oldPos);
 			}
 			
@@ -965,7 +965,7 @@ public class ObjPlayer extends GameObj {
 		int dt = GameApp.fp_deltatime;
 				
 		// if grabbedObj is anchored, just lock its velocity immediately to zero
-		if (grabbedObj.collideType == 2) {
+		if (grabbedObj.collideType == eCollideTypeStatic) {
 			grabbedObj.fpVel[0] = grabbedObj.fpVel[1] = 0;
 	
 			// also set velocity of our claw to zero so there isnt unwanted interpolation
@@ -1183,7 +1183,7 @@ public class ObjPlayer extends GameObj {
 		if (hasSuperClaw != b) {
 			hasSuperClaw = b;
 						
-			int idx = AnimData.findAnim(animSetLink, (b) ? 18 : 1);
+			int idx = AnimData.findAnim(animSetLink, (b) ? AnimData.eAnimUser1 : AnimData.eAnimIdle);
 			for (int i = 0; i < cNumLinks; i++) {
 				animSpriteLinks[i].startAnim(AnimData.animSets[animSetLink][idx], idx, false, false, false, 65536);
 			}
@@ -1196,7 +1196,7 @@ public class ObjPlayer extends GameObj {
 				clawState = ObjPlayer.eClawStateClosed;
 			}
 			
-			idx = AnimData.findAnim(animSetClaw, (b) ? 18 : 1);
+			idx = AnimData.findAnim(animSetClaw, (b) ? AnimData.eAnimUser1 : AnimData.eAnimIdle);
 			animSpriteClaw.startAnim(AnimData.animSets[animSetClaw][idx], idx, true, true, false, 65536);
 			animSpriteClaw.pause(true);
 			if (clawState == eClawStateClosed) {
@@ -1211,8 +1211,8 @@ public class ObjPlayer extends GameObj {
 
 	private void updateClawControl() {
 		
-		boolean fireDown = BaseScreen.keysDown(2048) && game.gameState == 2;  
-		boolean firePressed = BaseScreen.keysReleased(2048) && game.gameState == 2;
+		boolean fireDown = BaseScreen.keysDown(2048) && game.gameState == GameLogic.eStateGameplay;  
+		boolean firePressed = BaseScreen.keysReleased(2048) && game.gameState == GameLogic.eStateGameplay;
 		 
 		 if (firstRelease && firePressed) {
 		         // skip the first release after the chain docked
@@ -1235,16 +1235,16 @@ public class ObjPlayer extends GameObj {
 				checkClawGrab();
 				
 				if (grabbedObj != null) {
-					int idx = AnimData.findAnim(animSetClaw, (hasSuperClaw) ? 19 : 2);
+					int idx = AnimData.findAnim(animSetClaw, (hasSuperClaw) ? AnimData.eAnimUser2 : AnimData.eAnimGrab);
 					animSpriteClaw.startAnim(AnimData.animSets[animSetClaw][idx], idx, false, false, false, 327680);
 					clawState = eClawStateClosing;
 					
 					int sfx;
 					switch (grabbedObj.material) {
-					case 1:
+					case eMaterialFlesh:
 						sfx = 85;
 						break;
-					case 3:
+					case eMaterialStone:
 						sfx = 33;
 						break;
 					default:
@@ -1267,7 +1267,7 @@ public class ObjPlayer extends GameObj {
 
 		case eClawStateClosed:
 			if (grabbedObj == null || ((forceDrop || firePressed) && !holding)) {
-				int idx = AnimData.findAnim(animSetClaw, (hasSuperClaw) ? 19 : 2);
+				int idx = AnimData.findAnim(animSetClaw, (hasSuperClaw) ? AnimData.eAnimUser2 : AnimData.eAnimGrab);
 				animSpriteClaw.startAnim(AnimData.animSets[animSetClaw][idx], idx, false, false, true, 65536);
 				clawState = eClawStateOpening;
 				releaseGrabbedObj();
@@ -1283,7 +1283,7 @@ public class ObjPlayer extends GameObj {
 
 		case eClawStateOpening:
 			if ((animSpriteClaw.playFlags & 0x10) != 0) {
-				int idx = AnimData.findAnim(animSetClaw, (hasSuperClaw) ? 18 : 1);
+				int idx = AnimData.findAnim(animSetClaw, (hasSuperClaw) ? AnimData.eAnimUser1 : AnimData.eAnimIdle);
 				animSpriteClaw.startAnim(AnimData.animSets[animSetClaw][idx], idx, true, true, false, 65536);
 				animSpriteClaw.pause(true);
 				clawState = eClawStateOpen;
@@ -1330,7 +1330,7 @@ public class ObjPlayer extends GameObj {
 				if (fpAbductPauseTimer > cfpAbductPauseTime / 2) {
 					fpAbductParticleTimer -= dt;
 					if (fpAbductParticleTimer <= 0) {
-						GameScreen.effects.create(21, 1, fpPos, 65536);
+						GameScreen.effects.create(Effects.ePresetRing, 1, fpPos, 65536);
 						fpAbductParticleTimer = cfpAbductParticleTime;
 					}
 				}
@@ -1481,14 +1481,14 @@ public class ObjPlayer extends GameObj {
 		abductedObjCollideType = grabbedObj.collideType;
 		abductedObjInCollWorld = grabbedObj.isInCollWorld();
 		grabbedObj.removeFromCollWorld();
-		grabbedObj.collideType = 0;
+		grabbedObj.collideType = eCollideTypeNone;
 	}
 		
 	private void abductPauseFinish() {
-		if (grabbedObj.objClass == 23) {
+		if (grabbedObj.objClass == eObjScientist) {
 			GameSoundManager.sfxPlay(169);
 			
-		} else if (grabbedObj.objClass == 12) {
+		} else if (grabbedObj.objClass == eObjSoldier) {
 			GameSoundManager.sfxPlay(167);
 		
 		} else if (GameLogic.randRange(0, 100) > 50) {
@@ -1551,7 +1551,7 @@ public class ObjPlayer extends GameObj {
 				obj.grabbed = true;			
 				fpOldGrabbedObjPos[0] = obj.fpPos[0];
 				fpOldGrabbedObjPos[1] = obj.fpPos[1];
-				obj.setAIState(4);
+				obj.setAIState(eAIStateGrabbed);
 			
 				if (chainState == eChainStateExpanding) {
 					chainSlowExpand = true;
@@ -1577,7 +1577,7 @@ public class ObjPlayer extends GameObj {
 		if (grabbedObj != null) {
 			grabbedObj.grabbed = false;
 			grabbedObj.resetAllForce();
-			grabbedObj.setAIState(5);
+			grabbedObj.setAIState(eAIStateDropped);
 			
 			lastGrabbedObj = grabbedObj;
 			
@@ -1611,7 +1611,7 @@ public class ObjPlayer extends GameObj {
 		
 		smartBombTimer = (smartBombTimer - dt < 0) ? 0 : smartBombTimer - dt;
 		
-		if (game.gameState != 2) {
+		if (game.gameState != GameLogic.eStateGameplay) {
 			GameApp.gameScreen.setHealthBarPerc((fpHealth >> 16) / 3);
 		} else {
 			if (fpPowerUpTime == 0) {
@@ -1638,7 +1638,7 @@ public class ObjPlayer extends GameObj {
 			}
 			
 			if (fpHealth == 0) {
-				game.nextGameState(3);
+				game.nextGameState(GameLogic.eStateDying);
 			}
 		}
 	}
@@ -1668,8 +1668,8 @@ public class ObjPlayer extends GameObj {
 			if (applyMultiplier) {
 				int actualMultiplier = game.scoreMultiplier * game.comboMultiplier * MissionManager.get().missionBonusMultiplier;
 				
-				if (actualMultiplier >= 12) {
-					actualMultiplier = 12;
+				if (actualMultiplier >= GameLogic.cMaxScoreMultiplier) {
+					actualMultiplier = GameLogic.cMaxScoreMultiplier;
 				}
 				
 				points *= actualMultiplier;
@@ -1691,7 +1691,7 @@ public class ObjPlayer extends GameObj {
 			
 			if (game.numLives != 0) {
 				if (energy > 0) {
-					ObjPowerUp.spawn(fpEnergyBallPos, 4, energy);
+					ObjPowerUp.spawn(fpEnergyBallPos, ObjPowerUp.eTypeHealth, energy);
 				}
 				
 				if (killCredit) {  
@@ -1703,7 +1703,7 @@ public class ObjPlayer extends GameObj {
 						tempPos[0] = fpEnergyBallPos[0] + GameLogic.randRange(-262144, 262144);
 						tempPos[1] = fpEnergyBallPos[1] - GameLogic.randRange(262144, 524288);
 						
-						ObjPowerUp.spawn(tempPos, 4, cfpRandomHealthAmount);
+						ObjPowerUp.spawn(tempPos, ObjPowerUp.eTypeHealth, cfpRandomHealthAmount);
 					}
 				}
 				
@@ -1719,7 +1719,7 @@ public class ObjPlayer extends GameObj {
 	}
 	
 	public void checkAwardExtraLife(int scoreBefore, int scoreAfter) {
-		if (game.numLives != 5 && scoreBefore != scoreAfter) {
+		if (game.numLives != GameLogic.cMaxLives && scoreBefore != scoreAfter) {
 			int extraLifePoints = cExtraLifePoints;
 			if (FrontEnd.instance.isCheatEnabled(1)) {
 				extraLifePoints = extraLifePoints * 3;
@@ -1771,7 +1771,7 @@ public class ObjPlayer extends GameObj {
 	}
 	
 	public boolean canCollectThings() {
-		return (game.gameState != 2) ? false : (crashState == eCrashNone);
+		return (game.gameState != GameLogic.eStateGameplay) ? false : (crashState == eCrashNone);
 	}
 	
 	public void startCrashing() {
@@ -1843,7 +1843,7 @@ public class ObjPlayer extends GameObj {
 			if (fpCrashParticleSpawnTimer < 0) {
 				GameLogic.randBoolean();
 				
-				GameScreen.effects.create(8, 1, fpPos, 131072);
+				GameScreen.effects.create(Effects.ePresetBlackSmokeTrail, 1, fpPos, 131072);
 				
 				fpCrashParticleSpawnTimer = cfpCrashSmokeSpawnTime;
 			}
@@ -1851,22 +1851,22 @@ public class ObjPlayer extends GameObj {
 			fpCrashStateTime += dt;
 			if (fpCrashStateTime > cfpCrashSmokingTimeMax || gotDeepCollision) {
 				// explode
-				GameScreen.effects.create(3, 4, fpPos, 262144);
-				GameScreen.effects.create(2, 1, fpPos, 131072);
+				GameScreen.effects.create(Effects.ePresetSmokeCloud, 4, fpPos, 262144);
+				GameScreen.effects.create(Effects.ePresetLargeExplosion, 1, fpPos, 131072);
 				
 				// spawn debris
 				int w = (fpSpriteExtents[2] >> 1);
 				int h = (fpSpriteExtents[3] >> 1); 
 				
-				ObjDebris.spawn(8, 3, fpPos, w, h, fpScale, 6);
-				ObjDebris.spawn(8, 1, fpPos, w, h, fpScale, 7);
+				ObjDebris.spawn(ObjDebris.eTypeSaucer, 3, fpPos, w, h, fpScale, Effects.ePresetShortSmokeTrail);
+				ObjDebris.spawn(ObjDebris.eTypeSaucer, 1, fpPos, w, h, fpScale, Effects.ePresetLongSmokeTrail);
 				
-				ObjDebris.spawn(9, 8, fpPos, w, h, fpScale, -1);
+				ObjDebris.spawn(ObjDebris.eTypeSaucerSmallBit, 8, fpPos, w, h, fpScale, -1);
 				
-				ObjBlastRadius.spawn((game.numLives > 1) ? 1 : 2, fpPos, -1);
+				ObjBlastRadius.spawn((game.numLives > 1) ? ObjBlastRadius.eTypePlayerDeathNormal : ObjBlastRadius.eTypePlayerDeathFinal, fpPos, -1);
 				
 				world.removeObjFromCollWorld(this);
-				collideType = 0;
+				collideType = eCollideTypeNone;
 				
 				crashState = eCrashExploded;
 				fpCrashStateTime = 0;
@@ -1893,12 +1893,12 @@ public class ObjPlayer extends GameObj {
 					tempPos[0] = fpPos[0] + GameLogic.randRange(-cfpCrashExplosionSpawnRadius, cfpCrashExplosionSpawnRadius);
 					tempPos[1] = fpPos[1] + GameLogic.randRange(-cfpCrashExplosionSpawnRadius, cfpCrashExplosionSpawnRadius);
 				
-					GameScreen.effects.create(2, 1, tempPos, GameLogic.randRange(65536, 98304));
+					GameScreen.effects.create(Effects.ePresetLargeExplosion, 1, tempPos, GameLogic.randRange(65536, 98304));
 				
 					int w = (fpSpriteExtents[2] >> 1);
 					int h = (fpSpriteExtents[3] >> 1); 
 				
-					ObjDebris.spawn(9, 2, fpPos, w, h, fpScale, -1);
+					ObjDebris.spawn(ObjDebris.eTypeSaucerSmallBit, 2, fpPos, w, h, fpScale, -1);
 				}
 			}
 			
@@ -1922,7 +1922,7 @@ public class ObjPlayer extends GameObj {
 		
 		resetAllForce();
 		
-		collideType = 3;
+		collideType = eCollideTypeDynamic;
 		world.insertObjToCollWorld(this);
 		
 		fpPowerUpTime = cfpPowerUpFlashTime;
@@ -1980,7 +1980,7 @@ public class ObjPlayer extends GameObj {
 			if (bulletHit || heliBladeHit) {
 				SoundBank.sfxPlay(GameLogic.randRange(60, 61), false, 100, 0);
 
-				int fx = (GameLogic.randRange(0, 3) == 0) ? 22 : 23;
+				int fx = (GameLogic.randRange(0, 3) == 0) ? Effects.ePresetNeonSpark : Effects.ePresetFireySpark;
 				GameScreen.effects.create(fx, 4, fpHitPos, 65536);
 			}
 		}
@@ -2014,7 +2014,7 @@ public class ObjPlayer extends GameObj {
 	
 	public void fireSmartBomb()
 	{
-		ObjBlastRadius.spawn(6, fpPos, uid);
+		ObjBlastRadius.spawn(ObjBlastRadius.eTypeSmartBomb, fpPos, uid);
 		--FrontEnd.totalNumberOfNukes;
 		smartBombTimer = cfpSmartBombTime;
 	}	
@@ -2050,7 +2050,7 @@ public class ObjPlayer extends GameObj {
 					// scale the dust by distance from ground
 					int scale = (393216 - h) / 6;
 					
-					GameScreen.effects.create(27, 1, world.ghReq.fpHitPos, scale);
+					GameScreen.effects.create(Effects.ePresetGroundDust, 1, world.ghReq.fpHitPos, scale);
 				
 					fpDustParticleSpawnTimer = cfpDustParticleTime;
 				}
@@ -2068,7 +2068,7 @@ public class ObjPlayer extends GameObj {
 		}
 		
 		if (GameLogic.randRange(0, 131072) < amount) {
-			int i = (GameLogic.randRange(0, 3) == 0) ? 22 : 23;
+			int i = (GameLogic.randRange(0, 3) == 0) ? Effects.ePresetNeonSpark : Effects.ePresetFireySpark;
 			
 			int ang = GameLogic.randAngle();
 			int fpSin = FixedPoint.sinLut(ang);
@@ -2084,7 +2084,7 @@ public class ObjPlayer extends GameObj {
 		
 		int smokeRandAmount = 2;
 		if (GameLogic.randRange(0, smokeRandAmount) == 0) {
-			int fx = 12;
+			int fx = Effects.ePresetLowHealthSmokeTrail;
 			tempPos[0] = fpPos[0] + GameLogic.randRange(-131072, 131072);
 			tempPos[1] = fpPos[1] + GameLogic.randRange(-98304, 98304);
 			

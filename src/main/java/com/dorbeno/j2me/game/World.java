@@ -28,7 +28,7 @@ class World
 	public static final int cfpCellShift 			  	= 19;
 
 	public Vector vecObjectList = new Vector();
-	public Vector vecFreeLists[] = new Vector[32+4];
+	public Vector vecFreeLists[] = new Vector[GameObj.eNumObjClasses];
 
 	public static GameLogic game;
 	public static World instance;
@@ -74,7 +74,7 @@ class World
 		}
 	};
 
-	public Vector vecObjectDrawLists[] = new Vector[10];
+	public Vector vecObjectDrawLists[] = new Vector[GameObj.eNumDrawLayer];
 
 	public int numCells;
 	public int lastCell;
@@ -189,7 +189,7 @@ class World
 				vecObjectDrawLists[i].clear();
 		}
 
-		GameLogic.player = (ObjPlayer)allocateGameObj(0);
+		GameLogic.player = (ObjPlayer)allocateGameObj(GameObj.eObjPlayer);
 	}
 
 	public GameObj allocateGameObj(int type)
@@ -286,18 +286,18 @@ class World
 				int layer = obj.getDrawLayer();
 
 				// -1 means the object has no draw layer
-				 if(layer != -1)
+				 if(layer != GameObj.eDrawLayerNone)
 				 	vecObjectDrawLists[layer].addElement(obj);
 
-				 if(layer == 6)
-				 	vecObjectDrawLists[1].addElement(obj);
+				 if(layer == GameObj.eDrawLayerTunnelFront)
+				 	vecObjectDrawLists[GameObj.eDrawLayerTunnelBack].addElement(obj);
 			 }
 		}
 	}
 
 	public void clearObjectDrawOrder()
 	{
-		for(int i = 0; i < 10; i++)
+		for(int i = 0; i < GameObj.eNumDrawLayer; i++)
 			vecObjectDrawLists[i].clear();
 	}
 
@@ -314,7 +314,7 @@ class World
 
 		CollRequest req = ghReq;
 
-		req.set(0x20000|fpFlags, objType, ignoreUID);
+		req.set(CollRequest.eFlagIsGroundHeightTest|fpFlags, objType, ignoreUID);
 
 		if(testRay(req, fpPos, ghEndPos))
 		{
@@ -461,9 +461,9 @@ class World
 	{
 		boolean collided = false;
 
-		boolean checkFirstHit = ((req.reqFlags&0xff) == 0);
-		boolean checkTileMap = ((req.reqFlags&0x100) != 0);
-		boolean checkObjs = ((req.reqFlags&0x600)!=0);
+		boolean checkFirstHit = ((req.reqFlags&CollRequest.cGetFlags) == 0);
+		boolean checkTileMap = ((req.reqFlags&CollRequest.eFlagTestMap) != 0);
+		boolean checkObjs = ((req.reqFlags&CollRequest.cReqBooleanObjOnly)!=0);
 
 		if(checkTileMap)
 		{
@@ -480,8 +480,8 @@ class World
 
 		if(checkObjs)
 		{
-			boolean checkObjsStatic = ((req.reqFlags&0x200)!=0);
-			boolean checkObjsDynamic = ((req.reqFlags&0x400)!=0);
+			boolean checkObjsStatic = ((req.reqFlags&CollRequest.eFlagTestStaticObjs)!=0);
+			boolean checkObjsDynamic = ((req.reqFlags&CollRequest.eFlagTestDynamicObjs)!=0);
 			int reqObjTypeFlags = req.typeFlags;
 
 			int minCell = (fpRayFrom[0])>>cfpCellShift;
@@ -514,10 +514,10 @@ class World
 					if(gameObj.uid == req.ignoreObjID)
 						continue;
 
-					if(gameObj.collideType == 2 && !checkObjsStatic)
+					if(gameObj.collideType == GameObj.eCollideTypeStatic && !checkObjsStatic)
 						continue;
 
-					if(gameObj.collideType == 3 && !checkObjsDynamic)
+					if(gameObj.collideType == GameObj.eCollideTypeDynamic && !checkObjsDynamic)
 						continue;
 
 					if((1<<gameObj.objType&reqObjTypeFlags) == 0)
@@ -555,9 +555,9 @@ class World
 		if(cb == null)
 			return false;
 
-		boolean checkFirstHit = ((req.reqFlags&0xff)==0);
-		boolean checkTileMap = ((req.reqFlags&0x100)!=0);
-		boolean checkObjs = ((req.reqFlags&0x600)!=0);
+		boolean checkFirstHit = ((req.reqFlags&CollRequest.cGetFlags)==0);
+		boolean checkTileMap = ((req.reqFlags&CollRequest.eFlagTestMap)!=0);
+		boolean checkObjs = ((req.reqFlags&CollRequest.cReqBooleanObjOnly)!=0);
 		boolean objInCollWorld = (gameObj.collCellMin >= 0);
 
 		boolean gotTileMapColl = false;
@@ -622,8 +622,8 @@ class World
 
 		if(checkObjs)
 		{
-			boolean checkObjsStatic = ((req.reqFlags&0x200)!=0);
-			boolean checkObjsDynamic = ((req.reqFlags&0x400)!=0);
+			boolean checkObjsStatic = ((req.reqFlags&CollRequest.eFlagTestStaticObjs)!=0);
+			boolean checkObjsDynamic = ((req.reqFlags&CollRequest.eFlagTestDynamicObjs)!=0);
 			int reqObjTypeFlags = req.typeFlags;
 
 			int minCell = (cb.primRough.pmin[0])>>cfpCellShift;
@@ -659,10 +659,10 @@ class World
 							continue;
 					}
 
-					if(gameObjOther.collideType == 2 && !checkObjsStatic)
+					if(gameObjOther.collideType == GameObj.eCollideTypeStatic && !checkObjsStatic)
 						continue;
 
-					if((gameObjOther.collideType) == 3 && !checkObjsDynamic)
+					if((gameObjOther.collideType) == GameObj.eCollideTypeDynamic && !checkObjsDynamic)
 						continue;
 
 					if((1<<gameObjOther.objType&reqObjTypeFlags) == 0)
@@ -672,7 +672,7 @@ class World
 					if((gameObjOther.collideTypeFlags&(1<<gameObj.objType)) == 0)
 						continue;
 
-					if(gameObj.ignoreTunnelCollision && gameObjOther.objClass == 7)
+					if(gameObj.ignoreTunnelCollision && gameObjOther.objClass == GameObj.eObjTunnel)
 						continue;
 
 					CollBody cb2 = gameObjOther.collBody;
@@ -778,7 +778,7 @@ class World
 			// check if this object needs to be fixed because of tunneling
 			if ( gameObj.collBody != null )
 			{
-				if ( (gameObj.collideType & 1) != 0 )
+				if ( (gameObj.collideType & GameObj.eCollideFlagSender) != 0 )
 				{
 					if ( !gameObj.atRest )
 						checkFixObjTunneling( gameObj );
@@ -803,13 +803,13 @@ class World
 		{
 			gameObj = (GameObj)objList.elementAt(i);
 
-			if ( gameObj.deleted || gameObj.collBody == null || (gameObj.collideType&1) == 0)
+			if ( gameObj.deleted || gameObj.collBody == null || (gameObj.collideType&GameObj.eCollideFlagSender) == 0)
 				continue;
 
 			gameObj.numCollPasses = 1;
 
 			req = tempReq;
-			req.set(1799, gameObj.collideTypeFlags, -1);
+			req.set(CollRequest.cReqAll, gameObj.collideTypeFlags, -1);
 
 			testColl(req, gameObj);
 		}
@@ -871,7 +871,7 @@ class World
 						gameObj.numCollPasses = thisCollisionPass;
 
 						req = tempReq;
-						req.set(1799, gameObj.collideTypeFlags, -1);
+						req.set(CollRequest.cReqAll, gameObj.collideTypeFlags, -1);
 
 						testColl(req, gameObj);
 					}
@@ -910,7 +910,7 @@ class World
 			return false;
 
 		CollRequest req = tempReq;
-		req.set(66305, -1, obj.uid);
+		req.set(CollRequest.cReqTunnelingRayCast, -1, obj.uid);
 
 		if(testRay(req, obj.fpLastPos, obj.fpPos))
 		{
@@ -955,7 +955,7 @@ class World
 			return;
 
 		CollRequest req = tempReq;
-		req.set(66305, -1, player.uid);
+		req.set(CollRequest.cReqTunnelingRayCast, -1, player.uid);
 		if(testRay(req, fpLastClawPos, fpClawPos))
 		{
 			player.fpPosClaw[0] = fpLastClawPos[0];
@@ -964,7 +964,7 @@ class World
 			player.refreshClawCollision();
 			player.refreshClawGrabPos();
 
-			if ( player.grabbedObj != null && player.grabbedObj.objType == 2 )
+			if ( player.grabbedObj != null && player.grabbedObj.objType == GameObj.eTypeNPC )
 			{
 				player.grabbedObj.inflictPointDamage( 655360, false, false, false, req.fpHitPos );
 			}
@@ -995,8 +995,8 @@ class World
 
 				player.grabbedObj.refreshCollision();
 
-				if ( req.hitObj != null && req.hitObj.objClass == 15 &&
-					player.grabbedObj.objType != 2)
+				if ( req.hitObj != null && req.hitObj.objClass == GameObj.eObjBridgeSegment &&
+					player.grabbedObj.objType != GameObj.eTypeNPC)
 				{
 					// if grabbing a link break it
 					ObjBridgeSegment bseg = (ObjBridgeSegment)req.hitObj;
@@ -1030,9 +1030,9 @@ class World
 				// fA + fB = 1
 				// fA = mB/(mA+mB)
 				// fB = 1-fA
-				if(objB != null && objB.collideType != 2)
+				if(objB != null && objB.collideType != GameObj.eCollideTypeStatic)
 				{
-					if(objA.collideType == 2)
+					if(objA.collideType == GameObj.eCollideTypeStatic)
 					{
 						// static
 						fpFractionA = 0;
@@ -1235,7 +1235,7 @@ class World
 							int fpMinRestitution = 81920;
 							int fpMinStaticFriction = 32768;
 
-							if(objA.objClass == 14 && objB == null)
+							if(objA.objClass == GameObj.eObjTank && objB == null)
 							{
 								fpMinRestitution = 65536;
 								fpMinStaticFriction = 8192;
@@ -1246,7 +1246,7 @@ class World
 									fpMinStaticFriction = 65536;
 							}
 
-							if(objA.objClass == 8 && fpFractionB == 0)
+							if(objA.objClass == GameObj.eObjMovingCar && fpFractionB == 0)
 							{
 								ObjMovingCar car = (ObjMovingCar)objA;
 
@@ -1262,7 +1262,7 @@ class World
 								}
 								else
 								{
-									if(objB!=null && objB.objClass == 15 && !objA.grabbed)
+									if(objB!=null && objB.objClass == GameObj.eObjBridgeSegment && !objA.grabbed)
 									{
 										int fpNormalX = contactPair.fpNormal[0];
 										int fpUpY = car.upVector[1];
@@ -1420,7 +1420,7 @@ class World
 		{
 			GameObj obj = (GameObj)objList.elementAt(i);
 
-			if (obj.deleted || obj.collBody == null || obj.objClass == 0 )
+			if (obj.deleted || obj.collBody == null || obj.objClass == GameObj.eObjPlayer )
 				continue;
 
 			if ( !obj.canRest )
@@ -1431,7 +1431,7 @@ class World
 				continue;
 			}
 
-			if ( obj.collideType != 3 )
+			if ( obj.collideType != GameObj.eCollideTypeDynamic )
 				continue;
 
 			if ( obj == GameLogic.player.grabbedObj )
@@ -1509,7 +1509,7 @@ class World
 
 		// check against tilemap
 		CollRequest req = tempReq;
-		req.set(1799, -1, player.uid);
+		req.set(CollRequest.cReqAll, -1, player.uid);
 		if ( cb.collTestTileMap(req))
 		{
 			if ( !req.deepContact || req.inSolidSpace )
@@ -1578,11 +1578,11 @@ class World
 				if(!(i == minCell || i == minCellOther ))
 					continue;
 
-				if(!(gameObjOther.collideType == 2 || gameObjOther.objType == 8))
+				if(!(gameObjOther.collideType == GameObj.eCollideTypeStatic || gameObjOther.objType == GameObj.eTypeHelicopter))
 					continue;
 
 				// attached signs do not block the claw
-				if(gameObjOther.objClass == 3 && ((ObjInteractive)gameObjOther).isAttachedSign())
+				if(gameObjOther.objClass == GameObj.eObjInteractive && ((ObjInteractive)gameObjOther).isAttachedSign())
 					continue;
 
 				boolean found = cb.collTest(req, cb2);
@@ -1819,7 +1819,7 @@ class World
 					continue;
 
 				CollRequest req = tempReq;
-				req.set(1536, typeFlags, -1);
+				req.set(CollRequest.cReqBooleanObjOnly, typeFlags, -1);
 
 				if(cb.collTest(req, cb2))
 				{
@@ -1845,7 +1845,7 @@ class World
 			tempObjList[i] = null;
 		}
 
-		for(int i = 0; i < 40; i++)
+		for(int i = 0; i < GameObj.cMaxFoundObjects; i++)
 		{
 			GameObj.foundObjList[i] = null;
 		}
