@@ -12,7 +12,7 @@ public class ObjAlienHostage extends ObjHuman
 	public void initNewObj()
 	{
 		isSentry = true;
-		initHumanCommon(AnimData.eAnimSetAlienHostage, 2, 3, cPointsAbduct, cfpHealthAbduct, 0, 0, 0, 0, eAbductTypeGreen, eGrabPriorityAbductHuman);
+		initHumanCommon(AnimData.eAnimSetAlienHostage, eAnimStateWalk, eAIStateWander, cPointsAbduct, cfpHealthAbduct, 0, 0, 0, 0, eAbductTypeGreen, eGrabPriorityAbductHuman);
 	}
 
 	public String getAbductString()

@@ -234,17 +234,17 @@ public abstract class ObjAnimal extends GameObj{
 	protected void initAnimalCommon( int initAnimSet, int initAnimState, int initAIState,
 							 		 int initPoints, int initHealth, int initWanderRange,
 									 int initWalkSpeed, int initRunSpeed, int initAbductType ) {
-		objType = 2;
+		objType = eTypeNPC;
 		animSet = initAnimSet;
 		
-		animState	= 0;
+		animState	= eAnimStateNone;
 		fpMass = cfpAnimalMass;
-		material	= 1;
+		material	= eMaterialFlesh;
 		
 		fpRandomizer = GameLogic.randRange( 0, 65536 );
 		fpScale		= GameLogic.randRange( cfpAnimalScaleMin, cfpAnimScaleMax );
 
-		collideType = 3;
+		collideType = eCollideTypeDynamic;
 		collideTypeFlags = cCollideMask;
 		canRotate = false;
 		canRest = false;
@@ -277,11 +277,11 @@ public abstract class ObjAnimal extends GameObj{
 		setAIState( initAIState );
 
 
-		if( initAbductType != -1 ) {
+		if( initAbductType != eAbductTypeNone ) {
 			setAbductionTarget( initAbductType );
 		}
 			
-		grabPriority	= ( ( initAbductType == -1 ) ? 1 : 6 );
+		grabPriority	= ( ( initAbductType == eAbductTypeNone ) ? eGrabPriorityAnimal : eGrabPriorityAbductAnimal );
 
 		// Make abductable if the mission forces it for this object class
 		if( game.isForcedAbductionEnabled( objClass ) ) {
@@ -294,7 +294,7 @@ public abstract class ObjAnimal extends GameObj{
 
 	protected void aiGotoStateWander() {
 		setMoveType( eMoveWalk, facingRight );
-		setAnimState( 2 );
+		setAnimState( eAnimStateWalk );
 		}
 
 
@@ -328,7 +328,7 @@ public abstract class ObjAnimal extends GameObj{
 			else if( dangerLeft || dangerRight ) {
 				// Danger nearby: run away
 				setMoveType( eMoveRun, !currentMoveDirRight );
-				setAIState( 7 );
+				setAIState( eAIStateEvade );
 				}
 			else if( blockedLeft && !currentMoveDirRight ) {
 				setMoveType( eMoveWalk, !currentMoveDirRight );
@@ -352,13 +352,13 @@ public abstract class ObjAnimal extends GameObj{
 	
 	
 	protected void aiGotoStateGrabbed() {
-		setAnimState( 4 );
+		setAnimState( eAnimStateGrabbed );
 		fpVel[ 0 ] = fpVel[ 1 ] = 0;
 		}
 
 	
 	protected void aiGotoStateDropped() {
-		setAnimState( 5 );
+		setAnimState( eAnimStateDropped );
 		falling = true;
 		
 		if( game.fpSwipeSpeed > 10 * 65536 ) {
@@ -384,8 +384,8 @@ public abstract class ObjAnimal extends GameObj{
 	protected void aiUpdateStateDropped() {
 		if( fpHeightAboveGround < cfpGroundHeightSnapRange ) {
 			falling = false;
-			setAIState( 3 );
-			setAnimState( 10 );
+			setAIState( eAIStateWander );
+			setAnimState( eAnimStateFallLand );
 			}
 		}
 	
@@ -394,7 +394,7 @@ public abstract class ObjAnimal extends GameObj{
 		setMoveType( eMoveRun, currentMoveDirRight );
 		fpVel[ 0 ] = fpCurrentMoveSpeed;
 		
-		setAnimState( 3 );
+		setAnimState( eAnimStateRun );
 		
 		fpEvadeTimer = 0;
 		fpMaxEvadeTime = GameLogic.randRange( cfpEvadeTimeMin, cfpEvadeTimeMax );
@@ -429,7 +429,7 @@ public abstract class ObjAnimal extends GameObj{
 		// Stop evading when evade time is up
 		fpEvadeTimer += GameApp.fp_deltatime;
 		if( fpEvadeTimer > fpMaxEvadeTime ) {
-			setAIState( 3 );
+			setAIState( eAIStateWander );
 			checkEvade();
 			}
 		}
@@ -486,7 +486,7 @@ public abstract class ObjAnimal extends GameObj{
 			boolean movingLeft	   = ( fpCurrentMoveSpeed < 0 );
 			
 			if( isPlayerOnLeft == movingLeft ) { flipMoveDir(); }
-			setAIState( 7 );
+			setAIState( eAIStateEvade );
 			}
 		}
 	
@@ -521,16 +521,16 @@ public abstract class ObjAnimal extends GameObj{
 				
 					// Certain object classes count as hazards
 					switch( obj.objClass ) {
-						case 0:
-						case 3:
-						case 8:
-						case 14:
+						case eObjPlayer:
+						case eObjInteractive:
+						case eObjMovingCar:
+						case eObjTank:
 							danger = true;
 							break;
 						}
 						
 					// Avoid other animals
-					if( obj.objType == 2 ) {
+					if( obj.objType == eTypeNPC ) {
 						blocked = false;
 						if( ( fpPos[ 0 ] < obj.fpPos[ 0 ] == facingRight ) &&
 							(fpVel[0] < 0) == (obj.fpVel[0] < 0) &&	// Must both be the same way im going
@@ -658,10 +658,10 @@ public abstract class ObjAnimal extends GameObj{
 			// Update falling/landing
 			if( falling ) {
 				fpRot = 0;
-				if( animState == 7 ) {
+				if( animState == eAnimStateFling ) {
 					if( fpAnimStateTime > 32768 && (h < cfpGroundHeightSnapRange) ) {
 						falling = false;
-						setAnimState( 10 );
+						setAnimState( eAnimStateFallLand );
 						resetAllForce();
 						fpVel[ 0 ] = fpVel[ 1 ] = 0;
 						}
@@ -669,10 +669,10 @@ public abstract class ObjAnimal extends GameObj{
 				else {
 					if( h < cfpGroundHeightSnapRange ) {
 						falling = false;
-						setAnimState( 10 );
+						setAnimState( eAnimStateFallLand );
 						}
 					else if( h > cfpGroundHeightFallRange ) {
-						if( animState != 5 ) {setAnimState( 5 );}
+						if( animState != eAnimStateDropped ) {setAnimState( eAnimStateDropped );}
 						}
 					}
 				}
@@ -682,7 +682,7 @@ public abstract class ObjAnimal extends GameObj{
 					fpRot = 0;
 					
 					// Only play the falling anim for larger drops
-					if( h > cfpGroundHeightFallAnimRange ) { setAnimState( 5 ); }
+					if( h > cfpGroundHeightFallAnimRange ) { setAnimState( eAnimStateDropped ); }
 					}
 				}
 				
@@ -703,21 +703,21 @@ public abstract class ObjAnimal extends GameObj{
 				collFloor = true;
 					
 				// Set walk/run/evade state
-				if( ( animState == 1 ) ||
-					( animState == 9 ) ||
-					( animState == 2 ) ||
-					( animState == 3 ) ||
-					( animState == 10 && checkAnimFinished() ) ) {
-					int desiredAnimState = 0;
+				if( ( animState == eAnimStateIdle ) ||
+					( animState == eAnimStatePanicIdle ) ||
+					( animState == eAnimStateWalk ) ||
+					( animState == eAnimStateRun ) ||
+					( animState == eAnimStateFallLand && checkAnimFinished() ) ) {
+					int desiredAnimState = eAnimStateNone;
 					switch( currentMoveType ) {
 						case eMoveIdle:
-							desiredAnimState = 1;
+							desiredAnimState = eAnimStateIdle;
 							break;
 						case eMoveWalk:
-							desiredAnimState = 2;
+							desiredAnimState = eAnimStateWalk;
 							break;
 						case eMoveRun:
-							desiredAnimState = 3;
+							desiredAnimState = eAnimStateRun;
 							break;
 						}
 					if( animState != desiredAnimState ) { setAnimState( desiredAnimState ); }
@@ -743,7 +743,7 @@ public abstract class ObjAnimal extends GameObj{
 	protected void updateMovement() {
 		int dt = GameApp.fp_deltatime;
 		
-		if( aiState == 4 ) {
+		if( aiState == eAIStateGrabbed ) {
 			// Fix pos if attached to player
 			refreshCollision();
 			return;
@@ -764,11 +764,11 @@ public abstract class ObjAnimal extends GameObj{
 	//---------------------------------------------------------------------------
 	
 	public boolean canBeGrabbed() {
-		return( ( aiState == 2 ) ||
-			( aiState == 3 ) ||
-			( aiState == 5 ) ||
-			( aiState == 7 ) ||
-			( aiState == 8 ) );
+		return( ( aiState == eAIStateIdle ) ||
+			( aiState == eAIStateWander ) ||
+			( aiState == eAIStateDropped ) ||
+			( aiState == eAIStateEvade ) ||
+			( aiState == eAIStateAttack ) );
 		}
 	
 	
@@ -790,9 +790,9 @@ public abstract class ObjAnimal extends GameObj{
 					if( horizSquash ) { size = 1 * 65536; }
 					else			  { size = 1 * 65536 / 2; }
 					
-					if( objClass == 19 && !vertSquash ) { size <<= 1; }
+					if( objClass == eObjCow && !vertSquash ) { size <<= 1; }
 					
-					GameScreen.effects.create( ( vertSquash ? 19 : 18 ),
+					GameScreen.effects.create( ( vertSquash ? Effects.ePresetBloodSquash : Effects.ePresetBloodSplatter ),
 										 1, fpPos, size );
 				
 					GameSoundManager.sfxPlayObject( this, 6 );
@@ -803,12 +803,12 @@ public abstract class ObjAnimal extends GameObj{
 			else {
 				if( collFlingLeft || collFlingRight ) {
 					falling = true;
-					setAnimState( 7 );
+					setAnimState( eAnimStateFling );
 					}
 				else if( collFloor ) {
-					if( aiState == 5 ) {
-						setAIState( 3 );
-						setAnimState( 10 );
+					if( aiState == eAIStateDropped ) {
+						setAIState( eAIStateWander );
+						setAnimState( eAnimStateFallLand );
 						falling = false;
 						}
 					}
@@ -826,10 +826,10 @@ public abstract class ObjAnimal extends GameObj{
 	
 	
 	public void inflictCollDamage( int damage ) {
-		if( !isBeingAbducted() && aiState != 6 ) {
+		if( !isBeingAbducted() && aiState != eAIStateDead ) {
 			if( damage > cfpMinKillImpact ) {
-				int size = (objClass == 19) ? 131072 : 65536;
-				GameScreen.effects.create( 18, 1, fpPos, size );
+				int size = (objClass == eObjCow) ? 131072 : 65536;
+				GameScreen.effects.create( Effects.ePresetBloodSplatter, 1, fpPos, size );
 
 				GameSoundManager.sfxPlayObject( this, 6 );
 				MissionManager.get().onAction( 0, this, fpPos[ 0 ], fpPos[ 1 ] );
@@ -845,11 +845,11 @@ public abstract class ObjAnimal extends GameObj{
 	public void inflictPointDamage( int damage, boolean bulletHit, boolean heliBladeHit,
 									boolean explosionHit, int[] fpHitPos ) {
 		// Can't damage a corpse
-		if( aiState != 6 ) {
+		if( aiState != eAIStateDead ) {
 			if( isBeingAbducted() ) { game.player.abductAbort(); }
 			
-			int size = (objClass == 19 ? 131072 : 65536);
-			GameScreen.effects.create( 18, 1, fpPos, size );
+			int size = (objClass == eObjCow ? 131072 : 65536);
+			GameScreen.effects.create( Effects.ePresetBloodSplatter, 1, fpPos, size );
 			
 			GameSoundManager.sfxPlayObject( this, 6 );
 			MissionManager.get().onAction( 0, this, fpPos[ 0 ], fpPos[ 1 ] );
@@ -857,8 +857,8 @@ public abstract class ObjAnimal extends GameObj{
 			game.player.awardPointsAndSpawnEnergyBall( pointsForKilling, 0, fpPos, true, true, true );
 			checkSpawnRandomHealth();
 			
-			if( heliBladeHit ) if( aiState == 5 || aiState == 4 )
-				MissionManager.get().grantMission( 37 );
+			if( heliBladeHit ) if( aiState == eAIStateDropped || aiState == eAIStateGrabbed )
+				MissionManager.get().grantMission( MissionManager.eWillItBlend );
 			
 			requestDelete();
 			}
@@ -898,15 +898,15 @@ public abstract class ObjAnimal extends GameObj{
 				
 			// If down is above a certain threshold, it was probably a vertically flat hit
 			// (ie. above or below) so register diagonal hits as all hits
-			if( hitObj.objType == 4 && hitObj.fpMass > cfpMinSquashMass ) {
+			if( hitObj.objType == eTypeInteractive && hitObj.fpMass > cfpMinSquashMass ) {
 				if( tempPos[1] > cfpApproxNormalDown ) { collAbove = true; }
 				}
-			else if( hitObj.objType == 1 &&
+			else if( hitObj.objType == eTypePlayer &&
 					tempPos[ 1 ] > cfpStrictNormalDown && pair.fpContactDepth > cfpMinPlayerSquashDepth )
 				{ collAbove = true; }
 			
 			// If something slammed into us, process fling action
-			if( hitObj.objType == 4 || hitObj.objType == 1 ) {
+			if( hitObj.objType == eTypeInteractive || hitObj.objType == eTypePlayer ) {
 				// If we hit something hardly exactly vertically, it was probably horizontal
 				if( tempPos[ 0 ] < cfpApproxNormalLeft && hitObj.fpVel[ 0 ] < -8 * 65536 ) {
 					collFlingLeft	= true;
@@ -927,7 +927,7 @@ public abstract class ObjAnimal extends GameObj{
 			fpAbductionGlowPhase += (int)( (long)GameApp.fp_deltatime * cfpAbductionGlowWibbleRate >> 16);
 			fpAbductionGlowPhase &= 0xFFFF;
 			
-			fpAbductionGlowFactor = FixedPoint.sinLut((int)(fpAbductionGlowPhase << 8));
+			fpAbductionGlowFactor = FixedPoint.sinLut(fpAbductionGlowPhase << 8);
 			}
 		}
 	
@@ -999,7 +999,7 @@ public abstract class ObjAnimal extends GameObj{
 	
 	
 	public boolean shouldDrawAbductionCursor() {
-		return( isAbductionTarget && aiState != 4 && aiState != 6 );
+		return( isAbductionTarget && aiState != eAIStateGrabbed && aiState != eAIStateDead );
 		}
 	
 	// Appends all visible sprite rendering extents in world space to the specified rectangle
@@ -1023,19 +1023,19 @@ public abstract class ObjAnimal extends GameObj{
 	
 	public void checkSpawnRandomHealth() {
 		if(  ObjPowerUp.numHealthActive == 0 && GameLogic.randRange(0, 99) < healthPerc ) {
-			ObjPowerUp.spawn( fpPos, 4, 1966080 );
+			ObjPowerUp.spawn( fpPos, ObjPowerUp.eTypeHealth, 1966080 );
 			}
 	}
 	
 	// Converts this object to an abduction target 
 	public void enableTempAbductable() { pointsForKilling = cPointsAbductDefault;
 										 fpHealthForKilling = cfpHealthAbductDefault;
-										 grabPriority = 6;
-										 setAbductionTarget( 0 ); }
+										 grabPriority = eGrabPriorityAbductAnimal;
+										 setAbductionTarget( eAbductTypeGreen ); }
 	
 	public void disableTempAbductable() { pointsForKilling = cPointsDefault;
 										   fpHealthForKilling = cfpHealthDefault;
-										   grabPriority = 1; }
+										   grabPriority = eGrabPriorityAnimal; }
 	
 	public void saveState(DataOutputStream outputStream) throws IOException {
 		super.saveState(outputStream);

@@ -135,7 +135,7 @@ public class ObjArmyHelicopter extends ObjHelicopter
 
 		initHelicopterCommon
 		(
-			105,
+			AnimData.eAnimSetArmyHelicopter,
 			cfpScale[subType],
 			cfpMaxSpeed[subType],
 			cfpHangBackDistance,
@@ -145,8 +145,8 @@ public class ObjArmyHelicopter extends ObjHelicopter
 			cOverlayTint[subType]
 		);
 
-		ImageSequence gfxLight = GameScreen.effects.getImageSequence(10);
-		sprLight.startAnim(gfxLight, 10, true, false, false, 65536);
+		ImageSequence gfxLight = GameScreen.effects.getImageSequence(Effects.eEffectStrobe);
+		sprLight.startAnim(gfxLight, Effects.eEffectStrobe, true, false, false, 65536);
 		sprLight.flipped = false;
 		sprLight.fpRot = 0;
 		sprLight.blendMode = 1;
@@ -179,7 +179,7 @@ public class ObjArmyHelicopter extends ObjHelicopter
 		fpFrontGunShotTimer = fpFrontGunShotTimer - dt > 0 ? fpFrontGunShotTimer - dt : 0;
 		fpMissileShotTimer = fpMissileShotTimer - dt > 0 ? fpMissileShotTimer - dt : 0;
 
-		if (attackBurstOn && !turning && onScreen && game.gameState != 3 && tryToShoot)
+		if (attackBurstOn && !turning && onScreen && game.gameState != GameLogic.eStateDying && tryToShoot)
 		{
 			if (fpFrontGunShotTimer == 0)
 			{
@@ -209,7 +209,7 @@ public class ObjArmyHelicopter extends ObjHelicopter
 				int r = GameLogic.randRange(-cfpHalfFrontGunSpread, cfpHalfFrontGunSpread) & 0xffffff;
 				tempPos2[0] = (int)( ((long)tempPos[0] * FixedPoint.sinLut(r + 64 * 65536)) >> 16) - (int)( ((long)tempPos[1] * FixedPoint.sinLut(r)) >> 16);
 				tempPos2[1] = (int)( ((long)tempPos[0] * FixedPoint.sinLut(r)) >> 16) + (int)( ((long)tempPos[1] * FixedPoint.sinLut(r + 64 * 65536)) >> 16);
-				ObjBullet.spawn(2, fpTempMuzzlePos, tempPos2);
+				ObjBullet.spawn(ObjBullet.eTypeHeli, fpTempMuzzlePos, tempPos2);
 			}
 			getForwardDir(tempPos);
 			GameScreen.effects.createMuzzleFlash(fpTempMuzzlePos, tempPos, 1 * 65536);
@@ -226,7 +226,7 @@ public class ObjArmyHelicopter extends ObjHelicopter
 		tempPos2[0] = (int)( ((long)tempPos[0] * FixedPoint.sinLut(r + 64 * 65536)) >> 16) - (int)( ((long)tempPos[1] * FixedPoint.sinLut(r)) >> 16);
 		tempPos2[1] = (int)( ((long)tempPos[0] * FixedPoint.sinLut(r)) >> 16) + (int)( ((long)tempPos[1] * FixedPoint.sinLut(r + 64 * 65536)) >> 16);
 
-		ObjRocket.spawn(subType == 0 ? 6 : 2, fpTempMuzzlePos, tempPos2, uid);
+		ObjRocket.spawn(subType == eTypeEasy ? ObjRocket.eTypeHeliWeak : ObjRocket.eTypeHeli, fpTempMuzzlePos, tempPos2, uid);
 		fpMissileShotTimer = cfpMissileFireTime[subType];
 	}
 
@@ -253,7 +253,7 @@ public class ObjArmyHelicopter extends ObjHelicopter
 
 		if (isInsideRangeOfPoint(targetPos, fpActivateRange))
 		{
-			setAIState(8);
+			setAIState(eAIStateAttack);
 		}
 	}
 
@@ -265,7 +265,7 @@ public class ObjArmyHelicopter extends ObjHelicopter
 		{
 			if (!isInsideRangeOfPoint(targetPos, fpDeactivateRange))
 			{
-				setAIState(3);
+				setAIState(eAIStateWander);
 			}
 		}
 	}
@@ -321,18 +321,18 @@ public class ObjArmyHelicopter extends ObjHelicopter
 	protected void spawnBigDebrisParts()
 	{
 		transformPoint(tempPos, cfpDebrisNose);
-		ObjDebris.spawn(29, 1, tempPos, 0, 0, fpScale, -1, 0, overlayTint);
+		ObjDebris.spawn(ObjDebris.eTypeArmyHeliNose, 1, tempPos, 0, 0, fpScale, -1, ObjDebris.eSpecialTypeNone, overlayTint);
 
 		transformPoint(tempPos, cfpDebrisTail);
-		ObjDebris.spawn(30, 1, tempPos, 0, 0, fpScale, -1, 0, overlayTint);
+		ObjDebris.spawn(ObjDebris.eTypeArmyHeliTail, 1, tempPos, 0, 0, fpScale, -1, ObjDebris.eSpecialTypeNone, overlayTint);
 
 		transformPoint(tempPos, cfpDebrisRotor);
-		ObjDebris.spawn(31, 1, tempPos, 0, 0, fpScale, -1, 0, overlayTint);
+		ObjDebris.spawn(ObjDebris.eTypeArmyHeliRotor, 1, tempPos, 0, 0, fpScale, -1, ObjDebris.eSpecialTypeNone, overlayTint);
 	}
 
 	public int getMainDebrisType()
 	{
-		return 28;
+		return ObjDebris.eTypeArmyHeli;
 	}
 
 	public void saveState(DataOutputStream outputStream) throws IOException

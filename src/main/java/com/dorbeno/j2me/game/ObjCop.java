@@ -67,16 +67,16 @@ public class ObjCop extends ObjHuman
 	// this gets called after the object properties are set
 	public void initNewObj()
 	{
-		initHumanCommon(35, 2, 3, cPointsNormal, subType == 1 ? cfpHealthAbduct : cfpHealthNormal, cHealthPerc,
+		initHumanCommon(AnimData.eAnimSetCop, eAnimStateWalk, eAIStateWander, cPointsNormal, subType == 1 ? cfpHealthAbduct : cfpHealthNormal, cHealthPerc,
 						cfpWanderRange, GameLogic.randRange(cfpWalkSpeedMin, cfpWalkSpeedMax), GameLogic.randRange(cfpRunSpeedMin, cfpRunSpeedMax),
-						subType == 1 ? 1 : -1, subType == 1 ? 7 : 3);
+						subType == 1 ? eAbductTypeRed : eAbductTypeNone, subType == 1 ? eGrabPriorityAbductHuman : eGrabPriorityHumanWithGun);
 	}
 	
 	public String getAbductString() { return strAbduct; }
 
 	protected void checkEvadeOrAttack()
 	{
-		if (falling || !onScreen || game.gameState == 3)
+		if (falling || !onScreen || game.gameState == GameLogic.eStateDying)
 			return;
 
 		boolean attack = false;
@@ -95,7 +95,7 @@ public class ObjCop extends ObjHuman
 		}
 
 		if (attack)
-				setAIState(8);
+				setAIState(eAIStateAttack);
 	}
 	
 	protected void aiUpdateStateWander()
@@ -122,8 +122,8 @@ public class ObjCop extends ObjHuman
 		fpCurrentMoveSpeed = 0;
 		fpVel[0] = 0;
 
-		setAnimState(1);
-		setMoveType(0, currentMoveDirRight);
+		setAnimState(eAnimStateIdle);
+		setMoveType(eMoveIdle, currentMoveDirRight);
 		
 		fpShotTimer = GameLogic.randRange(cfpFirstShotTimeMin, cfpFirstShotTimeMax);
 		shotCount = cNumShots;
@@ -140,23 +140,23 @@ public class ObjCop extends ObjHuman
 		
 		if (!falling)
 		{
-			if (animState == 6)
+			if (animState == eAnimStateShoot)
 			{
 				if ((shotBurstCount == cShotBurstSize && !animSprite.isPlayingForwards()) || !onScreen)
 				{
 					// Stop attacking
-					setAnimState(1);
-					setMoveType(0, currentMoveDirRight);
+					setAnimState(eAnimStateIdle);
+					setMoveType(eMoveIdle, currentMoveDirRight);
 					shotBurstCount = 0;
 				}
 			}
-			else if (game.gameState == 3)
+			else if (game.gameState == GameLogic.eStateDying)
 			{
-				setAIState(3);
+				setAIState(eAIStateWander);
 			}
 			else if (dangerLeft || dangerRight)
 			{
-				setAIState(7);
+				setAIState(eAIStateEvade);
 			}
 			else
 			{
@@ -166,7 +166,7 @@ public class ObjCop extends ObjHuman
 				if (fpShotTimer <= 0)
 				{
 					if (shotCount <= 0) // then the entire round is over
-						setAIState(3);
+						setAIState(eAIStateWander);
 					else
 					{
 						// Try a shot (stay still)
@@ -174,7 +174,7 @@ public class ObjCop extends ObjHuman
 						if (isElite) fpShotTimer = 0;
 						shotCount--;
 						
-						setAnimState(6);
+						setAnimState(eAnimStateShoot);
 						fpVel[0] = 0;
 					}
 				}
@@ -229,10 +229,10 @@ public class ObjCop extends ObjHuman
 
 		if (oldFrame != newFrame)
 		{
-			if (animState == 6 && newFrame == cShotFrame && newDirForwards)
+			if (animState == eAnimStateShoot && newFrame == cShotFrame && newDirForwards)
 				fireWeapon();
 
-			if (animState == 6 && newFrame == cShotLoopFrame && newDirForwards == false)
+			if (animState == eAnimStateShoot && newFrame == cShotLoopFrame && newDirForwards == false)
 				animSprite.setPlayDirection(true);
 		}
 
@@ -246,9 +246,9 @@ public class ObjCop extends ObjHuman
 
 		switch (state)
 		{
-			case 6:
+			case eAnimStateShoot:
 			{
-				playAnim(10, true, true, false);
+				playAnim(AnimData.eAnimShoot, true, true, false);
 
 				if (isElite)
 					fpAnimScaleRate <<= 1;
@@ -281,14 +281,14 @@ public class ObjCop extends ObjHuman
 	public void enableTempAbductable()
 	{
 		fpHealthForKilling = cfpHealthAbduct;
-		grabPriority = 7;
+		grabPriority = eGrabPriorityAbductHuman;
 		
-		setAbductionTarget(1);
+		setAbductionTarget(eAbductTypeRed);
 	}
 
 	public void disableTempAbductable()
 	{
 		fpHealthForKilling = cfpHealthNormal;
-		grabPriority = 3;
+		grabPriority = eGrabPriorityHumanWithGun;
 	}
 }

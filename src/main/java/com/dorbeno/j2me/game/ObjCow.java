@@ -19,7 +19,7 @@ public class ObjCow extends ObjAnimal
 
 	public void initNewObj()
 	{
-		initAnimalCommon(71, 2, 3, 25, (subType == 1) ? cfpHealthAbductDefault : 131072, cfpWanderRange, GameLogic.randRange(cfpWalkSpeedMin, cfpWalkSpeedMax), GameLogic.randRange(cfpRunSpeedMin, cfpRunSpeedMax), (subType == 1) ? 0 : -1);
+		initAnimalCommon(AnimData.eAnimSetCow, eAnimStateWalk, eAIStateWander, cPointsDefault, (subType == 1) ? cfpHealthAbductDefault : 131072, cfpWanderRange, GameLogic.randRange(cfpWalkSpeedMin, cfpWalkSpeedMax), GameLogic.randRange(cfpRunSpeedMin, cfpRunSpeedMax), (subType == 1) ? eAbductTypeGreen : eAbductTypeNone);
 	}
 
 	public String getAbductString()

@@ -59,24 +59,24 @@ public class ObjFarmer extends ObjHuman {
     	
     	int animSet;
     	if(GameLogic.randRange(0, 3) > 0) {
-    		animSet = 31;
+    		animSet = AnimData.eAnimSetFarmer1;
     		hasGun = true;
     	} else {
-    		animSet = 75;
+    		animSet = AnimData.eAnimSetFarmer2;
     		hasGun = false;
     	}
     	
     	initHumanCommon( animSet,
-		  				 cHealthPerc,
-		  				 cNumShots,
+		  				 eAnimStateWalk,
+		  				 eAIStateWander,
 		  				 cPointsNormal,
 		  				 (subType == 1) ? cfpHealthAbduct : cfpHealthNormal,
-	 					 2,
+	 					 cHealthPerc,
 						 cfpWanderRange,
 						 GameLogic.randRange(cfpWalkSpeedMin, cfpWalkSpeedMax),
 						 GameLogic.randRange(cfpRunSpeedMin, cfpRunSpeedMax),
-						 (subType == 1) ? 0 : -1,
-						 (subType == 1) ? 7 : ((hasGun) ? (3) : (2)) );
+						 (subType == 1) ? eAbductTypeGreen : eAbductTypeNone,
+						 (subType == 1) ? eGrabPriorityAbductHuman : ((hasGun) ? (eGrabPriorityHumanWithGun) : (eGrabPriorityGenericHuman)) );
     				 
     }
     
@@ -92,7 +92,7 @@ public class ObjFarmer extends ObjHuman {
     	if(!onScreen)
     		return;
     	
-    	if(game.gameState == 3)
+    	if(game.gameState == GameLogic.eStateDying)
     		return;
     	
     	boolean attack = false;
@@ -103,14 +103,14 @@ public class ObjFarmer extends ObjHuman {
     	}
     	
     	if(attack) {
-    		setAIState(8);
+    		setAIState(eAIStateAttack);
     	}
     }
     
     protected void aiGotoStateAttack() {
     	fpCurrentMoveSpeed = 0;
     	fpVel[0] = 0;
-    	setAnimState(1);
+    	setAnimState(eAnimStateIdle);
     	fpShotTimer = GameLogic.randRange(cfpShotTimeMin, cfpShotTimeMax);
     	shotCount = cNumShots;
     }
@@ -132,20 +132,20 @@ public class ObjFarmer extends ObjHuman {
     	if(!onScreen)
     		return;
     	
-    	if(animState == 6) {
+    	if(animState == eAnimStateShoot) {
     		if(checkAnimFinished()) {
-    			setAnimState(1);
+    			setAnimState(eAnimStateIdle);
     		}
     		return;
     	}
     	
-    	if(game.gameState == 3) {
-    		setAIState(3);
+    	if(game.gameState == GameLogic.eStateDying) {
+    		setAIState(eAIStateWander);
     		return;
     	}
     	
     	if( dangerLeft || dangerRight ) {
-    		setAIState(7);
+    		setAIState(eAIStateEvade);
     		return;
     	}
     	
@@ -154,11 +154,11 @@ public class ObjFarmer extends ObjHuman {
     	fpShotTimer -= GameApp.fp_deltatime;
     	if(fpShotTimer <= 0) {
     		if(shotCount <= 0) {
-    			setAIState(3);
+    			setAIState(eAIStateWander);
     		} else {
 	    		fpShotTimer = GameLogic.randRange(cfpShotTimeMin, cfpShotTimeMax);
 	    		shotCount--;
-	    		setAnimState(6);
+	    		setAnimState(eAnimStateShoot);
 	    		
 	    		if(hasGun) {
 		    		GameSoundManager.farmerShooting(this);
@@ -181,30 +181,30 @@ public class ObjFarmer extends ObjHuman {
 		// spawn middle bullet
 		fpShootDir[0] = tempPos[0];
 		fpShootDir[1] = tempPos[1];
-		ObjBullet.spawn(0, fpMuzzlePos, tempPos);
+		ObjBullet.spawn(ObjBullet.eTypeShotgun, fpMuzzlePos, tempPos);
 		
 		// left bullet
 		{
-			int angle = (int)( (-cfpHalfShotgunSpread)&0xFFFFFF );
+			int angle = (-cfpHalfShotgunSpread)&0xFFFFFF;
 			tempPos[0] = (int)( ((long)fpShootDir[0]*FixedPoint.sinLut(angle+4194304))>>FixedPoint.HP_BITS );
 			tempPos[0] -= ((long)fpShootDir[1]*FixedPoint.sinLut(angle))>>FixedPoint.HP_BITS;
 			
 			tempPos[1] = (int)( ((long)fpShootDir[0]*FixedPoint.sinLut(angle))>>FixedPoint.HP_BITS );
 			tempPos[1] += ((long)fpShootDir[1]*FixedPoint.sinLut(angle+4194304))>>FixedPoint.HP_BITS;
 			
-			ObjBullet.spawn(0, fpMuzzlePos, tempPos);
+			ObjBullet.spawn(ObjBullet.eTypeShotgun, fpMuzzlePos, tempPos);
 		}
 		
 		// right bullet
 		{
-			int angle = (int)( cfpHalfShotgunSpread&0xFFFFFF );
+			int angle = cfpHalfShotgunSpread&0xFFFFFF;
 			tempPos[0] = (int)( ((long)fpShootDir[0]*FixedPoint.sinLut(angle+4194304))>>FixedPoint.HP_BITS );
 			tempPos[0] -= ((long)fpShootDir[1]*FixedPoint.sinLut(angle))>>FixedPoint.HP_BITS;
 			
 			tempPos[1] = (int)( ((long)fpShootDir[0]*FixedPoint.sinLut(angle))>>FixedPoint.HP_BITS );
 			tempPos[1] += ((long)fpShootDir[1]*FixedPoint.sinLut(angle+4194304))>>FixedPoint.HP_BITS;
 			
-			ObjBullet.spawn(0, fpMuzzlePos, tempPos);
+			ObjBullet.spawn(ObjBullet.eTypeShotgun, fpMuzzlePos, tempPos);
 		}
 		
 		GameSoundManager.sfxPlayObject(this, 55);
@@ -234,20 +234,20 @@ public class ObjFarmer extends ObjHuman {
     	
     	int newFrame = animSprite.frame;
     	
-    	if( (oldFrame != newFrame) && hasGun && (animState == 6) && (newFrame == cShotFrame) ) {
+    	if( (oldFrame != newFrame) && hasGun && (animState == eAnimStateShoot) && (newFrame == cShotFrame) ) {
     		fireWeapon();
     	}
     }
     
     public void enableTempAbductable() {
     	fpHealthForKilling = cfpHealthAbduct;
-    	grabPriority = 7;
-    	setAbductionTarget(0);
+    	grabPriority = eGrabPriorityAbductHuman;
+    	setAbductionTarget(eAbductTypeGreen);
     }
     
     public void disableTempAbductable() {
     	fpHealthForKilling = cfpHealthNormal;
-    	grabPriority = 3;
+    	grabPriority = eGrabPriorityHumanWithGun;
     }
     
     public void saveState(DataOutputStream outputStream) throws IOException {

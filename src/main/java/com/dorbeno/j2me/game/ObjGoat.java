@@ -21,15 +21,15 @@ public class ObjGoat extends ObjAnimal {
     
     public void initNewObj() {
     	
-    	initAnimalCommon(70,
-    					 2,
-    					 3,
-		                 25,
+    	initAnimalCommon(AnimData.eAnimSetGoat,
+    					 eAnimStateWalk,
+    					 eAIStateWander,
+		                 cPointsDefault,
 		                 (subType == 1) ? (cfpHealthAbductDefault) : (131072),
 						 cfpWanderRange,
 						 GameLogic.randRange(cfpWalkSpeedMin, cfpWalkSpeedMax),
 						 GameLogic.randRange(cfpRunSpeedMin, cfpRunSpeedMax),
-						 (subType == 1) ? (0) : (-1) );
+						 (subType == 1) ? (eAbductTypeGreen) : (eAbductTypeNone) );
     				 
     }
     

@@ -109,18 +109,18 @@ public abstract class ObjHelicopter extends GameObj
 		fpPatrolMaxX = fpSpawnX + fpInitPatrolRangeX;
 		fpMaxSpeed = fpInitSpeed;
 		fpHangBackDistance = fpInitHangBackDistance;
-		objType = 8;
+		objType = eTypeHelicopter;
 		animSet = initAnimSet;
         fpMass = cfpDefaultHelicopterMass;
-		material = 2;
-		collideType = 3;
+		material = eMaterialMetal;
+		collideType = eCollideTypeDynamic;
 		numHitsToDestroy = cNumHitPoints;
 		numHitsToChangeState = cNumHitPoints;
 		pointsForKilling = initPointsForKilling;
 		fpHealthForKilling = fpInitHealthForKilling;
 		collBody.initInstance(getCollData(), this);
         canRest = false;
-		setAnimState(1);
+		setAnimState(eAnimStateIdle);
 		initExtents(false);
 		world.insertObjToCollWorld(this);
 		refreshGroundHeight(true);
@@ -131,7 +131,7 @@ public abstract class ObjHelicopter extends GameObj
 		}
 		overlayTint = initOverlayTint;
 		// start out wandering
-		setAIState(3);
+		setAIState(eAIStateWander);
 	}
 
     protected void updateAnimation()
@@ -140,7 +140,7 @@ public abstract class ObjHelicopter extends GameObj
 		{
 			int dt = GameApp.fp_deltatime;
 			
-			if(animState == 1 && !turning)
+			if(animState == eAnimStateIdle && !turning)
 			{
 				dt = (int) ( (long) dt * cfpIdleAnimSpeedScale >> 16 );
 			}
@@ -220,12 +220,12 @@ public abstract class ObjHelicopter extends GameObj
 				if(facingRight != desiredDirRight)
 				{
 					facingRight = desiredDirRight;
-                    playAnim(11, false, false, true);
+                    playAnim(AnimData.eAnimTurn, false, false, true);
 					--animSprite.frame;
 				}
 				else
 				{
-					playAnim(1, true, false, false);
+					playAnim(AnimData.eAnimIdle, true, false, false);
 					turning = false;
 				}
 			}
@@ -234,7 +234,7 @@ public abstract class ObjHelicopter extends GameObj
 		{
 			if(facingRight != desiredDirRight)
 			{
-                playAnim(11, false, false, false);
+                playAnim(AnimData.eAnimTurn, false, false, false);
 				turning = true;
 			}
 		}
@@ -317,7 +317,7 @@ public abstract class ObjHelicopter extends GameObj
 		
 		if(forceExplode)
 		{
-			setAIState(6);
+			setAIState(eAIStateDead);
 		}
 		else
 		{
@@ -384,7 +384,7 @@ public abstract class ObjHelicopter extends GameObj
 		fpCrashParticleSpawnTimer -= dt;
 		if(fpCrashParticleSpawnTimer < 0)
 		{
-			GameScreen.effects.create(8, 1, fpPos, 131072);
+			GameScreen.effects.create(Effects.ePresetBlackSmokeTrail, 1, fpPos, 131072);
 			fpCrashParticleSpawnTimer = cfpCrashSmokeSpawnTime;
 		}
 		
@@ -417,8 +417,8 @@ public abstract class ObjHelicopter extends GameObj
 
     public void process()
 	{
-		if(game.gameState != 3 &&
-		game.gameSubState != 1)
+		if(game.gameState != GameLogic.eStateDying &&
+		game.gameSubState != GameLogic.eStateDyingGameOverMenu)
 		{
 			GameSoundManager.sfxPlayObject(this, 74);
 		}
@@ -463,7 +463,7 @@ public abstract class ObjHelicopter extends GameObj
 			
 			if( (collideTypeFlags & (1 << obj.objType)) != 0 && (obj.collideTypeFlags & (1 << objType)) != 0)
 			{
-				int flags = 67073;
+				int flags = CollRequest.cReqHeliBlade;
 				if( obj.collBody != null)
 				{
 					CollRequest req = tempReq;
@@ -472,7 +472,7 @@ public abstract class ObjHelicopter extends GameObj
 					{
 						
 						// damage target
-						final boolean isPlayer = (obj.objClass == 0);
+						final boolean isPlayer = (obj.objClass == eObjPlayer);
 						int damage = (isPlayer) ? cfpDamageRatePlayer : cfpDamageRateObj;
 						damage = (int) ( (long) damage * dt >> 16 );
 						obj.inflictPointDamage(damage, false, true, false, req.fpHitPos);
@@ -493,13 +493,13 @@ public abstract class ObjHelicopter extends GameObj
 							obj.applyForce(tempPos, obj.fpPos);
 						}
 						else if(!dying)
-                        	inflictPointDamage( ((obj.objType == 2) ? (256 * 65536) : (1024 * 65536)), false, false, false, req.fpHitPos );
+                        	inflictPointDamage( ((obj.objType == eTypeNPC) ? (256 * 65536) : (1024 * 65536)), false, false, false, req.fpHitPos );
 					}
 				}
 			}
 		}
 		
-        if( game.player.grabbedObj == null && (game.player.chainState == 2 || game.player.chainState == 1))
+        if( game.player.grabbedObj == null && (game.player.chainState == ObjPlayer.eChainStateDown || game.player.chainState == ObjPlayer.eChainStateExpanding))
         {
             final CollBody cbClaw = game.player.collBodyClaw;
             final CollPrimitive pr = cbClaw.primRough;
@@ -507,7 +507,7 @@ public abstract class ObjHelicopter extends GameObj
                 pr.pmin[1] <= tempPos2[1] && pr.pmax[1] >= tempPos[1])
             {
                 CollRequest req = tempReq;
-                req.set(67073, -1, uid);
+                req.set(CollRequest.cReqHeliBlade, -1, uid);
                 if (cbClaw.collTestRay(req, fpBladeLeft, fpBladeRight))
                 {
                     game.player.inflictPointDamage((int) ( (long) cfpDamageRatePlayer * dt >> 16), false, true, false, req.fpHitPos);
@@ -562,26 +562,26 @@ public abstract class ObjHelicopter extends GameObj
 	{
 		int sfx = game.randRange(60, 61);
 		GameSoundManager.sfxPlayObject(this, sfx);
-		int fx = 23;
+		int fx = Effects.ePresetFireySpark;
 		int runningTotal = game.randRange(0, 3);
 		if(runningTotal == 0)
-			fx = 22;
+			fx = Effects.ePresetNeonSpark;
 		GameScreen.effects.create(fx, 4, fpHitPos, 1 * 65536);
 	}
 	
 	protected void startDying()
 	{
 		dying = true;
-		setAIState(6);
+		setAIState(eAIStateDead);
 	}
 
     protected void explode()
 	{
-		GameScreen.effects.create(3, 4, fpPos, 4 * 65536);
+		GameScreen.effects.create(Effects.ePresetSmokeCloud, 4, fpPos, 4 * 65536);
 
-		GameScreen.effects.create(2, 1, fpPos, 2 * 65536);
+		GameScreen.effects.create(Effects.ePresetLargeExplosion, 1, fpPos, 2 * 65536);
 
-		ObjBlastRadius.spawn(0, fpPos, -1);
+		ObjBlastRadius.spawn(ObjBlastRadius.eTypeDefault, fpPos, -1);
 
 		GameSoundManager.sfxPlayObject(this, 1);
 		GameSoundManager.sfxPlayObject(this, 17);
@@ -589,10 +589,10 @@ public abstract class ObjHelicopter extends GameObj
 		int w = fpSpriteExtents[2] >> 1;
 		int h = fpSpriteExtents[3] >> 1;
         int debrisType = getMainDebrisType();
-        ObjDebris.spawn(debrisType, 4, fpPos, w, h, fpScale, -1, 0, overlayTint);
-        ObjDebris.spawn(debrisType, 3, fpPos, w, h, fpScale, 6, 0, overlayTint);
-        ObjDebris.spawn(debrisType, 1, fpPos, w, h, fpScale, 7, 0, overlayTint);
-        ObjDebris.spawn(1, 4, fpPos, w, h, fpScale, -1);
+        ObjDebris.spawn(debrisType, 4, fpPos, w, h, fpScale, -1, ObjDebris.eSpecialTypeNone, overlayTint);
+        ObjDebris.spawn(debrisType, 3, fpPos, w, h, fpScale, Effects.ePresetShortSmokeTrail, ObjDebris.eSpecialTypeNone, overlayTint);
+        ObjDebris.spawn(debrisType, 1, fpPos, w, h, fpScale, Effects.ePresetLongSmokeTrail, ObjDebris.eSpecialTypeNone, overlayTint);
+        ObjDebris.spawn(ObjDebris.eTypeCarGlass, 4, fpPos, w, h, fpScale, -1);
 		spawnBigDebrisParts();
 
         MissionManager.get().onAction(3, this, fpPos[0], fpPos[1]);
@@ -607,7 +607,7 @@ public abstract class ObjHelicopter extends GameObj
     
     public int getMainDebrisType()
     {
-        return 3;
+        return ObjDebris.eTypeTank;
     }
 	
 	// a dying helicopter explodes when it hits something
@@ -616,7 +616,7 @@ public abstract class ObjHelicopter extends GameObj
 		if(dying)
 		{
 			if(hitObj == null ||
-			hitObj.objType == 3)
+			hitObj.objType == eTypeObstacle)
                 forceExplode = true;
 		}
 	}
@@ -629,7 +629,7 @@ public abstract class ObjHelicopter extends GameObj
             fpDamageParticleSpawnTimer -= dt;
             if(fpDamageParticleSpawnTimer < 0)
             {
-                int fx = 11;
+                int fx = Effects.ePresetTankShellSmokeTrail;
                 transformPointX(tempPos, game.randRange(-8 * 65536, 8 * 65536));
                 int d = getDamageFraction();
                 GameScreen.effects.create(fx, 1, tempPos, (1 * 65536) + d);

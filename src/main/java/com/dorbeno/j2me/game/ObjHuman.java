@@ -177,15 +177,15 @@ public abstract class ObjHuman extends GameObj {
   }
 
   protected void initHumanCommon(int initAnimSet, int initAnimState, int initAIState, int initPoints, int initHealth, int initHealthPerc, int initWanderRange, int initWalkSpeed, int initRunSpeed, int initAbductType, int initGrabPriority) {
-    objType = 2;
+    objType = eTypeNPC;
     animSet = initAnimSet;
-    animState = 0;
+    animState = eAnimStateNone;
     fpMass = cfpHumanMass;
-    material = 1;
+    material = eMaterialFlesh;
     fpRandomizer = GameLogic.randRange(0x0, 0x10000);
     fpScale = GameLogic.randRange(cfpHumanScaleMin, cfpHumanScaleMax);
 
-    collideType = 3;
+    collideType = eCollideTypeDynamic;
     collideTypeFlags = cCollideMask;
     canRotate = false;
     canRest = false;
@@ -218,7 +218,7 @@ public abstract class ObjHuman extends GameObj {
     fpBlockAvoidRange = GameLogic.randRange(cfpBlockAvoidRangeMin, cfpBlockAvoidRangeMax);
     setAIState(initAIState);
 
-    if (initAbductType != -1) {
+    if (initAbductType != eAbductTypeNone) {
       setAbductionTarget(initAbductType);
     }
 
@@ -230,7 +230,7 @@ public abstract class ObjHuman extends GameObj {
   }
 
   protected void aiGotoStateWander() {
-    if (animState == 5) {
+    if (animState == eAnimStateDropped) {
       if (isMale) {
         GameSoundManager.sfxStopObject(this, 91);
       } else {
@@ -238,7 +238,7 @@ public abstract class ObjHuman extends GameObj {
       }
     }
     setMoveType(eMoveWalk, facingRight);
-    setAnimState(2);
+    setAnimState(eAnimStateWalk);
   }
 
   protected void aiUpdateStateWander() {
@@ -280,7 +280,7 @@ public abstract class ObjHuman extends GameObj {
             }
           } else {
             setMoveType(eMoveRun, !currentMoveDirRight);
-            setAIState(7);
+            setAIState(eAIStateEvade);
           }
         } else {
           if ((fpBlockedMarginLeft > fpBlockAvoidRange) || (fpBlockedMarginRight > fpBlockAvoidRange)) {
@@ -300,7 +300,7 @@ public abstract class ObjHuman extends GameObj {
   }
 
   protected void aiGotoStateGrabbed() {
-    setAnimState(4);
+    setAnimState(eAnimStateGrabbed);
     fpVel[1] = 0;
     fpVel[0] = 0;
   }
@@ -327,7 +327,7 @@ public abstract class ObjHuman extends GameObj {
     }
 
     boolean sideFall = (fpVel[0] < 0 ? -fpVel[0] : fpVel[0]) > (fpVel[1] < 0 ? -fpVel[1] : fpVel[1]);
-    setAnimState(sideFall ? 7 : 5);
+    setAnimState(sideFall ? eAnimStateFling : eAnimStateDropped);
 
     falling = true;
     facingRight = fpVel[0] >= 0;
@@ -338,8 +338,8 @@ public abstract class ObjHuman extends GameObj {
   protected void aiUpdateStateDropped() {
     if (fpHeightAboveGround < cfpGroundHeightSnapRange) {
       falling = false;
-      setAIState(3);
-      setAnimState(10);
+      setAIState(eAIStateWander);
+      setAnimState(eAnimStateFallLand);
     }
   }
 
@@ -349,7 +349,7 @@ public abstract class ObjHuman extends GameObj {
         break;
 
       case eDeathCrushed:
-        setAnimState(8);
+        setAnimState(eAnimStateDieCrushed);
         break;
 
       case eDeathBurned:
@@ -363,7 +363,7 @@ public abstract class ObjHuman extends GameObj {
     fpVel[0] = 0;
     snapToGround(true, false, false);
     resetAllForce();
-    collideType = 0;
+    collideType = eCollideTypeNone;
     removeFromCollWorld();
   }
 
@@ -375,7 +375,7 @@ public abstract class ObjHuman extends GameObj {
 
       case eDeathCrushed:
         if (checkAnimFinished()) {
-          GameScreen.effects.create(19, 1, fpPos, 0x8000);
+          GameScreen.effects.create(Effects.ePresetBloodSquash, 1, fpPos, 0x8000);
           GameSoundManager.sfxPlayObject(this, 6);
           notifyDied(causeOfDeath);
           requestDelete();
@@ -390,7 +390,7 @@ public abstract class ObjHuman extends GameObj {
   protected void aiGotoStateEvade() {
     setMoveType(eMoveRun, currentMoveDirRight);
     fpVel[0] = fpCurrentMoveSpeed;
-    setAnimState(3);
+    setAnimState(eAnimStateRun);
     fpEvadeTimer = 0;
     fpMaxEvadeTime = GameLogic.randRange(cfpEvadeTimeMin, cfpEvadeTimeMax);
   }
@@ -438,7 +438,7 @@ public abstract class ObjHuman extends GameObj {
 
       fpEvadeTimer += GameApp.fp_deltatime;
       if (fpEvadeTimer > fpMaxEvadeTime) {
-        setAIState(3);
+        setAIState(eAIStateWander);
         checkEvadeOrAttack();
       }
     }
@@ -481,7 +481,7 @@ public abstract class ObjHuman extends GameObj {
         flipMoveDir();
       }
 
-      setAIState(7);
+      setAIState(eAIStateEvade);
     }
   }
 
@@ -513,10 +513,10 @@ public abstract class ObjHuman extends GameObj {
       boolean blocked = true;
       boolean danger = false;
       switch (obj.objClass) {
-        case 0:
-        case 3:
-        case 8:
-        case 14:
+        case eObjPlayer:
+        case eObjInteractive:
+        case eObjMovingCar:
+        case eObjTank:
           danger = true;
           break;
 
@@ -524,7 +524,7 @@ public abstract class ObjHuman extends GameObj {
           break;
       }
 
-      if (obj.objType == 2) {
+      if (obj.objType == eTypeNPC) {
         blocked = false;
         if (((fpPos[0] < obj.fpPos[0]) == facingRight) &&
                 (((fpVel[0] < 0) ? 1 : 0) == ((obj.fpVel[0] < 0) ? 1 : 0)) &&
@@ -626,8 +626,8 @@ public abstract class ObjHuman extends GameObj {
 
   protected void setAnimStateInternal(int state) {
     switch (state) {
-      case 1:
-      case 9:
+      case eAnimStateIdle:
+      case eAnimStatePanicIdle:
         setMoveType(eMoveIdle, currentMoveDirRight);
         break;
     }
@@ -647,10 +647,10 @@ public abstract class ObjHuman extends GameObj {
   protected void updateBasicMovement() {
     int height = fpHeightAboveGround;
     if (falling) {
-      if (animState == 7) {
+      if (animState == eAnimStateFling) {
         if ((fpAnimStateTime > (1 << 15)) && (height < cfpGroundHeightSnapRange)) {
           falling = false;
-          setAnimState(10);
+          setAnimState(eAnimStateFallLand);
           resetAllForce();
           fpVel[1] = 0;
           fpVel[0] = 0;
@@ -658,16 +658,16 @@ public abstract class ObjHuman extends GameObj {
       } else {
         if (height < cfpGroundHeightSnapRange) {
           falling = false;
-          setAnimState(10);
-        } else if ((height > cfpGroundHeightFallRange) && (animState != 5)) {
-          setAnimState(5);
+          setAnimState(eAnimStateFallLand);
+        } else if ((height > cfpGroundHeightFallRange) && (animState != eAnimStateDropped)) {
+          setAnimState(eAnimStateDropped);
         }
       }
     } else {
       if (height > cfpGroundHeightFallRange) {
         falling = true;
         if (height > cfpGroundHeightFallAnimRange) {
-          setAnimState(5);
+          setAnimState(eAnimStateDropped);
         }
       }
     }
@@ -692,20 +692,20 @@ public abstract class ObjHuman extends GameObj {
 
       collFloor = true;
 
-      if (animState == 1 || animState == 9 || animState == 2 || animState == 3 ||
-              animState == 10 && checkAnimFinished()) {
-        int desiredAnimState = 0;
+      if (animState == eAnimStateIdle || animState == eAnimStatePanicIdle || animState == eAnimStateWalk || animState == eAnimStateRun ||
+              animState == eAnimStateFallLand && checkAnimFinished()) {
+        int desiredAnimState = eAnimStateNone;
         switch (currentMoveType) {
           case eMoveIdle:
-            desiredAnimState = blockedLeft && blockedRight ? 9 : 1;
+            desiredAnimState = blockedLeft && blockedRight ? eAnimStatePanicIdle : eAnimStateIdle;
             break;
 
           case eMoveWalk:
-            desiredAnimState = 2;
+            desiredAnimState = eAnimStateWalk;
             break;
 
           case eMoveRun:
-            desiredAnimState = 3;
+            desiredAnimState = eAnimStateRun;
             break;
         }
         if (animState != desiredAnimState) {
@@ -728,7 +728,7 @@ public abstract class ObjHuman extends GameObj {
   protected void updateMovement() {
     int dt = GameApp.fp_deltatime;
 
-    if (aiState == 4) {
+    if (aiState == eAIStateGrabbed) {
       refreshCollision();
     } else {
       if (falling) {
@@ -742,11 +742,11 @@ public abstract class ObjHuman extends GameObj {
 
   public boolean canBeGrabbed() {
     switch (aiState) {
-      case 2:
-      case 3:
-      case 5:
-      case 7:
-      case 8:
+      case eAIStateIdle:
+      case eAIStateWander:
+      case eAIStateDropped:
+      case eAIStateEvade:
+      case eAIStateAttack:
         return true;
 
       default:
@@ -770,7 +770,7 @@ public abstract class ObjHuman extends GameObj {
         horizSquash = true;
       }
 
-      if (aiState != 6) {
+      if (aiState != eAIStateDead) {
         if (vertSquash || horizSquash || collCrush || collFastFloor) {
           MissionManager.get().onAction(0, this, fpPos[0], fpPos[1]);
           game.updateComboChain(pointsForKilling);
@@ -782,21 +782,21 @@ public abstract class ObjHuman extends GameObj {
               forceCull();
             } else {
               causeOfDeath = eDeathCrushed;
-              setAIState(6);
+              setAIState(eAIStateDead);
             }
           } else {
-            GameScreen.effects.create(19, 1, fpPos, horizSquash ? 0x10000 : 0x8000);
+            GameScreen.effects.create(Effects.ePresetBloodSquash, 1, fpPos, horizSquash ? 0x10000 : 0x8000);
             GameSoundManager.sfxPlayObject(this, 6);
             notifyDied(eDeathImpact);
             requestDelete();
           }
         } else if (collFlingLeft || collFlingRight) {
           falling = true;
-          setAnimState(7);
+          setAnimState(eAnimStateFling);
         } else if (collFloor) {
-          if (aiState == 5) {
-            setAIState(3);
-            setAnimState(10);
+          if (aiState == eAIStateDropped) {
+            setAIState(eAIStateWander);
+            setAnimState(eAnimStateFallLand);
             falling = false;
           }
         }
@@ -812,8 +812,8 @@ public abstract class ObjHuman extends GameObj {
   }
 
   public void inflictCollDamage(int damage) {
-    if (!isBeingAbducted() && aiState != 6 && damage > cfpMinKillImpact) {
-      GameScreen.effects.create(18, 1, fpPos, 0x10000);
+    if (!isBeingAbducted() && aiState != eAIStateDead && damage > cfpMinKillImpact) {
+      GameScreen.effects.create(Effects.ePresetBloodSplatter, 1, fpPos, 0x10000);
       GameSoundManager.sfxPlayObject(this, 6);
 
       MissionManager.get().onAction(0, this, fpPos[0], fpPos[1]);
@@ -826,12 +826,12 @@ public abstract class ObjHuman extends GameObj {
   }
 
   public void inflictPointDamage(int damage, boolean bulletHit, boolean heliBladeHit, boolean explosionHit, int[] fpHitPos) {
-    if (aiState != 6) {
+    if (aiState != eAIStateDead) {
       if (isBeingAbducted()) {
         game.player.abductAbort();
       }
 
-      GameScreen.effects.create(18, 1, fpPos, 0x10000);
+      GameScreen.effects.create(Effects.ePresetBloodSplatter, 1, fpPos, 0x10000);
       GameSoundManager.sfxPlayObject(this, 6);
       GameSoundManager.playShipVox(166, false);
 
@@ -839,8 +839,8 @@ public abstract class ObjHuman extends GameObj {
       game.updateComboChain(pointsForKilling);
       game.player.awardPointsAndSpawnEnergyBall(pointsForKilling, 0, fpPos, true, true, true);
       checkSpawnRandomHealth();
-      if (heliBladeHit && ((aiState == 5) || (aiState == 4))) {
-        MissionManager.get().grantMission(37);
+      if (heliBladeHit && ((aiState == eAIStateDropped) || (aiState == eAIStateGrabbed))) {
+        MissionManager.get().grantMission(MissionManager.eWillItBlend);
       }
       notifyDied(eDeathImpact);
       requestDelete();
@@ -871,15 +871,15 @@ public abstract class ObjHuman extends GameObj {
       }
 
       if (hitObj != null) {
-        if (hitObj.objType == 4 && hitObj.fpMass > cfpMinSquashMass) {
+        if (hitObj.objType == eTypeInteractive && hitObj.fpMass > cfpMinSquashMass) {
           if (tempPos[1] > cfpApproxNormalDown) {
             collAbove = true;
           }
-        } else if (hitObj.objType == 1 && tempPos[1] > cfpStrictNormalDown && collContactPair.fpContactDepth > cfpMinPlayerSquashDepth) {
+        } else if (hitObj.objType == eTypePlayer && tempPos[1] > cfpStrictNormalDown && collContactPair.fpContactDepth > cfpMinPlayerSquashDepth) {
           collAbove = true;
         }
 
-        if (hitObj.objType == 4 || hitObj.objType == 1) {
+        if (hitObj.objType == eTypeInteractive || hitObj.objType == eTypePlayer) {
           if (tempPos[0] < cfpApproxNormalLeft) {
             if (hitObj.fpVel[0] < -0x80000) {
               collFlingLeft = true;
@@ -998,7 +998,7 @@ public abstract class ObjHuman extends GameObj {
     if (!isAbductionTarget) {
       return false;
     }
-    if (aiState == 4 || aiState == 6) {
+    if (aiState == eAIStateGrabbed || aiState == eAIStateDead) {
       return false;
     }
 
@@ -1030,7 +1030,7 @@ public abstract class ObjHuman extends GameObj {
   public void checkSpawnRandomHealth() {
     if (ObjPowerUp.numHealthActive == 0) {
       if (GameLogic.randRange(0, 99) < healthPerc) {
-        ObjPowerUp.spawn(fpPos, 4, 0x1E0000);
+        ObjPowerUp.spawn(fpPos, ObjPowerUp.eTypeHealth, 0x1E0000);
       }
     }
   }

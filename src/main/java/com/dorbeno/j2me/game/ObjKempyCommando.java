@@ -20,7 +20,7 @@ public class ObjKempyCommando extends ObjSoldier {
         if (this.subType == 2) {
             this.isSentry = true;
         }
-        initHumanCommon(74, 2, 3, 325, this.subType == 1 ? cfpKempyHealthAbduct : cfpKempyHealthNormal, 5, cfpWanderRange, GameLogic.randRange(cfpWalkSpeedMin, cfpWalkSpeedMax), GameLogic.randRange(cfpRunSpeedMin, cfpRunSpeedMax), this.subType == 1 ? 1 : -1, this.subType == 1 ? 7 : 4);
+        initHumanCommon(AnimData.eAnimSetKempyCommando, eAnimStateWalk, eAIStateWander, cKempyPointsNormal, this.subType == 1 ? cfpKempyHealthAbduct : cfpKempyHealthNormal, cKempyHealthPerc, cfpWanderRange, GameLogic.randRange(cfpWalkSpeedMin, cfpWalkSpeedMax), GameLogic.randRange(cfpRunSpeedMin, cfpRunSpeedMax), this.subType == 1 ? eAbductTypeRed : eAbductTypeNone, this.subType == 1 ? eGrabPriorityAbductHuman : eGrabPriorityKempyCommando);
     }
 
     public void updateAnimation() {
@@ -28,7 +28,7 @@ public class ObjKempyCommando extends ObjSoldier {
         super.updateAnimation();
         int newframe = this.animSprite.frame;
         // fire once per frame change while in the shooting animation
-        if (oldframe != newframe && this.animState == 6) {
+        if (oldframe != newframe && this.animState == eAnimStateShoot) {
             if (safeToShoot()) {
                 fireWeapon();
             }
@@ -60,7 +60,7 @@ public class ObjKempyCommando extends ObjSoldier {
             tempPos2[0] = ((int) (((long) tempPos[0] * ((long) FixedPoint.sinLut(r + 4194304))) >> 16)) - ((int) (((long) tempPos[1] * ((long) FixedPoint.sinLut(r))) >> 16));
             tempPos2[1] = ((int) (((long) tempPos[0] * ((long) FixedPoint.sinLut(r))) >> 16)) + ((int) (((long) tempPos[1] * ((long) FixedPoint.sinLut(r + 4194304))) >> 16));
             checkClampAimDir(tempPos2);
-            ObjBullet.spawn(1, this.fpMuzzlePos, tempPos2);
+            ObjBullet.spawn(ObjBullet.eTypePistol, this.fpMuzzlePos, tempPos2);
         }
         tempPos[0] = this.facingRight ? 46341 : -46341;
         tempPos[1] = -46341;
@@ -73,12 +73,12 @@ public class ObjKempyCommando extends ObjSoldier {
 
     public void enableTempAbductable() {
         this.fpHealthForKilling = cfpKempyHealthAbduct;
-        this.grabPriority = 7;
-        setAbductionTarget(1);
+        this.grabPriority = eGrabPriorityAbductHuman;
+        setAbductionTarget(eAbductTypeRed);
     }
 
     public void disableTempAbductable() {
         this.fpHealthForKilling = cfpKempyHealthNormal;
-        this.grabPriority = 4;
+        this.grabPriority = eGrabPriorityKempyCommando;
     }
 }

@@ -160,16 +160,16 @@ public class ObjMovingCar extends ObjInteractive {
             refreshCollision();
         }
 
-        setAIState(3);
+        setAIState(eAIStateWander);
 
         if (objExit != null) {
             // start hidden inside the tunnel, out of the collision world
             removeFromCollWorld();
-            collideType = 0;
+            collideType = eCollideTypeNone;
 
             fpPos[0] += (facingRight ? -cfpSpawnOffsetX : cfpSpawnOffsetX);
             refreshCollision();
-            drawLayer = 3;
+            drawLayer = eDrawLayerInTunnel;
         }
     }
 
@@ -178,7 +178,7 @@ public class ObjMovingCar extends ObjInteractive {
     private static RoadSection spawnRoad;
 
     public static ObjMovingCar spawn(int subType, int[] fpOrigin, boolean facingRight, ObjTunnel exit, RoadSection road) {
-        GameObj veh = world.allocateGameObj(8);
+        GameObj veh = world.allocateGameObj(eObjMovingCar);
 
         spawnFacingRight = facingRight;
         spawnExit = exit;
@@ -195,7 +195,7 @@ public class ObjMovingCar extends ObjInteractive {
         int dt = GameApp.fp_deltatime;
 
         if (forceStopped) {
-            setAIState(2);
+            setAIState(eAIStateIdle);
             return;
         }
 
@@ -244,11 +244,11 @@ public class ObjMovingCar extends ObjInteractive {
             GameObj o = foundObjList[n];
             if (o != this) {
                 switch (o.objClass) {
-                case 0:
-                case 2:
-                case 3:
-                case 8:
-                case 14:
+                case eObjPlayer:
+                case eObjObstacle:
+                case eObjInteractive:
+                case eObjMovingCar:
+                case eObjTank:
                     fpDesiredSpeed = 0;
                     fpForce = 0;
                     fpDrivingPauseTimer = (fpDrivingPauseTimer > GameLogic.randRange(cfpDrivingPauseMin, cfpDrivingPauseMax) ? fpDrivingPauseTimer : GameLogic.randRange(cfpDrivingPauseMin, cfpDrivingPauseMax));
@@ -284,7 +284,7 @@ public class ObjMovingCar extends ObjInteractive {
 
                 CollRequest req = tempReq;
 
-                req.set(1799, -1, uid);
+                req.set(CollRequest.cReqAll, -1, uid);
 
                 boolean gotHit = world.testRay(req, tempPos, tempPos2);
                 
@@ -292,7 +292,7 @@ public class ObjMovingCar extends ObjInteractive {
                     // retry straight down in world space
                     tempPos2[0] = tempPos[0];
                     tempPos2[1] = tempPos[1] + wheelRadius + cfpWheelSlopDistance;
-                    req.set(1799, -1, uid);
+                    req.set(CollRequest.cReqAll, -1, uid);
                     gotHit = world.testRay(req, tempPos, tempPos2);
                 }
                                 
@@ -340,7 +340,7 @@ public class ObjMovingCar extends ObjInteractive {
 
         if (moving && tunnelState == eTunnelStateOut && hasExhaustPoint()) {
             transformPoint(tempPos, pointExhaust);
-            GameScreen.effects.create(9, 1, tempPos, 0x10000);
+            GameScreen.effects.create(Effects.ePresetExhaustSmoke, 1, tempPos, 0x10000);
         }
     }
 
@@ -384,15 +384,15 @@ public class ObjMovingCar extends ObjInteractive {
                 if (atOutside) {
                     tunnelState = eTunnelStateOut;
                     ignoreTunnelCollision = false;
-                    collideType = 3;
+                    collideType = eCollideTypeDynamic;
                     world.insertObjToCollWorld(this);
                     objExit = null;
-                    drawLayer = 5;
+                    drawLayer = eDrawLayerDefault;
                 }
             }
             break;
         case eTunnelStateOut:
-            if (aiState == 3 && !forceStopped) {
+            if (aiState == eAIStateWander && !forceStopped) {
                 int ang = (((fpRot + 0x800000) & 0xffffff) - 0x800000);
                 ang = (ang < 0 ? -ang : ang);
                 if (ang < cfpDisappearMaxRot) {
@@ -406,9 +406,9 @@ public class ObjMovingCar extends ObjInteractive {
                         boolean gotCloseEnough = ((rear > fpEndPos[0]) == facingRight);
                         if (df < 0x10000 || (gotCloseEnough && df < 0x80000)) {
                             tunnelState = eTunnelStateEnter;
-                            drawLayer = 3;
+                            drawLayer = eDrawLayerInTunnel;
                             ignoreTunnelCollision = true;
-                            collideType = 0;
+                            collideType = eCollideTypeNone;
                             world.removeObjFromCollWorld(this);
                             fpVel[1] = 0;
                             fpRotSpeed = 0;
@@ -616,34 +616,34 @@ public class ObjMovingCar extends ObjInteractive {
 
     private void initWheelAndPointData() {
         switch(subType) {
-        case 2:
+        case eTypeCar:
             initPointData(wheelDataCar, pointDataCar);
             break;
-        case 7:
+        case eTypePoliceCar:
             initPointData(wheelDataPoliceCar, pointDataPoliceCar);
             break;
-        case 24:
+        case eTypeArmyJeep:
             initPointData(wheelDataArmyJeep, pointDataArmyJeep);
             break;
-        case 25:
+        case eTypeArmyCanvasTruck:
             initPointData(wheelDataArmyCanvasTruck, pointDataArmyCanvasTruck);
             break;
-        case 26:
+        case eTypeArmyOilTruck:
             initPointData(wheelDataArmyOilTruck, pointDataArmyOilTruck);
             break;
-        case 27:
+        case eTypeCorvette:
             initPointData(wheelDataCorvette, pointDataCorvette);
             break;
-        case 28:
+        case eTypePickup:
             initPointData(wheelDataPickup, pointDataPickup);
             break;
-        case 29:
+        case eTypePontiac:
             initPointData(wheelDataPontiac, pointDataPontiac);
             break;
-        case 30:
+        case eTypeSedan:
             initPointData(wheelDataSedan, pointDataSedan);
             break;
-        case 31:
+        case eTypeMobCar:
             initPointData(wheelDataMobCar, pointDataMobCar);
             break;
         default:
@@ -656,20 +656,20 @@ public class ObjMovingCar extends ObjInteractive {
         ImageSequence gfx;
 
         if (hasHeadLight()) {
-            gfx = GameScreen.effects.getImageSequence(15);
-            sprHeadLight.startAnim(gfx, 15, true, false, false, 0x10000);
+            gfx = GameScreen.effects.getImageSequence(Effects.eEffectHeadLight);
+            sprHeadLight.startAnim(gfx, Effects.eEffectHeadLight, true, false, false, 0x10000);
         }
 
         if (hasTailLight()) {
-            gfx = GameScreen.effects.getImageSequence(16);
-            sprTailLight.startAnim(gfx, 16, true, false, false, 0x10000);
+            gfx = GameScreen.effects.getImageSequence(Effects.eEffectTailLight);
+            sprTailLight.startAnim(gfx, Effects.eEffectTailLight, true, false, false, 0x10000);
             sprTailLight.flipped = false;
             sprTailLight.fpRot = 0;
         }
 
         if (hasRoofLight()) {
-            gfx = GameScreen.effects.getImageSequence(10);
-            sprRoofLight.startAnim(gfx, 10, true, false, false, 0x10000);
+            gfx = GameScreen.effects.getImageSequence(Effects.eEffectStrobe);
+            sprRoofLight.startAnim(gfx, Effects.eEffectStrobe, true, false, false, 0x10000);
             sprRoofLight.flipped = false;
             sprRoofLight.fpRot = 0;
         }
@@ -742,7 +742,7 @@ public class ObjMovingCar extends ObjInteractive {
     private void updateLights() {
         int dt = GameApp.fp_deltatime;
 
-        if (aiState == 4 || currentDamageState >= 0) {
+        if (aiState == eAIStateGrabbed || currentDamageState >= 0) {
             headLightWantToSwitchOn = false;
         } else if (!headLightWantToSwitchOn && hasHeadLight()) {
             headLightWantToSwitchOn = true;
@@ -791,7 +791,7 @@ public class ObjMovingCar extends ObjInteractive {
         transformPoint(tempPos2, tempPos2);
 
         CollRequest req = tempReq;
-        req.set(769, -1, uid);
+        req.set(CollRequest.cReqHeadlightRayCast, -1, uid);
         if (world.testRay(req, tempPos, tempPos2)) {
             fpHeadLightCollScale = req.fpHitRayT;
         } else {
@@ -817,7 +817,7 @@ public class ObjMovingCar extends ObjInteractive {
     }
 
     public void checkImpactSparks(GameObj hitObj, int[] fpHitPos, int[] fpScrapeVel) {
-        if (currentDamageState != -1 || aiState == 4) {
+        if (currentDamageState != -1 || aiState == eAIStateGrabbed) {
             super.checkImpactSparks(hitObj, fpHitPos, fpScrapeVel);
         }
     }

@@ -189,7 +189,7 @@ public class ObjObstacle extends GameObj
 
 	public void initNewObj()
 	{
-		objType = 3;
+		objType = eTypeObstacle;
 		int[] obsData = cSpawnData[ subType ];
 
 		animSet = obsData[ eParamAnimSet ];
@@ -202,12 +202,12 @@ public class ObjObstacle extends GameObj
 
 		numHitsToChangeState = obsData[ eParamHitPointsChangeState ];
 		numHitsToDestroy = obsData[ eParamHitPointsDestroy ];
-		animState = 0;
-		collideType = 2;
+		animState = eAnimStateNone;
+		collideType = eCollideTypeStatic;
 		fpMass = cfpDefaultBuildingMass;
 		material = obsData[ eParamMaterial ];
 		collBody.initInstance( getCollData(), this );
-		setAnimState( 1 );
+		setAnimState( eAnimStateIdle );
 
 		initExtents( false );
 		snapToGround( true, true, false );
@@ -215,9 +215,9 @@ public class ObjObstacle extends GameObj
 
 		// check override drawn layer flags
 		if ( ( flags & eFlagDrawForeground ) != 0 )
-			drawLayer = 8;
+			drawLayer = eDrawLayerForeground;
 		if ( ( flags & eFlagDrawBackground ) != 0 )
-			drawLayer = 0;
+			drawLayer = eDrawLayerBack;
 
 		// insert obstacle to collision world if not flagged as non-interactive
 		if ( ( flags & eFlagNoCollision ) == 0 )
@@ -237,7 +237,7 @@ public class ObjObstacle extends GameObj
 			int signX = obsData[ eParamAttachedSignOffsetX ];
 			int signY = obsData[ eParamAttachedSignOffsetY ];
 
-			GameObj newObj = world.allocateGameObj( 3 );
+			GameObj newObj = world.allocateGameObj( eObjInteractive );
 			tempPos[ 0 ] = fpPos[ 0 ] + signX;
 			tempPos[ 1 ] = fpPos[ 1 ] + signY;
 			newObj.initNewObj( tempPos, null, signID );
@@ -287,7 +287,7 @@ public class ObjObstacle extends GameObj
 	
 	protected void updateAmbientSound()
 	{
-		if ( game.gameState != 3 && game.gameSubState != 1 )
+		if ( game.gameState != GameLogic.eStateDying && game.gameSubState != GameLogic.eStateDyingGameOverMenu )
 		{
 			switch ( subType )
 			{
@@ -311,7 +311,7 @@ public class ObjObstacle extends GameObj
 	{
 		switch ( material )
 		{
-			case 2:
+			case eMaterialMetal:
 				if ( finalState )
 					SoundBank.sfxPlay( 17, false, 100, 0 );
 				else
@@ -367,27 +367,27 @@ public class ObjObstacle extends GameObj
 
 					if ( onlyPlayFX )
 					{
-						GameScreen.effects.create( 0, 1, fpDamageCenter, 65536 );
-						ObjDebris.spawn( 2, 1, fpDamageCenter, 65536, 32768, fpScale, -1 );
-						ObjDebris.spawn( 1, 1, fpDamageCenter, 65536, 32768, fpScale << 1,  -1 );
+						GameScreen.effects.create( Effects.ePresetDustExplosion, 1, fpDamageCenter, 65536 );
+						ObjDebris.spawn( ObjDebris.eTypeCarMetal, 1, fpDamageCenter, 65536, 32768, fpScale, -1 );
+						ObjDebris.spawn( ObjDebris.eTypeCarGlass, 1, fpDamageCenter, 65536, 32768, fpScale << 1,  -1 );
 					}
 					else
 					{
 						tempPos[ 0 ] = fpPos[ 0 ] - 262144;
 						tempPos[ 1 ] = fpPos[ 1 ];
-						GameScreen.effects.create( 0, 1, tempPos, 131072 );
+						GameScreen.effects.create( Effects.ePresetDustExplosion, 1, tempPos, 131072 );
 
 						tempPos[ 0 ] = fpPos[ 0 ] + 262144;
-						GameScreen.effects.create( 0, 1, tempPos, 131072 );
+						GameScreen.effects.create( Effects.ePresetDustExplosion, 1, tempPos, 131072 );
 
-						GameScreen.effects.create( 3, 4, fpPos, 131072 );
-						ObjDebris.spawn( 1, 4, fpPos, w, h, fpScale, -1 );
+						GameScreen.effects.create( Effects.ePresetSmokeCloud, 4, fpPos, 131072 );
+						ObjDebris.spawn( ObjDebris.eTypeCarGlass, 4, fpPos, w, h, fpScale, -1 );
 						
 						if ( fullyCollapsed )
 						{
-							ObjDebris.spawn( 5, 4, fpPos, w, h, fpScale, -1 );
-							ObjDebris.spawn( 5, 3, fpPos, w, h, fpScale, 6 );
-							ObjDebris.spawn( 5, 1, fpPos, w, h, fpScale, 7 );
+							ObjDebris.spawn( ObjDebris.eTypeBuilding, 4, fpPos, w, h, fpScale, -1 );
+							ObjDebris.spawn( ObjDebris.eTypeBuilding, 3, fpPos, w, h, fpScale, Effects.ePresetShortSmokeTrail );
+							ObjDebris.spawn( ObjDebris.eTypeBuilding, 1, fpPos, w, h, fpScale, Effects.ePresetLongSmokeTrail );
 						}
 					}
 					break;
@@ -397,32 +397,32 @@ public class ObjObstacle extends GameObj
 
 					if ( onlyPlayFX )
 					{
-						GameScreen.effects.create( 0, 1, fpDamageCenter, 65536 );
-						ObjDebris.spawn( 2, 1, fpDamageCenter, 65536, 32768, fpScale, -1 );
-						ObjDebris.spawn( 1, 1, fpDamageCenter, 65536, 32768, fpScale << 1,  -1 );
+						GameScreen.effects.create( Effects.ePresetDustExplosion, 1, fpDamageCenter, 65536 );
+						ObjDebris.spawn( ObjDebris.eTypeCarMetal, 1, fpDamageCenter, 65536, 32768, fpScale, -1 );
+						ObjDebris.spawn( ObjDebris.eTypeCarGlass, 1, fpDamageCenter, 65536, 32768, fpScale << 1,  -1 );
 					}
 					else
 					{
 						tempPos[ 0 ] = fpPos[ 0 ] - ( w >> 1 );
 						tempPos[ 1 ] = fpPos[ 1 ];
-						GameScreen.effects.create( 0, 1, tempPos, 131072 );
+						GameScreen.effects.create( Effects.ePresetDustExplosion, 1, tempPos, 131072 );
 
 						tempPos[ 0 ] = fpPos[ 0 ] + ( w >> 1 );
-						GameScreen.effects.create( 0, 1, tempPos, 131072 );
+						GameScreen.effects.create( Effects.ePresetDustExplosion, 1, tempPos, 131072 );
 
-						GameScreen.effects.create( 3, 4, fpPos, 196608 );
-						ObjDebris.spawn( 1, 4, fpPos, w, h, fpScale, -1 );
+						GameScreen.effects.create( Effects.ePresetSmokeCloud, 4, fpPos, 196608 );
+						ObjDebris.spawn( ObjDebris.eTypeCarGlass, 4, fpPos, w, h, fpScale, -1 );
 
 						if ( fullyCollapsed )
 						{
-							ObjDebris.spawn( 5, 4, fpPos, w, h, fpScale, -1 );
-							ObjDebris.spawn( 5, 3, fpPos, w, h, fpScale, 6 );
-							ObjDebris.spawn( 5, 1, fpPos, w, h, fpScale, 7 );
+							ObjDebris.spawn( ObjDebris.eTypeBuilding, 4, fpPos, w, h, fpScale, -1 );
+							ObjDebris.spawn( ObjDebris.eTypeBuilding, 3, fpPos, w, h, fpScale, Effects.ePresetShortSmokeTrail );
+							ObjDebris.spawn( ObjDebris.eTypeBuilding, 1, fpPos, w, h, fpScale, Effects.ePresetLongSmokeTrail );
 
 							// destroyed gas station blows up
-							GameScreen.effects.create( 2, 1, fpPos, 262144 );
+							GameScreen.effects.create( Effects.ePresetLargeExplosion, 1, fpPos, 262144 );
 							GameSoundManager.sfxPlayObject( this, 2 );
-							ObjBlastRadius.spawn( 0, fpPos, -1 );
+							ObjBlastRadius.spawn( ObjBlastRadius.eTypeDefault, fpPos, -1 );
 							destroyedByFire = true;
 						}
 					}
@@ -443,27 +443,27 @@ public class ObjObstacle extends GameObj
 
 					if ( onlyPlayFX )
 					{
-						GameScreen.effects.create( 0, 1, fpDamageCenter, 65536 );
-						ObjDebris.spawn( 2, 1, fpDamageCenter, 65536, 32768, fpScale, -1 );
-						ObjDebris.spawn( 1, 1, fpDamageCenter, 65536, 32768, fpScale << 1,  -1 );
+						GameScreen.effects.create( Effects.ePresetDustExplosion, 1, fpDamageCenter, 65536 );
+						ObjDebris.spawn( ObjDebris.eTypeCarMetal, 1, fpDamageCenter, 65536, 32768, fpScale, -1 );
+						ObjDebris.spawn( ObjDebris.eTypeCarGlass, 1, fpDamageCenter, 65536, 32768, fpScale << 1,  -1 );
 					}
 					else
 					{
 						tempPos[ 0 ] = fpPos[ 0 ] - ( w >> 1 );
 						tempPos[ 1 ] = fpPos[ 1 ];
-						GameScreen.effects.create( 0, 1, tempPos, 262144 );
+						GameScreen.effects.create( Effects.ePresetDustExplosion, 1, tempPos, 262144 );
 
 						tempPos[ 0 ] = fpPos[ 0 ] + ( w >> 1 );
-						GameScreen.effects.create( 0, 1, tempPos, 262144 );
+						GameScreen.effects.create( Effects.ePresetDustExplosion, 1, tempPos, 262144 );
 
-						GameScreen.effects.create( 3, 4, fpPos, 196608 );
-						ObjDebris.spawn( 1, 4, fpPos, w, h, fpScale, -1 );
+						GameScreen.effects.create( Effects.ePresetSmokeCloud, 4, fpPos, 196608 );
+						ObjDebris.spawn( ObjDebris.eTypeCarGlass, 4, fpPos, w, h, fpScale, -1 );
 						
 						if ( fullyCollapsed )
 						{
-							ObjDebris.spawn( 5, 4, fpPos, w, h, fpScale, -1 );
-							ObjDebris.spawn( 5, 3, fpPos, w, h, fpScale, 6 );
-							ObjDebris.spawn( 5, 1, fpPos, w, h, fpScale, 7 );
+							ObjDebris.spawn( ObjDebris.eTypeBuilding, 4, fpPos, w, h, fpScale, -1 );
+							ObjDebris.spawn( ObjDebris.eTypeBuilding, 3, fpPos, w, h, fpScale, Effects.ePresetShortSmokeTrail );
+							ObjDebris.spawn( ObjDebris.eTypeBuilding, 1, fpPos, w, h, fpScale, Effects.ePresetLongSmokeTrail );
 						}
 					}
 					break;
@@ -474,9 +474,9 @@ public class ObjObstacle extends GameObj
 
 					if ( onlyPlayFX )
 					{
-						GameScreen.effects.create( 0, 1, fpDamageCenter, 65536 );
-						ObjDebris.spawn( 2, 1, fpDamageCenter, 65536, 32768, fpScale, -1 );
-						ObjDebris.spawn( 1, 1, fpDamageCenter, 65536, 32768, fpScale << 1,  -1 );
+						GameScreen.effects.create( Effects.ePresetDustExplosion, 1, fpDamageCenter, 65536 );
+						ObjDebris.spawn( ObjDebris.eTypeCarMetal, 1, fpDamageCenter, 65536, 32768, fpScale, -1 );
+						ObjDebris.spawn( ObjDebris.eTypeCarGlass, 1, fpDamageCenter, 65536, 32768, fpScale << 1,  -1 );
 					}
 					else
 					{
@@ -494,16 +494,16 @@ public class ObjObstacle extends GameObj
 								tempPos[ 1 ] = fpPos[ 1 ] + i;
 							}
 
-							GameScreen.effects.create( 0, 1, tempPos, 196608 );
+							GameScreen.effects.create( Effects.ePresetDustExplosion, 1, tempPos, 196608 );
 						}
-						GameScreen.effects.create( 3, 4, fpPos, 196608 );
-						ObjDebris.spawn( 1, 4, fpPos, w, h, fpScale, -1 );
+						GameScreen.effects.create( Effects.ePresetSmokeCloud, 4, fpPos, 196608 );
+						ObjDebris.spawn( ObjDebris.eTypeCarGlass, 4, fpPos, w, h, fpScale, -1 );
 						
 						if ( fullyCollapsed )
 						{
-							ObjDebris.spawn( 5, 8, fpPos, w, h, fpScale, -1 );
-							ObjDebris.spawn( 5, 3, fpPos, w, h, fpScale, 6 );
-							ObjDebris.spawn( 5, 1, fpPos, w, h, fpScale, 7 );
+							ObjDebris.spawn( ObjDebris.eTypeBuilding, 8, fpPos, w, h, fpScale, -1 );
+							ObjDebris.spawn( ObjDebris.eTypeBuilding, 3, fpPos, w, h, fpScale, Effects.ePresetShortSmokeTrail );
+							ObjDebris.spawn( ObjDebris.eTypeBuilding, 1, fpPos, w, h, fpScale, Effects.ePresetLongSmokeTrail );
 						}
 					}
 					break;
@@ -517,26 +517,26 @@ public class ObjObstacle extends GameObj
 
 					if ( onlyPlayFX )
 					{
-						GameScreen.effects.create( 0, 1, fpDamageCenter, 65536 );
-						ObjDebris.spawn( 2, 1, fpDamageCenter, 65536, 32768, fpScale, -1 );
-						ObjDebris.spawn( 1, 1, fpDamageCenter, 65536, 32768, fpScale << 1,  -1 );
+						GameScreen.effects.create( Effects.ePresetDustExplosion, 1, fpDamageCenter, 65536 );
+						ObjDebris.spawn( ObjDebris.eTypeCarMetal, 1, fpDamageCenter, 65536, 32768, fpScale, -1 );
+						ObjDebris.spawn( ObjDebris.eTypeCarGlass, 1, fpDamageCenter, 65536, 32768, fpScale << 1,  -1 );
 					}
 					else
 					{
 						tempPos[ 0 ] = fpPos[ 0 ] - ( w >> 1 );
 						tempPos[ 1 ] = fpPos[ 1 ];
-						GameScreen.effects.create( 0, 1, tempPos, 131072 );
+						GameScreen.effects.create( Effects.ePresetDustExplosion, 1, tempPos, 131072 );
 
 						tempPos[ 0 ] = fpPos[ 0 ] + ( w >> 1 );
-						GameScreen.effects.create( 0, 1, tempPos, 131072 );
-						GameScreen.effects.create( 3, 4, fpPos, 131072 );
-						ObjDebris.spawn( 1, 4, fpPos, w, h, fpScale, -1 );
+						GameScreen.effects.create( Effects.ePresetDustExplosion, 1, tempPos, 131072 );
+						GameScreen.effects.create( Effects.ePresetSmokeCloud, 4, fpPos, 131072 );
+						ObjDebris.spawn( ObjDebris.eTypeCarGlass, 4, fpPos, w, h, fpScale, -1 );
 						
 						if ( fullyCollapsed )
 						{
-							ObjDebris.spawn( 5, 2, fpPos, w, h, fpScale, -1 );
-							ObjDebris.spawn( 5, 1, fpPos, w, h, fpScale, 6 );
-							ObjDebris.spawn( 5, 1, fpPos, w, h, fpScale, 7 );
+							ObjDebris.spawn( ObjDebris.eTypeBuilding, 2, fpPos, w, h, fpScale, -1 );
+							ObjDebris.spawn( ObjDebris.eTypeBuilding, 1, fpPos, w, h, fpScale, Effects.ePresetShortSmokeTrail );
+							ObjDebris.spawn( ObjDebris.eTypeBuilding, 1, fpPos, w, h, fpScale, Effects.ePresetLongSmokeTrail );
 						}
 					}
 					break;
@@ -546,9 +546,9 @@ public class ObjObstacle extends GameObj
 
 					if ( onlyPlayFX )
 					{
-						GameScreen.effects.create( 0, 1, fpDamageCenter, 65536 );
-						ObjDebris.spawn( 2, 1, fpDamageCenter, 65536, 32768, fpScale, -1 );
-						ObjDebris.spawn( 1, 1, fpDamageCenter, 65536, 32768, fpScale << 1,  -1 );
+						GameScreen.effects.create( Effects.ePresetDustExplosion, 1, fpDamageCenter, 65536 );
+						ObjDebris.spawn( ObjDebris.eTypeCarMetal, 1, fpDamageCenter, 65536, 32768, fpScale, -1 );
+						ObjDebris.spawn( ObjDebris.eTypeCarGlass, 1, fpDamageCenter, 65536, 32768, fpScale << 1,  -1 );
 					}
 					else
 					{
@@ -556,22 +556,22 @@ public class ObjObstacle extends GameObj
 						{
 							tempPos[ 0 ] = fpPos[ 0 ] + i;
 							tempPos[ 1 ] = fpPos[ 1 ];
-							GameScreen.effects.create( 0, 1, tempPos, 262144 );
+							GameScreen.effects.create( Effects.ePresetDustExplosion, 1, tempPos, 262144 );
 						}
 						tempPos[ 0 ] = fpPos[ 0 ] - ( w >> 1 );
 						tempPos[ 1 ] = fpPos[ 1 ];
-						GameScreen.effects.create( 3, 4, tempPos, 196608 );
+						GameScreen.effects.create( Effects.ePresetSmokeCloud, 4, tempPos, 196608 );
 
 						tempPos[ 0 ] = fpPos[ 0 ] + ( w >> 1 );
 						tempPos[ 1 ] = fpPos[ 1 ];
-						GameScreen.effects.create( 3, 4, tempPos, 196608 );
-						ObjDebris.spawn( 1, 4, fpPos, w, h, fpScale, -1 );
+						GameScreen.effects.create( Effects.ePresetSmokeCloud, 4, tempPos, 196608 );
+						ObjDebris.spawn( ObjDebris.eTypeCarGlass, 4, fpPos, w, h, fpScale, -1 );
 						
 						if ( fullyCollapsed )
 						{
-							ObjDebris.spawn( 5, 8, fpPos, w, h, fpScale, -1 );
-							ObjDebris.spawn( 5, 3, fpPos, w, h, fpScale, 6 );
-							ObjDebris.spawn( 5, 1, fpPos, w, h, fpScale, 7 );
+							ObjDebris.spawn( ObjDebris.eTypeBuilding, 8, fpPos, w, h, fpScale, -1 );
+							ObjDebris.spawn( ObjDebris.eTypeBuilding, 3, fpPos, w, h, fpScale, Effects.ePresetShortSmokeTrail );
+							ObjDebris.spawn( ObjDebris.eTypeBuilding, 1, fpPos, w, h, fpScale, Effects.ePresetLongSmokeTrail );
 						}
 					}
 					break;
@@ -583,19 +583,19 @@ public class ObjObstacle extends GameObj
 
 					if ( onlyPlayFX )
 					{
-						GameScreen.effects.create( 0, 1, fpDamageCenter, 65536 );
-						ObjDebris.spawn( 2, 1, fpDamageCenter, 65536, 32768, fpScale, -1 );
-						ObjDebris.spawn( 1, 1, fpDamageCenter, 65536, 32768, fpScale << 1,  -1 );
+						GameScreen.effects.create( Effects.ePresetDustExplosion, 1, fpDamageCenter, 65536 );
+						ObjDebris.spawn( ObjDebris.eTypeCarMetal, 1, fpDamageCenter, 65536, 32768, fpScale, -1 );
+						ObjDebris.spawn( ObjDebris.eTypeCarGlass, 1, fpDamageCenter, 65536, 32768, fpScale << 1,  -1 );
 					}
 					else
 					{
 						tempPos[ 0 ] = fpPos[ 0 ] - ( w >> 1 );
 						tempPos[ 1 ] = fpPos[ 1 ];
-						GameScreen.effects.create( 0, 1, tempPos, 131072 );
+						GameScreen.effects.create( Effects.ePresetDustExplosion, 1, tempPos, 131072 );
 
 						tempPos[ 0 ] = fpPos[ 0 ] + ( w >> 1 );
-						GameScreen.effects.create( 0, 1, tempPos, 131072 );
-						GameScreen.effects.create( 3, 4, fpPos, 131072 );
+						GameScreen.effects.create( Effects.ePresetDustExplosion, 1, tempPos, 131072 );
+						GameScreen.effects.create( Effects.ePresetSmokeCloud, 4, fpPos, 131072 );
 
 						int rubbleOverTintColor = 0;			// default - no overlay tint
 						
@@ -604,13 +604,13 @@ public class ObjObstacle extends GameObj
 						
 						if ( fullyCollapsed )
 						{
-							ObjDebris.spawn( 32, 5, fpPos, w, h, fpScale, -1, 0, rubbleOverTintColor );
-							ObjDebris.spawn( 32, 2, fpPos, w, h, fpScale, 6 , 0, rubbleOverTintColor );
-							ObjDebris.spawn( 32, 1, fpPos, w, h, fpScale, 7 , 0, rubbleOverTintColor );
+							ObjDebris.spawn( ObjDebris.eTypeMissileLauncher, 5, fpPos, w, h, fpScale, -1, ObjDebris.eSpecialTypeNone, rubbleOverTintColor );
+							ObjDebris.spawn( ObjDebris.eTypeMissileLauncher, 2, fpPos, w, h, fpScale, Effects.ePresetShortSmokeTrail , ObjDebris.eSpecialTypeNone, rubbleOverTintColor );
+							ObjDebris.spawn( ObjDebris.eTypeMissileLauncher, 1, fpPos, w, h, fpScale, Effects.ePresetLongSmokeTrail , ObjDebris.eSpecialTypeNone, rubbleOverTintColor );
 						}
 						else
 						{
-							ObjDebris.spawn( 32, 4, fpPos, w, h, fpScale * 3 >> 2, -1, 0, rubbleOverTintColor );
+							ObjDebris.spawn( ObjDebris.eTypeMissileLauncher, 4, fpPos, w, h, fpScale * 3 >> 2, -1, ObjDebris.eSpecialTypeNone, rubbleOverTintColor );
 						}
 					}
 					break;
@@ -621,27 +621,27 @@ public class ObjObstacle extends GameObj
 
 						if ( onlyPlayFX )
 						{
-							GameScreen.effects.create( 0, 1, fpDamageCenter, 65536 );
-							ObjDebris.spawn( 2, 1, fpDamageCenter, 65536, 32768, fpScale, -1 );
-							ObjDebris.spawn( 1, 1, fpDamageCenter, 65536, 32768, fpScale << 1,  -1 );
+							GameScreen.effects.create( Effects.ePresetDustExplosion, 1, fpDamageCenter, 65536 );
+							ObjDebris.spawn( ObjDebris.eTypeCarMetal, 1, fpDamageCenter, 65536, 32768, fpScale, -1 );
+							ObjDebris.spawn( ObjDebris.eTypeCarGlass, 1, fpDamageCenter, 65536, 32768, fpScale << 1,  -1 );
 						}
 						else
 						{
 							tempPos[ 0 ] = fpPos[ 0 ] - 262144;
 							tempPos[ 1 ] = fpPos[ 1 ];
-							GameScreen.effects.create( 0, 1, tempPos, 131072 );
+							GameScreen.effects.create( Effects.ePresetDustExplosion, 1, tempPos, 131072 );
 
 							tempPos[ 0 ] = fpPos[ 0 ] + 262144;
-							GameScreen.effects.create( 0, 1, tempPos, 131072 );
+							GameScreen.effects.create( Effects.ePresetDustExplosion, 1, tempPos, 131072 );
 
-							GameScreen.effects.create( 3, 4, fpPos, 131072 );
-							ObjDebris.spawn( 1, 4, fpPos, w, h, fpScale, -1 );
+							GameScreen.effects.create( Effects.ePresetSmokeCloud, 4, fpPos, 131072 );
+							ObjDebris.spawn( ObjDebris.eTypeCarGlass, 4, fpPos, w, h, fpScale, -1 );
 							
 							if ( fullyCollapsed )
 							{
-								ObjDebris.spawn( 5, 4, fpPos, w, h, fpScale, -1 );
-								ObjDebris.spawn( 5, 3, fpPos, w, h, fpScale, 6 );
-								ObjDebris.spawn( 5, 1, fpPos, w, h, fpScale, 7 );
+								ObjDebris.spawn( ObjDebris.eTypeBuilding, 4, fpPos, w, h, fpScale, -1 );
+								ObjDebris.spawn( ObjDebris.eTypeBuilding, 3, fpPos, w, h, fpScale, Effects.ePresetShortSmokeTrail );
+								ObjDebris.spawn( ObjDebris.eTypeBuilding, 1, fpPos, w, h, fpScale, Effects.ePresetLongSmokeTrail );
 							}
 						}
 						break;
@@ -690,23 +690,23 @@ public class ObjObstacle extends GameObj
 
 					// always spawn type 1 while the player has ultimate power
 					if ( GameLogic.player.ultimatePower )
-						newObjPowerUpId = 1;
+						newObjPowerUpId = ObjPowerUp.eTypePoints;
 					
 					switch ( newObjPowerUpId )
 					{
-						case 0:
+						case ObjPowerUp.eTypeShield:
 							fpObjData = GameLogic.randRange( powerUpTierData[ eTierParamShieldTimeMin ], powerUpTierData[ eTierParamShieldTimeMax ] );
 							break;
 
-						case 1:
+						case ObjPowerUp.eTypePoints:
 							fpObjData = GameLogic.randRange( powerUpTierData[ eTierParamPointsMin ], powerUpTierData[ eTierParamPointsMax ] ) * 100;
 							break;
 
-						case 2:
+						case ObjPowerUp.eTypeUltimate:
 							fpObjData = powerUpTierData[ eTierParamUltimateTime ];
 							break;
 
-						case 4:
+						case ObjPowerUp.eTypeHealth:
 							fpObjData = 6553600;
 							break;
 					}
@@ -747,13 +747,13 @@ public class ObjObstacle extends GameObj
 		// draw appropriate ricochet effect(s) at hitPos
 		switch ( material )
 		{
-			case 2:
-				int effectType = GameLogic.randRange( 0, 3 ) == 0 ? 22 : 23;
+			case eMaterialMetal:
+				int effectType = GameLogic.randRange( 0, 3 ) == 0 ? Effects.ePresetNeonSpark : Effects.ePresetFireySpark;
 				GameScreen.effects.create( effectType, 4, fpHitPos, 65536 );
 				break;
-			case 4:
-				ObjDebris.spawn( 5, 4, fpHitPos, 0, 0, 8192, -1 );
-				GameScreen.effects.create( 0, 1, fpHitPos, 10922 );
+			case eMaterialBuilding:
+				ObjDebris.spawn( ObjDebris.eTypeBuilding, 4, fpHitPos, 0, 0, 8192, -1 );
+				GameScreen.effects.create( Effects.ePresetDustExplosion, 1, fpHitPos, 10922 );
 				break;
 		}
 	}
@@ -829,13 +829,13 @@ public class ObjObstacle extends GameObj
 			{
 				tempPos[ 0 ] = fpPos[ 0 ] + 393216;
 				tempPos[ 1 ] = collBody.primRough.pmin[ 1 ] + 196608;
-				GameScreen.effects.create( 16, 1, tempPos, 65536, 1 );
+				GameScreen.effects.create( Effects.ePresetPowerStationSmoke, 1, tempPos, 65536, Effects.eDrawLayerMiddle );
 			}
 			else
 			{
 				getBasePos( tempPos );
 				tempPos[ 0 ] += 196608;
-				GameScreen.effects.create( 14, 1, tempPos, 131072, 1 );
+				GameScreen.effects.create( Effects.ePresetBuildingBlackSmoke, 1, tempPos, 131072, Effects.eDrawLayerMiddle );
 			}
 		}
 	}
@@ -854,7 +854,7 @@ public class ObjObstacle extends GameObj
 				tempPos[ 0 ] = fpPos[ 0 ] + (int) ( ( ( (long)tempPos[ 0 ] * fpScale ) >> 16 ) );
 				tempPos[ 1 ] = fpPos[ 1 ] + (int) ( ( ( (long)tempPos[ 1 ] * fpScale ) >> 16 ) );
 
-				GameScreen.effects.create( 17, 1, tempPos, 16384, 1 );
+				GameScreen.effects.create( Effects.ePresetPowerStationThinSmoke, 1, tempPos, 16384, Effects.eDrawLayerMiddle );
 
 				// right chimney
 				tempPos[ 0 ] = 917504;
@@ -863,12 +863,12 @@ public class ObjObstacle extends GameObj
 				tempPos[ 0 ] = fpPos[ 0 ] + (int) ( ( ( (long)tempPos[ 0 ] * fpScale ) >> 16 ) );
 				tempPos[ 1 ] = fpPos[ 1 ] + (int) ( ( ( (long)tempPos[ 1 ] * fpScale ) >> 16 ) );
 
-				GameScreen.effects.create( 17, 1, tempPos, 16384, 1 );
+				GameScreen.effects.create( Effects.ePresetPowerStationThinSmoke, 1, tempPos, 16384, Effects.eDrawLayerMiddle );
 			}
 			else	// is damaged; spawn standard industrial smoke
 			{
 				getBasePos( tempPos );
-				GameScreen.effects.create( 14, 1, tempPos, 131072, 1 );
+				GameScreen.effects.create( Effects.ePresetBuildingBlackSmoke, 1, tempPos, 131072, Effects.eDrawLayerMiddle );
 			}
 		}
 	}
@@ -888,7 +888,7 @@ public class ObjObstacle extends GameObj
 				tempPos[ 0 ] = fpPos[ 0 ] + (int) ( ( ( (long)tempPos[ 0 ] * fpScale ) >> 16 ) );
 				tempPos[ 1 ] = fpPos[ 1 ] + (int) ( ( ( (long)tempPos[ 1 ] * fpScale ) >> 16 ) );
 
-				GameScreen.effects.create( 17, 1, tempPos, 8192, 1 );
+				GameScreen.effects.create( Effects.ePresetPowerStationThinSmoke, 1, tempPos, 8192, Effects.eDrawLayerMiddle );
 
 				// right chimney
 				tempPos[ 0 ] = 524288;
@@ -897,7 +897,7 @@ public class ObjObstacle extends GameObj
 				tempPos[ 0 ] = fpPos[ 0 ] + (int) ( ( ( (long)tempPos[ 0 ] * fpScale ) >> 16 ) );
 				tempPos[ 1 ] = fpPos[ 1 ] + (int) ( ( ( (long)tempPos[ 1 ] * fpScale ) >> 16 ) );
 
-				GameScreen.effects.create( 17, 1, tempPos, 8192, 1 );
+				GameScreen.effects.create( Effects.ePresetPowerStationThinSmoke, 1, tempPos, 8192, Effects.eDrawLayerMiddle );
 			}
 		}
 	}
@@ -982,11 +982,11 @@ public class ObjObstacle extends GameObj
 		int randID = GameLogic.randRange( 0, 99 );
 														
 		if ( randID < cRandomPowerUpPercHealth )
-			powerUpID = 0;
+			powerUpID = ObjPowerUp.eTypeShield;
 		else if ( randID < cRandomPowerUpPercHealth + cRandomPowerUpPercPoints )
-			powerUpID = 1;
+			powerUpID = ObjPowerUp.eTypePoints;
 		else
-			powerUpID = 4;
+			powerUpID = ObjPowerUp.eTypeHealth;
 
 		return powerUpID;
 	}

@@ -16,7 +16,7 @@ public class ObjPig extends ObjAnimal {
     }
 
     public void initNewObj() {
-        initAnimalCommon(73, 2, 3, 25, this.subType == 1 ? cfpHealthAbductDefault : 131072, cfpWanderRange, GameLogic.randRange(cfpWalkSpeedMin, cfpWalkSpeedMax), GameLogic.randRange(cfpRunSpeedMin, cfpRunSpeedMax), this.subType == 1 ? 0 : -1);
+        initAnimalCommon(AnimData.eAnimSetPig, eAnimStateWalk, eAIStateWander, cPointsDefault, this.subType == 1 ? cfpHealthAbductDefault : 131072, cfpWanderRange, GameLogic.randRange(cfpWalkSpeedMin, cfpWalkSpeedMax), GameLogic.randRange(cfpRunSpeedMin, cfpRunSpeedMax), this.subType == 1 ? eAbductTypeGreen : eAbductTypeNone);
     }
 
     public String getAbductString() {

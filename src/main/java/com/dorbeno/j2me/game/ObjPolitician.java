@@ -17,7 +17,7 @@ public class ObjPolitician extends ObjHuman {
     }
 
     public void initNewObj() {
-        this.initHumanCommon(78, 2, 3, 2500, cfpHealthAbduct, 0, cfpWanderRange, GameLogic.randRange(cfpWalkSpeedMin, cfpWalkSpeedMax), GameLogic.randRange(cfpRunSpeedMin, cfpRunSpeedMax), (this.subType == 1) ? 2 : -1, (this.subType == 1) ? 7 : 2);
+        this.initHumanCommon(AnimData.eAnimSetCivilianSuitMale, eAnimStateWalk, eAIStateWander, 2500, cfpHealthAbduct, 0, cfpWanderRange, GameLogic.randRange(cfpWalkSpeedMin, cfpWalkSpeedMax), GameLogic.randRange(cfpRunSpeedMin, cfpRunSpeedMax), (this.subType == 1) ? eAbductTypePurple : eAbductTypeNone, (this.subType == 1) ? eGrabPriorityAbductHuman : eGrabPriorityGenericHuman);
     }
 
     public String getAbductString() {

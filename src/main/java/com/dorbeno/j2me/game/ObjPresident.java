@@ -14,7 +14,7 @@ public class ObjPresident extends ObjHuman {
 
     public void initNewObj() {
         this.isSentry = true;
-        this.initHumanCommon(147, 2, 3, 25000, ObjPresident.cfpHealthAbduct, 0, 0, 0, 0, 3, 7);
+        this.initHumanCommon(AnimData.eAnimSetPresident, eAnimStateWalk, eAIStateWander, 25000, ObjPresident.cfpHealthAbduct, 0, 0, 0, 0, eAbductTypeOrange, eGrabPriorityAbductHuman);
     }
 
     public String getAbductString() {

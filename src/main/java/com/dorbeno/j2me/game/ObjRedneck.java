@@ -52,25 +52,25 @@ public class ObjRedneck extends ObjHuman {
 		int animSetNum;
 		// randomly pick a bottle or a stick thrower
 		if ( GameLogic.randBoolean() ) {
-			animSetNum = 80;
+			animSetNum = AnimData.eAnimSetRedneck1;
 			hasBottle = true;
 		} else {
-			animSetNum = 81;
+			animSetNum = AnimData.eAnimSetRedneck2;
 			hasBottle = false;
 		}
 
 		initHumanCommon(
 			animSetNum,
-			2,
-			cNumThrows,
+			eAnimStateWalk,
+			eAIStateWander,
 			cPointsNormal,
 			( subType != 1 ? cfpHealthNormal : cfpHealthAbduct ),
 			cHealthPerc,
 			cfpWanderRange,
 			GameLogic.randRange( cfpWalkSpeedMin, cfpWalkSpeedMax ),
 			GameLogic.randRange( cfpRunSpeedMin, cfpRunSpeedMax ),
-			( subType != 1 ? -1 : 0 ),
-			( subType != 1 ? 2 : 7 )
+			( subType != 1 ? eAbductTypeNone : eAbductTypeGreen ),
+			( subType != 1 ? eGrabPriorityGenericHuman : eGrabPriorityAbductHuman )
 		);
 	}
 
@@ -80,7 +80,7 @@ public class ObjRedneck extends ObjHuman {
 	protected void checkEvadeOrAttack() {
 		if ( falling ) { return; }
 		if ( !onScreen ) { return; }
-		if ( game.gameState == 3 ) { return; }
+		if ( game.gameState == GameLogic.eStateDying ) { return; }
 		boolean attack = false;
 		if ( canSeePoint( game.player.fpPos, cfpAttackViewSizeX, cfpAttackViewSizeY, cfpAttackViewSizeX, cfpAttackViewSizeY ) ) {
 			attack = true;
@@ -88,7 +88,7 @@ public class ObjRedneck extends ObjHuman {
 			attack = true;
 		}
 		if ( attack ) {
-			setAIState( 8 );
+			setAIState( eAIStateAttack );
 		}
 	}
 
@@ -100,7 +100,7 @@ public class ObjRedneck extends ObjHuman {
 	protected void aiGotoStateAttack() {
 		fpCurrentMoveSpeed = 0;
 		fpVel[ 0 ] = 0;
-		setAnimState( 1 );
+		setAnimState( eAnimStateIdle );
 		fpThrowTimer = GameLogic.randRange( cfpThrowTimeMin, cfpThrowTimeMax );
 		throwCount = cNumThrows;
 	}
@@ -134,22 +134,22 @@ public class ObjRedneck extends ObjHuman {
 		if ( falling ) { return; }
 		if ( !onScreen ) { return; }
 
-		if ( animState == 6 ) {
+		if ( animState == eAnimStateShoot ) {
 			if ( checkAnimFinished() ) {
-				setAnimState( 1 );
+				setAnimState( eAnimStateIdle );
 			}
 			return;
 		}
 
 		// stop attacking in game state 3
-		if ( game.gameState == 3 ) {
-			setAIState( 3 );
+		if ( game.gameState == GameLogic.eStateDying ) {
+			setAIState( eAIStateWander );
 			return;
 		}
 
 		// runnaway if we have an obstacle or hazard ahead
 		if ( dangerLeft || dangerRight ) {
-			setAIState( 7 );
+			setAIState( eAIStateEvade );
 			return;
 		}
 
@@ -159,11 +159,11 @@ public class ObjRedneck extends ObjHuman {
 		fpThrowTimer -= GameApp.fp_deltatime;
 		if ( fpThrowTimer <= 0 ) {
 			if ( throwCount <= 0 ) { // finished bombing player
-				setAIState( 3 );
+				setAIState( eAIStateWander );
 			} else { // throw again at player
 				fpThrowTimer = GameLogic.randRange( cfpThrowTimeMin, cfpThrowTimeMax );
 				throwCount --;
-				setAnimState( 6 );
+				setAnimState( eAnimStateShoot );
 				fpVel[ 0 ] = 0;
 			}
 		}
@@ -178,7 +178,7 @@ public class ObjRedneck extends ObjHuman {
 		tempPos[ 1 ] = (int)( ( (long)tempPos[ 1 ]*(long)fpScale ) >> 16 );
 		VecMath.norm2d( tempPos, tempPos );
 		checkClampAimDir( tempPos );
-		ObjThrownProjectile.spawn( ( hasBottle ? 0 : 1 ), fpThrowPos, tempPos );
+		ObjThrownProjectile.spawn( ( hasBottle ? ObjThrownProjectile.eTypeBottle : ObjThrownProjectile.eTypeCan ), fpThrowPos, tempPos );
 	}
 
 	public void getThrowPos( int[] out ) {
@@ -203,7 +203,7 @@ public class ObjRedneck extends ObjHuman {
 
 		// check and make any special anim_state calls
 		if ( frameA != frameB ) {
-			if ( animState == 6 ) {
+			if ( animState == eAnimStateShoot ) {
 				if ( frameB == cReleaseFrame ) { throwWeapon(); }
 			}
 		}
@@ -211,13 +211,13 @@ public class ObjRedneck extends ObjHuman {
 
 	public void enableTempAbductable() {
 		fpHealthForKilling = cfpHealthAbduct;
-		grabPriority = 7;
-		setAbductionTarget( 0 );
+		grabPriority = eGrabPriorityAbductHuman;
+		setAbductionTarget( eAbductTypeGreen );
 	}
 
 	public void disableTempAbductable() {
 		fpHealthForKilling = cfpHealthNormal;
-		grabPriority = 2;
+		grabPriority = eGrabPriorityGenericHuman;
 	}
 
 	// save redneck state

@@ -28,9 +28,9 @@ public class ObjScientist extends ObjHuman
 
 	public void initNewObj()
 	{
-		initHumanCommon( 79, 2, 3, 1500, cfpHealthAbduct, 0,
+		initHumanCommon( AnimData.eAnimSetScientist, eAnimStateWalk, eAIStateWander, 1500, cfpHealthAbduct, 0,
 				cfpWanderRange, GameLogic.randRange( cfpWalkSpeedMin, cfpWalkSpeedMax ), GameLogic.randRange( cfpRunSpeedMin, cfpRunSpeedMax ),
-				( subType == 1 ) ? 2 : -1, ( subType == 1 ) ? 7 : 2 );
+				( subType == 1 ) ? eAbductTypePurple : eAbductTypeNone, ( subType == 1 ) ? eGrabPriorityAbductHuman : eGrabPriorityGenericHuman );
 	}
 
 	public String getAbductString()

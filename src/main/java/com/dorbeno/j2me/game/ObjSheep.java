@@ -25,7 +25,7 @@ public class ObjSheep extends ObjAnimal
 
 	public void initNewObj()
 	{
-		initAnimalCommon( 72, 2, 3, 25, ( subType == 1 ) ? cfpHealthAbductDefault : 0x20000, cfpWanderRange, GameLogic.randRange( cfpWalkSpeedMin, cfpWalkSpeedMax ), GameLogic.randRange( cfpRunSpeedMin, cfpRunSpeedMax ), ( subType == 1 ) ? 0 : -1 );
+		initAnimalCommon( AnimData.eAnimSetSheep, eAnimStateWalk, eAIStateWander, cPointsDefault, ( subType == 1 ) ? cfpHealthAbductDefault : 0x20000, cfpWanderRange, GameLogic.randRange( cfpWalkSpeedMin, cfpWalkSpeedMax ), GameLogic.randRange( cfpRunSpeedMin, cfpRunSpeedMax ), ( subType == 1 ) ? eAbductTypeGreen : eAbductTypeNone );
 	}
 
 	public String getAbductString()

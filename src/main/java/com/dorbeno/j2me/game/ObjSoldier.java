@@ -61,7 +61,7 @@ public class ObjSoldier extends ObjHuman
 
 	public void initNewObj()
 	{
-		initHumanCommon( 34, 2, 3, cPointsNormal, ( subType == 1 ) ? cfpHealthAbduct : cfpHealthNormal, 4, cfpWanderRange, GameLogic.randRange( cfpWalkSpeedMin, cfpWalkSpeedMax ), GameLogic.randRange( cfpRunSpeedMin, cfpRunSpeedMax ), ( subType == 1 ) ? 1 : -1, ( subType == 1 ) ? 7 : 5 );
+		initHumanCommon( AnimData.eAnimSetSoldier, eAnimStateWalk, eAIStateWander, cPointsNormal, ( subType == 1 ) ? cfpHealthAbduct : cfpHealthNormal, cHealthPerc, cfpWanderRange, GameLogic.randRange( cfpWalkSpeedMin, cfpWalkSpeedMax ), GameLogic.randRange( cfpRunSpeedMin, cfpRunSpeedMax ), ( subType == 1 ) ? eAbductTypeRed : eAbductTypeNone, ( subType == 1 ) ? eGrabPriorityAbductHuman : eGrabPrioritySoldier );
 	}
 
 	public String getAbductString()
@@ -71,7 +71,7 @@ public class ObjSoldier extends ObjHuman
 
 	protected void checkEvadeOrAttack()
 	{
-		if ( falling || !onScreen || game.gameState == 3 )
+		if ( falling || !onScreen || game.gameState == GameLogic.eStateDying )
 			return;
 
 		boolean attack = false;
@@ -83,7 +83,7 @@ public class ObjSoldier extends ObjHuman
 
 		if ( attack )
 		{
-			setAIState( 8 );
+			setAIState( eAIStateAttack );
 		}
 	}
 
@@ -92,8 +92,8 @@ public class ObjSoldier extends ObjHuman
 		fpCurrentMoveSpeed = 0;
 		fpVel[ 0 ] = 0;
 
-		setAnimState( 1 );
-		setMoveType( 0, currentMoveDirRight );
+		setAnimState( eAnimStateIdle );
+		setMoveType( eMoveIdle, currentMoveDirRight );
 
 		fpShotTimer = GameLogic.randRange( cfpShotTimeMin, cfpShotTimeMax );
 		if ( isElite )
@@ -110,24 +110,24 @@ public class ObjSoldier extends ObjHuman
 		if ( falling || !onScreen )
 			return;
 
-		if ( animState == 6 )
+		if ( animState == eAnimStateShoot )
 		{
 			// if animation is finished...
 			if ( checkAnimFinished() )
 			{
-				setAnimState( 1 );
-				setMoveType( 0, currentMoveDirRight );
+				setAnimState( eAnimStateIdle );
+				setMoveType( eMoveIdle, currentMoveDirRight );
 				fpAnimScaleRate = 0x10000;
 			}
 		}
 		else
 		{
-			if ( game.gameState == 3 )
+			if ( game.gameState == GameLogic.eStateDying )
 				return;
 
 			if ( dangerLeft || dangerRight )
 			{
-				setAIState( 7 );
+				setAIState( eAIStateEvade );
 			}
 			else
 			{
@@ -139,7 +139,7 @@ public class ObjSoldier extends ObjHuman
 				{
 					if ( shotCount <= 0 )
 					{
-						setAIState( 3 );
+						setAIState( eAIStateWander );
 					}
 					else if ( safeToShoot() )
 					{
@@ -149,7 +149,7 @@ public class ObjSoldier extends ObjHuman
 
 						shotCount--;
 
-						setAnimState( 6 );
+						setAnimState( eAnimStateShoot );
 
 						fpAnimScaleRate = 0x20000;
 
@@ -166,11 +166,11 @@ public class ObjSoldier extends ObjHuman
 	{
 		getMuzzlePos( fpMuzzlePos );
 
-		getInterceptDirection( tempPos, fpMuzzlePos, ObjRocket.getLaunchSpeed( 0 ), GameLogic.player.fpPos, GameLogic.player.fpVel );
+		getInterceptDirection( tempPos, fpMuzzlePos, ObjRocket.getLaunchSpeed( ObjRocket.eTypeRocketLauncher ), GameLogic.player.fpPos, GameLogic.player.fpVel );
 
 		checkClampAimDir( tempPos );
 
-		ObjRocket.spawn( 0, fpMuzzlePos, tempPos, uid );
+		ObjRocket.spawn( ObjRocket.eTypeRocketLauncher, fpMuzzlePos, tempPos, uid );
 	}
 
 	public void getMuzzlePos( int[] out )
@@ -196,7 +196,7 @@ public class ObjSoldier extends ObjHuman
 	public boolean safeToShoot()
 	{
 		getMuzzlePos( fpMuzzlePos );
-		getInterceptDirection( tempPos, fpMuzzlePos, ObjRocket.getLaunchSpeed( 0 ), GameLogic.player.fpPos, GameLogic.player.fpVel );
+		getInterceptDirection( tempPos, fpMuzzlePos, ObjRocket.getLaunchSpeed( ObjRocket.eTypeRocketLauncher ), GameLogic.player.fpPos, GameLogic.player.fpVel );
 		checkClampAimDir( tempPos );
 
 		int d2 = VecMath.distsq2d( fpMuzzlePos, GameLogic.player.fpPos );
@@ -205,7 +205,7 @@ public class ObjSoldier extends ObjHuman
 			// fire a ray along this dir to check we don't hit anything for the minimum required distance ( fails if there are
 			// obstructions )
 			CollRequest req = tempReq;
-			req.set( 0x700, -1, uid );
+			req.set( CollRequest.cReqBooleanAll, -1, uid );
 
 			tempPos[ 0 ] = fpMuzzlePos[ 0 ] + ( int )( ( ( long )tempPos[ 0 ] * cfpMinShootDist ) >> 16 );
 			tempPos[ 1 ] = fpMuzzlePos[ 1 ] + ( int )( ( ( long )tempPos[ 1 ] * cfpMinShootDist ) >> 16 );
@@ -227,7 +227,7 @@ public class ObjSoldier extends ObjHuman
 
 		if ( oldFrame != newFrame )
 		{
-			if ( animState == 6 && newFrame == cShotFrame )
+			if ( animState == eAnimStateShoot && newFrame == cShotFrame )
 			{
 				// this frame draw the weapon firing
 				if ( safeToShoot() )
@@ -242,12 +242,12 @@ public class ObjSoldier extends ObjHuman
 
 	public void notifyDied( int cause )
 	{
-		if ( cause != 2 )
+		if ( cause != eDeathAbducted )
 		{
-			GameScreen.effects.create( 3, 4, fpPos, 0x20000 );
-			GameScreen.effects.create( 2, 1, fpPos, 0x10000 );
+			GameScreen.effects.create( Effects.ePresetSmokeCloud, 4, fpPos, 0x20000 );
+			GameScreen.effects.create( Effects.ePresetLargeExplosion, 1, fpPos, 0x10000 );
 
-			ObjBlastRadius.spawn( 4, fpPos, -1 );
+			ObjBlastRadius.spawn( ObjBlastRadius.eTypeRocket, fpPos, -1 );
 
 			GameSoundManager.sfxPlayObject( this, GameLogic.randRange( 1, 3 ) );
 		}
@@ -272,14 +272,14 @@ public class ObjSoldier extends ObjHuman
 	public void enableTempAbductable()
 	{
 		this.fpHealthForKilling = cfpHealthAbduct;
-		this.grabPriority = 7;
+		this.grabPriority = eGrabPriorityAbductHuman;
 
-		setAbductionTarget( 1 );
+		setAbductionTarget( eAbductTypeRed );
 	}
 
 	public void disableTempAbductable()
 	{
 		this.fpHealthForKilling = cfpHealthNormal;
-		this.grabPriority = 5;
+		this.grabPriority = eGrabPrioritySoldier;
 	}
 }

@@ -148,7 +148,7 @@ public class ObjTank extends ObjInteractive {
 			// do core freshspawn reset
 		super.initNewObj();
 		canRest = false;
-		isElite = ( subType == 33 );
+		isElite = ( subType == eTypeTankElite );
 
 			// initialize tank logic
 		fpTopSpeed = cfpTankTopSpeed;
@@ -158,8 +158,8 @@ public class ObjTank extends ObjInteractive {
 		fpDesiredSpeed = fpTopSpeed;
 		
 			// start turret & gun anims
-		playTurretAnim( 12, true, false, false );
-		playGunAnim( 14, true, false, false );
+		playTurretAnim( AnimData.eAnimTurretBase, true, false, false );
+		playGunAnim( AnimData.eAnimTurretGun, true, false, false );
 		
 			// reset turn speeds & AI init
 		fpAIWanderXMin = fpPos[ 0 ] - (cfpWanderRange>>1);
@@ -171,7 +171,7 @@ public class ObjTank extends ObjInteractive {
 		turretDesiredDirRight = facingRight;
 		fpGunDesiredLocalRot = 0;
 		
-		setAIState( 3 );
+		setAIState( eAIStateWander );
 		
 			// do initial gun postioning etc
 		refreshGunTransform();
@@ -183,7 +183,7 @@ public class ObjTank extends ObjInteractive {
 
 	public void process() {
 			// play driving sound while turret intact and game running
-		if ( !topDestroyed && game.gameState != 3 && game.gameSubState != 1 )
+		if ( !topDestroyed && game.gameState != GameLogic.eStateDying && game.gameSubState != GameLogic.eStateDyingGameOverMenu )
 			GameSoundManager.sfxPlayObject( this, 89 );
 
 		updateDrivingSound();
@@ -196,7 +196,7 @@ public class ObjTank extends ObjInteractive {
 
 	protected void aiUpdateStateWander() {
 		if ( forceStopped ) {
-			setAIState( 2 );
+			setAIState( eAIStateIdle );
 
 		} else {
 				// check for wandering range
@@ -247,14 +247,14 @@ public class ObjTank extends ObjInteractive {
 
 			// check if grabbed
 		if ( forceStopped ) {
-			setAIState( 2 );
+			setAIState( eAIStateIdle );
 		
 			// do AI
 		} else {
 				// check for too bent
 			angleDiff = ((fpRot+8388608)&0xffffff)-8388608;
 			if ((angleDiff<0?-angleDiff:angleDiff) > 3145728) {
-				setAIState( 3 );
+				setAIState( eAIStateWander );
 			} else {
 					// get current target info
 				fpAimTargetPos[ 0 ] = game.player.fpPos[ 0 ];
@@ -290,7 +290,7 @@ public class ObjTank extends ObjInteractive {
 				if ( angleDiff > cfpAttackGiveUpRange ) {
 					fpGiveUpTimer += GameApp.fp_deltatime;
 					if ( fpGiveUpTimer > cfpAttackGiveUpTime ) {
-						setAIState( 3 );
+						setAIState( eAIStateWander );
 					}
 
 				} else {
@@ -311,17 +311,17 @@ public class ObjTank extends ObjInteractive {
 			if ( checkAnimFinished() ) {
 				if ( facingRight != baseDesiredDirRight ) {
 					facingRight = baseDesiredDirRight;
-					playAnim( 11, false, false, true ); // PLAY TURNING ANIM REVERSED
+					playAnim( AnimData.eAnimTurn, false, false, true ); // PLAY TURNING ANIM REVERSED
 
 				} else {
-					playAnim( 1, true, false, false ); // PLAY MOTION ANIM
+					playAnim( AnimData.eAnimIdle, true, false, false ); // PLAY MOTION ANIM
 					baseTurning = false;
 				}
 			}
 
 		} else {
 			if ( facingRight != baseDesiredDirRight ) {
-				playAnim( 11, false, false, false );
+				playAnim( AnimData.eAnimTurn, false, false, false );
 				baseTurning = true;
 			}
 		}
@@ -332,10 +332,10 @@ public class ObjTank extends ObjInteractive {
 			if ( checkTurretAnimFinished() ) {
 				if ( turretFacingRight != turretDesiredDirRight ) {
 					turretFacingRight = turretDesiredDirRight;
-					playTurretAnim( 13, false, false, true ); // PLAY TURNING ANIM REVERSED
+					playTurretAnim( AnimData.eAnimTurretTurn, false, false, true ); // PLAY TURNING ANIM REVERSED
 
 				} else {
-					playTurretAnim( 12, true, false, false ); // PLAY IDLE ANIM
+					playTurretAnim( AnimData.eAnimTurretBase, true, false, false ); // PLAY IDLE ANIM
 					turretTurning = false;
 				}
 			}
@@ -347,7 +347,7 @@ public class ObjTank extends ObjInteractive {
 					fpGunLocalRot = GameLogic.moveAngle( fpGunLocalRot, 0, (int)((long)cfpGunRotSpeed*(long)dt>>16) );
 
 				} else {
-					playTurretAnim( 13, false, false, false );
+					playTurretAnim( AnimData.eAnimTurretTurn, false, false, false );
 					turretTurning = true;
 					if ( onScreen )
 						GameSoundManager.sfxPlayObject( this, 90 );
@@ -453,12 +453,12 @@ public class ObjTank extends ObjInteractive {
 				continue;
 
 			switch ( obj.objClass ) {
-				case 0:
-				case 2:
-				case 3:
-				case 8:
-				case 12:
-				case 14:
+				case eObjPlayer:
+				case eObjObstacle:
+				case eObjInteractive:
+				case eObjMovingCar:
+				case eObjSoldier:
+				case eObjTank:
 						// stop driving
 					fpDrivingForce = 0;
 					fpDesiredSpeed = 0;
@@ -490,13 +490,13 @@ public class ObjTank extends ObjInteractive {
 				transformPoint( tempPos, wheelX, wheelY );
 				transformPoint( tempPos2, wheelX, wheelY+wheelR+cfpWheelSlopDistance );
 
-				req.set( 1799, -1, uid );
+				req.set( CollRequest.cReqAll, -1, uid );
 				boolean didHit = world.testRay( req, tempPos, tempPos2 );
 				if (!didHit) {
 				    // try straight down instead
 				    tempPos2[0] = tempPos[0];
 				    tempPos2[1] = tempPos[1] + wheelR + cfpWheelSlopDistance;
-				    req.set( 1799, -1, uid );
+				    req.set( CollRequest.cReqAll, -1, uid );
 				    didHit = world.testRay( req, tempPos, tempPos2 );
 				}
 				
@@ -562,7 +562,7 @@ public class ObjTank extends ObjInteractive {
 	protected void updateAiming() {
 		int				r;
 
-		getInterceptDirection( tempPos, fpGunCentre, ObjRocket.getLaunchSpeed( 1 ), fpAimTargetPos, fpAimTargetVel );
+		getInterceptDirection( tempPos, fpGunCentre, ObjRocket.getLaunchSpeed( ObjRocket.eTypeTank ), fpAimTargetPos, fpAimTargetVel );
 		r = FixedPoint.asinLut( tempPos[ 1 ] );
 		if ( tempPos[ 0 ] < 0 )
 			r = 8388608 - r;
@@ -583,7 +583,7 @@ public class ObjTank extends ObjInteractive {
 	protected void checkEvadeOrAttack() {
 		boolean		attack;
 
-		if ( aiState == 8 ) {
+		if ( aiState == eAIStateAttack ) {
 			// already attacking
 
 		} else {
@@ -598,7 +598,7 @@ public class ObjTank extends ObjInteractive {
 
 				// check for attacking mode
 			if ( attack )
-				setAIState( 8 );
+				setAIState( eAIStateAttack );
 		}
 	}
 
@@ -803,8 +803,8 @@ public class ObjTank extends ObjInteractive {
 
 			// spawn turret & gun debris
 		tintCol = ( isElite ? 0xffc00000 : 0 );
-		ObjDebris.spawn( 10, 1, fpPos, 0, 0, fpScale, -1, 0, tintCol );
-		ObjDebris.spawn( 11, 1, fpGunCentre, 0, 0, fpScale, -1, 0, tintCol );
+		ObjDebris.spawn( ObjDebris.eTypeTankTurret, 1, fpPos, 0, 0, fpScale, -1, ObjDebris.eSpecialTypeNone, tintCol );
+		ObjDebris.spawn( ObjDebris.eTypeTankGun, 1, fpGunCentre, 0, 0, fpScale, -1, ObjDebris.eSpecialTypeNone, tintCol );
 	}
 
 //-----------------------------------------------------
@@ -845,7 +845,7 @@ public class ObjTank extends ObjInteractive {
 				d2 = VecMath.distsq2d( fpGunMuzzle, fpAimTargetPos );
 				if ( d2 >= cfpMinShootDist2 ) {
 						// test nothing blocking in front of the muzzle
-					req.set( 1792, -1, uid );
+					req.set( CollRequest.cReqBooleanAll, -1, uid );
 
 					tempPos[ 0 ] = fpGunMuzzle[ 0 ] + (int)((long)fpGunDir[0]*(long)cfpMinShootDist>>16);
 					tempPos[ 1 ] = fpGunMuzzle[ 1 ] + (int)((long)fpGunDir[1]*(long)cfpMinShootDist>>16);
@@ -863,8 +863,8 @@ public class ObjTank extends ObjInteractive {
 //-----------------------------------------------------
 
 	public void fireWeapon() {
-		ObjRocket.spawn( 1, fpGunMuzzle, fpGunDir, uid );
-		GameScreen.effects.create( 3, 2, fpGunMuzzle, 98304 );
+		ObjRocket.spawn( ObjRocket.eTypeTank, fpGunMuzzle, fpGunDir, uid );
+		GameScreen.effects.create( Effects.ePresetSmokeCloud, 2, fpGunMuzzle, 98304 );
 		
 		fpShotTimer = ( isElite ? cfpShotTimeElite : cfpShotTime );
 		
@@ -913,7 +913,7 @@ public class ObjTank extends ObjInteractive {
 
 	private void checkRecoverFromBlockedPath() {
 			// when attacking, patrol the other way
-		if ( aiState == 8 ) {
+		if ( aiState == eAIStateAttack ) {
 			patrolRight = !facingRight;
 		}
 	}
