@@ -160,7 +160,7 @@ class AbducteeManager
 			spr.fpRot = rot;
 			spr.fpScale = ((int[])abductees.elementAt(i))[1];
 			spr.tintColor = 0xFFFFFFFF;
-			spr.blendMode = 0;
+			spr.blendMode = Effects.eBlendNormal;
 			spr.paint(g, fpPosX[i] >> 16, fpPosY[i] >> 16);
 		}
 	}

@@ -27,7 +27,7 @@ public class AnimSprite
 	private static final int cFlagBackwards		= 0x40;		// current play direction
 
 	// blend mode last sent to the Graphics (callers that set it themselves update this too)
-	public static int lastBlendMode = 0;
+	public static int lastBlendMode = Effects.eBlendNormal;
 
 	public ImageSequence gfx;
 	public int gfxSaveIndex;
@@ -61,7 +61,7 @@ public class AnimSprite
 		fpRot = 0;
 		flipped = false;
 		tintColor = 0xFFFFFFFF;
-		blendMode = 0;
+		blendMode = Effects.eBlendNormal;
 	}
 
 	public void startAnim(ImageSequence gfx, int saveIndex, boolean loop, boolean pingPong, boolean reverse, int fpRateScale)
@@ -209,10 +209,10 @@ public class AnimSprite
 	{
 		g.setBlendColor(0xFFFFFFFF);
 
-		if (lastBlendMode != 0)
+		if (lastBlendMode != Effects.eBlendNormal)
 		{
-			g.setBlendMode(0);
-			lastBlendMode = 0;
+			g.setBlendMode(Effects.eBlendNormal);
+			lastBlendMode = Effects.eBlendNormal;
 		}
 	}
 

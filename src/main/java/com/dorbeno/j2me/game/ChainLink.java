@@ -195,8 +195,8 @@ public class ChainLink {
 		fpVelStart[1] = (int)(((long)fpVelStart[1]*invDT)>>16);
 
 		// get acceleration
-		fpAcc[0] = (int)fpVelStart[0]-(int)fpOldVelStart[0];
-		fpAcc[1] = (int)fpVelStart[1]-(int)fpOldVelStart[1];
+		fpAcc[0] = fpVelStart[0]-fpOldVelStart[0];
+		fpAcc[1] = fpVelStart[1]-fpOldVelStart[1];
 
 		fpAcc[0] = (int)(((long)fpAcc[0]*invDT)>>16);
 		fpAcc[1] = (int)(((long)fpAcc[1]*invDT)>>16);

@@ -13,7 +13,7 @@ public class ObjCropSprayer extends ObjPlane
 
 	public void initNewObj() 
 	{
-		initPlaneCommon( 133, 65536, 2097152, 500, 6553600, 0, true );
+		initPlaneCommon( AnimData.REMOVEeAnimSetCropSprayer, 65536, 2097152, 500, 6553600, 0, true );
 	}
 
 	public void process()

@@ -216,7 +216,7 @@ public class ObjDebris extends GameObj
 			spawnSpecialType = specialType;
 
 			// spawn debris object
-			GameObj d = world.allocateGameObj( 4 );			
+			GameObj d = world.allocateGameObj( eObjDebris );			
 			d.initNewObj( tempPos, null, debrisType );
 
 			// set the velocity
@@ -242,16 +242,16 @@ public class ObjDebris extends GameObj
 	{
 		int[] data = ObjDebris.data[ subType ];
 		
-		objType = 4;
+		objType = eTypeInteractive;
 		animSet = data[ eDataAnimSet ];
 		fpScale = fpSpawnScale;
 		
-		animState = 0;
-		collideType = 0;
-		setAnimState( 1 );
+		animState = eAnimStateNone;
+		collideType = eCollideTypeNone;
+		setAnimState( eAnimStateIdle );
 		initExtents( false );
 		
-		setAIState( 2 );
+		setAIState( eAIStateIdle );
 
 		// pick the sprite frame, wheels always use the first one
 		int frame = 0;
@@ -283,12 +283,12 @@ public class ObjDebris extends GameObj
 			fpParticleSpawnTimer = 0;
 			switch ( particleSpawnID )
 			{
-				case 3:
+				case Effects.ePresetSmokeCloud:
 						 fpParticleSpawnTime = cfpParticleSpawnTimeSlowSmoke;
 						 break;
 						 
-				case 6:
-				case 7:
+				case Effects.ePresetShortSmokeTrail:
+				case Effects.ePresetLongSmokeTrail:
 						 fpParticleSpawnTime = cfpParticleSpawnTimeFastSmoke;
 						 break;
 						 

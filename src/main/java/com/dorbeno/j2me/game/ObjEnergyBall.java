@@ -66,10 +66,10 @@ public class ObjEnergyBall extends GameObj {
 	
 	public void initNewObj() {
 
-    	objType = 5;
+    	objType = eTypeMiscEntity;
     	
-		animSet = 28;
-    	animState = 0;
+		animSet = AnimData.REMOVEeAnimSetEnergyBall;
+    	animState = eAnimStateNone;
     	
     	fpHealthInc = fpTempHealthInc;
     	if(fpHealthInc >= cfpHealthBig) {
@@ -83,11 +83,11 @@ public class ObjEnergyBall extends GameObj {
     		fpScale = FixedPoint.linearInterpolate(lerpT, cfpScaleSmall, cfpScaleBig);
     	}
     	
-    	setAnimState(1);
+    	setAnimState(eAnimStateIdle);
     	
     	initExtents(false);
     	
-    	setAIState(2);
+    	setAIState(eAIStateIdle);
     	
     	fpRot1 = GameLogic.randAngle();
     	fpRot2 = GameLogic.randAngle();
@@ -96,7 +96,7 @@ public class ObjEnergyBall extends GameObj {
 	
 	public static ObjEnergyBall spawn(int[] pos, int _fpHealthInc) {
 		
-		GameObj obj = world.allocateGameObj(6);
+		GameObj obj = world.allocateGameObj(eObjEnergyBall);
 		fpTempHealthInc = _fpHealthInc;
 		obj.initNewObj(pos, null, 0);
 
@@ -109,7 +109,7 @@ public class ObjEnergyBall extends GameObj {
     	
     	animSprite.flipped = !facingRight;
     	
-    	animSprite.blendMode = 1;
+    	animSprite.blendMode = Effects.eBlendAdd;
     	
     	/* paint two balls slightly out of phase,
     	 * shrinking away while being collected */

@@ -25,7 +25,7 @@ public class ObjFighterJet extends ObjPlane {
 	public void initNewObj() {
 		
 		isElite = (subType == 1);
-		initPlaneCommon(134, 65536, 65536*64, 500, 0, (isElite) ? (-65536) : (0), false);
+		initPlaneCommon(AnimData.eAnimSetFighterJet, 65536, 65536*64, 500, 0, (isElite) ? (-65536) : (0), false);
 	}
 	
 	protected void updateShooting() {
@@ -48,14 +48,14 @@ public class ObjFighterJet extends ObjPlane {
 		
 		// fire each rocket rotated by a random angle off the forward direction
 		for(int i=0; i<numShots; ++i) {		
-			int angle = (int)( (GameLogic.randRange(-2097152, 2097152))&0xFFFFFF );
+			int angle = ( (GameLogic.randRange(-2097152, 2097152))&0xFFFFFF );
 			tempPos2[0] = (int)( ((long)tempPos[0]*FixedPoint.sinLut(angle+4194304))>>FixedPoint.HP_BITS );
 			tempPos2[0] -= ((long)tempPos[1]*FixedPoint.sinLut(angle))>>FixedPoint.HP_BITS;
 			
 			tempPos2[1] = (int)( ((long)tempPos[0]*FixedPoint.sinLut(angle))>>FixedPoint.HP_BITS );
 			tempPos2[1] += ((long)tempPos[1]*FixedPoint.sinLut(angle+4194304))>>FixedPoint.HP_BITS;
 			
-			ObjRocket.spawn(4, fpTempMuzzlePos, tempPos2, uid);
+			ObjRocket.spawn(ObjRocket.eTypeFighterJet, fpTempMuzzlePos, tempPos2, uid);
 		}
 		
 		fpShotTimer = cfpFireTime;

@@ -69,14 +69,14 @@ public class ObjMissileLauncher extends ObjObstacle {
     public void initNewObj() {
         this.initializing = true;
         super.initNewObj();
-        this.isSpecial = this.subType == 38;
-        this.isElite = this.isSpecial || this.subType == 32;
-        playTurretAnim(12, true, false, false);
-        playGunAnim(14, true, false, false);
+        this.isSpecial = this.subType == eTypeMissileLauncherSpecial;
+        this.isElite = this.isSpecial || this.subType == eTypeMissileLauncherElite;
+        playTurretAnim(AnimData.eAnimTurretBase, true, false, false);
+        playGunAnim(AnimData.eAnimTurretGun, true, false, false);
         this.turretFacingRight = this.fpPos[0] < GameLogic.player.fpPos[0];
         this.turretDesiredDirRight = this.turretFacingRight;
         refreshGunTransform();
-        setAIState(this.spawner.isDisabled ? 2 : 8);
+        setAIState(this.spawner.isDisabled ? eAIStateIdle : eAIStateAttack);
         this.initializing = false;
     }
 
@@ -86,10 +86,10 @@ public class ObjMissileLauncher extends ObjObstacle {
             if (checkTurretAnimFinished()) {
                 if (this.turretFacingRight != this.turretDesiredDirRight) {
                     this.turretFacingRight = this.turretDesiredDirRight;
-                    playTurretAnim(13, false, false, true);
+                    playTurretAnim(AnimData.eAnimTurretTurn, false, false, true);
                     this.sprTurret.frame--;
                 } else {
-                    playTurretAnim(12, true, false, false);
+                    playTurretAnim(AnimData.eAnimTurretBase, true, false, false);
                     this.turretTurning = false;
                 }
             }
@@ -98,7 +98,7 @@ public class ObjMissileLauncher extends ObjObstacle {
             if (this.fpGunLocalRot != cfpGunTurnRot) {
                 this.fpGunLocalRot = GameLogic.moveAngle(this.fpGunLocalRot, cfpGunTurnRot, (int) ((((long) cfpGunRotSpeed) * ((long) dt)) >> 16));
             } else {
-                playTurretAnim(13, false, false, false);
+                playTurretAnim(AnimData.eAnimTurretTurn, false, false, false);
                 this.turretTurning = true;
                 if (this.onScreen) {
                 }
@@ -112,7 +112,7 @@ public class ObjMissileLauncher extends ObjObstacle {
 
     protected void aiUpdateStateIdle() {
         if (this.destroyed) {
-            setAIState(6);
+            setAIState(eAIStateDead);
         } else {
             updateTurning();
         }
@@ -126,7 +126,7 @@ public class ObjMissileLauncher extends ObjObstacle {
 
     protected void aiUpdateStateAttack() {
         if (this.destroyed) {
-            setAIState(6);
+            setAIState(eAIStateDead);
             return;
         }
         this.fpAimTargetPos[0] = GameLogic.player.fpPos[0];
@@ -176,7 +176,7 @@ public class ObjMissileLauncher extends ObjObstacle {
     public boolean canFireMissile() {
         if (!isPointInsideRangeOfPoint(this.fpAimTargetPos, this.fpGunMuzzle, cfpMinShootDist)) {
             CollRequest creq = tempReq;
-            creq.set(1792, -1, this.uid);
+            creq.set(CollRequest.cReqBooleanAll, -1, this.uid);
             tempPos[0] = this.fpGunMuzzle[0] + ((int) ((((long) this.fpGunDir[0]) * ((long) cfpMinShootDist)) >> 16));
             tempPos[1] = this.fpGunMuzzle[1] + ((int) ((((long) this.fpGunDir[1]) * ((long) cfpMinShootDist)) >> 16));
             if (!world.testRay(creq, this.fpGunMuzzle, tempPos)) {
@@ -191,7 +191,7 @@ public class ObjMissileLauncher extends ObjObstacle {
             int r = GameLogic.randRange(-2097152, 0) & 0xffffff;
             tempPos2[0] = ((int) ((((long) this.fpGunDir[0]) * ((long) FixedPoint.sinLut(r + 4194304))) >> 16)) - ((int) ((((long) this.fpGunDir[1]) * ((long) FixedPoint.sinLut(r))) >> 16));
             tempPos2[1] = ((int) ((((long) this.fpGunDir[0]) * ((long) FixedPoint.sinLut(r))) >> 16)) + ((int) ((((long) this.fpGunDir[1]) * ((long) FixedPoint.sinLut(r + 4194304))) >> 16));
-            ObjRocket.spawn(this.isSpecial ? 5 : 3, this.fpGunMuzzle, tempPos2, this.uid);
+            ObjRocket.spawn(this.isSpecial ? ObjRocket.eTypeMissileSpecial : ObjRocket.eTypeMissile, this.fpGunMuzzle, tempPos2, this.uid);
             this.fpShotTimer = this.isElite ? cfpFireTimeElite : cfpFireTime;
         }
     }
@@ -254,7 +254,7 @@ public class ObjMissileLauncher extends ObjObstacle {
         this.animSprite.fpRot = this.fpRot;
         this.animSprite.fpScale = (int) ((((long) this.fpScale) * ((long) TiledLevel.fpCameraZoomScale)) >> 16);
         this.animSprite.tintColor = this.tintColor | (this.fpFadeAlpha >= 65536 ? -16777216 : ((this.fpFadeAlpha * 255) >> 16) << 24);
-        this.animSprite.blendMode = 0;
+        this.animSprite.blendMode = Effects.eBlendNormal;
         this.animSprite.paint(gfx, tempPos[0], tempPos[1]);
         if (overlayTint != 0) {
             drawTintedOverlay(gfx, this.animSprite, tempPos, overlayTint);
@@ -317,18 +317,18 @@ public class ObjMissileLauncher extends ObjObstacle {
     protected void updateFX() {
         if (this.currentDamageState >= 0 && readyToSpawnParticle(cfpDefaultSmokeSpawnTime)) {
             getBasePos(tempPos);
-            GameScreen.effects.create(14, 1, tempPos, 65536);
+            GameScreen.effects.create(Effects.ePresetBuildingBlackSmoke, 1, tempPos, 65536);
         }
     }
 
     public void disable() {
-        if (this.aiState == 8) {
-            setAIState(2);
+        if (this.aiState == eAIStateAttack) {
+            setAIState(eAIStateIdle);
         }
     }
 
     public boolean isDisabled() {
-        return this.aiState == 2;
+        return this.aiState == eAIStateIdle;
     }
 
     public void saveState(DataOutputStream outputStream) throws IOException {

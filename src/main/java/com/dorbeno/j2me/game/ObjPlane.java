@@ -30,19 +30,19 @@ public abstract class ObjPlane extends GameObj {
     protected void initPlaneCommon(int animSet, final int fpScale, final int fpMaxSpeed, final int pointsForKilling, final int fpHealthForKilling, final int overlayTint, boolean enableCollision) {
         this.fpScale = fpScale;
         this.fpMaxSpeed = fpMaxSpeed;
-        this.objType = 9;
+        this.objType = eTypePlane;
         this.animSet = animSet;
-        this.fpMass = 327680;
-        this.material = 2;
+        this.fpMass = cfpDefaultPlaneMass;
+        this.material = eMaterialMetal;
         if (enableCollision) {
-            this.collideType = 3;
-            this.collideTypeFlags = -769;
+            this.collideType = eCollideTypeDynamic;
+            this.collideTypeFlags = cCollideMask;
         }
         else {
-            this.collideType = 0;
+            this.collideType = eCollideTypeNone;
         }
-        this.numHitsToDestroy = 10;
-        this.numHitsToChangeState = 10;
+        this.numHitsToDestroy = cNumHitPoints;
+        this.numHitsToChangeState = cNumHitPoints;
         this.pointsForKilling = pointsForKilling;
         this.fpHealthForKilling = fpHealthForKilling;
         this.facingRight = (this.fpPos[0] < GameObj.game.player.fpPos[0]);
@@ -52,20 +52,20 @@ public abstract class ObjPlane extends GameObj {
             this.collBody.initInstance(this.getCollData(), this);
         }
         this.canRest = false;
-        this.setAnimState(1);
+        this.setAnimState(eAnimStateIdle);
         this.initExtents(false);
         if (enableCollision) {
             GameObj.world.insertObjToCollWorld(this);
         }
         this.overlayTint = overlayTint;
-        this.drawLayer = 0;
-        this.setAIState(3);
+        this.drawLayer = eDrawLayerBack;
+        this.setAIState(eAIStateWander);
     }
 
     protected void updateBasicMovement() {
         final int fp_deltatime = GameApp.fp_deltatime;
         final int fpMaxSpeed = this.fpMaxSpeed;
-        final int fpInertiaBlend = 524288;
+        final int fpInertiaBlend = cfpInertiaBlend;
         final boolean facingRight = this.facingRight;
         int desiredVelX = fpMaxSpeed;
         if (!facingRight) {
@@ -81,7 +81,7 @@ public abstract class ObjPlane extends GameObj {
 
     protected void aiUpdateStateWander() {
         if (this.forceExplode) {
-            this.setAIState(6);
+            this.setAIState(eAIStateDead);
             this.explode();
         }
         else {
@@ -102,7 +102,7 @@ public abstract class ObjPlane extends GameObj {
     }
 
     public void process() {
-        if (GameObj.game.gameState != 3 && GameObj.game.gameSubState != 1) {
+        if (GameObj.game.gameState != GameLogic.eStateDying && GameObj.game.gameSubState != GameLogic.eStateDyingGameOverMenu) {
         }
         super.process();
     }
@@ -133,25 +133,25 @@ public abstract class ObjPlane extends GameObj {
     protected void doBulletRicochetFX(final int[] fpHitPos) {
         final int sfx = GameLogic.randRange(60, 61);
         GameSoundManager.sfxPlayObject(this, sfx);
-        int fx = 23;
+        int fx = Effects.ePresetFireySpark;
         if (GameLogic.randRange(0, 3) == 0) {
-            fx = 22;
+            fx = Effects.ePresetNeonSpark;
         }
         GameScreen.effects.create(fx, 4, fpHitPos, 65536);
     }
 
     protected void explode() {
-        GameScreen.effects.create(3, 4, this.fpPos, 262144);
-        GameScreen.effects.create(2, 1, this.fpPos, 131072);
-        ObjBlastRadius.spawn(0, this.fpPos, -1);
+        GameScreen.effects.create(Effects.ePresetSmokeCloud, 4, this.fpPos, 262144);
+        GameScreen.effects.create(Effects.ePresetLargeExplosion, 1, this.fpPos, 131072);
+        ObjBlastRadius.spawn(ObjBlastRadius.eTypeDefault, this.fpPos, -1);
         GameSoundManager.sfxPlayObject(this, 1);
         GameSoundManager.sfxPlayObject(this, 17);
         final int w = this.fpSpriteExtents[2] >> 1;
         final int h = this.fpSpriteExtents[3] >> 1;
-        ObjDebris.spawn(28, 4, this.fpPos, w, h, this.fpScale, -1, 0, this.overlayTint);
-        ObjDebris.spawn(28, 3, this.fpPos, w, h, this.fpScale, 6, 0, this.overlayTint);
-        ObjDebris.spawn(28, 1, this.fpPos, w, h, this.fpScale, 7, 0, this.overlayTint);
-        ObjDebris.spawn(1, 4, this.fpPos, w, h, this.fpScale, -1);
+        ObjDebris.spawn(ObjDebris.eTypeArmyHeli, 4, this.fpPos, w, h, this.fpScale, -1, ObjDebris.eSpecialTypeNone, this.overlayTint);
+        ObjDebris.spawn(ObjDebris.eTypeArmyHeli, 3, this.fpPos, w, h, this.fpScale, Effects.ePresetShortSmokeTrail, ObjDebris.eSpecialTypeNone, this.overlayTint);
+        ObjDebris.spawn(ObjDebris.eTypeArmyHeli, 1, this.fpPos, w, h, this.fpScale, Effects.ePresetLongSmokeTrail, ObjDebris.eSpecialTypeNone, this.overlayTint);
+        ObjDebris.spawn(ObjDebris.eTypeCarGlass, 4, this.fpPos, w, h, this.fpScale, -1);
         MissionManager.get().onAction(3, this, this.fpPos[0], this.fpPos[1]);
         GameObj.game.player.awardPointsAndSpawnEnergyBall(this.pointsForKilling, this.fpHealthForKilling, this.fpPos, true, true, true);
         this.requestDelete();

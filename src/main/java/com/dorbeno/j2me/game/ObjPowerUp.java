@@ -70,19 +70,19 @@ public class ObjPowerUp extends GameObj {
     }
 
     public void initNewObj() {
-        this.objType = 5;
-        this.animSet = 76;
-        this.animState = 0;
-        this.setAnimState(1);
+        this.objType = eTypeMiscEntity;
+        this.animSet = AnimData.eAnimSetPowerUp;
+        this.animState = eAnimStateNone;
+        this.setAnimState(eAnimStateIdle);
         this.initExtents(false);
-        this.setAIState(2);
+        this.setAIState(eAIStateIdle);
         this.animSprite.setFrame(this.subType);
         this.animSprite.pause(true);
         this.numPointsForCollecting = 0;
         this.fpPowerUpTime = 0;
         this.fpHealthForCollecting = 0;
         this.normalDraw = false;
-        if (this.subType == 1) {
+        if (this.subType == eTypePoints) {
             if (ObjPowerUp.tempParam == 0) {
                 this.numPointsForCollecting = getRandomPointsValue(1000, 5000);
             }
@@ -90,7 +90,7 @@ public class ObjPowerUp extends GameObj {
                 this.numPointsForCollecting = ObjPowerUp.tempParam;
             }
         }
-        else if (this.subType == 4) {
+        else if (this.subType == eTypeHealth) {
             this.fpHealthForCollecting = ((ObjPowerUp.tempParam > 0) ? ObjPowerUp.tempParam : cfpDefaultHealthAmount);
             this.normalDraw = true;
             if (this.fpHealthForCollecting >= 9830400) {
@@ -104,7 +104,7 @@ public class ObjPowerUp extends GameObj {
             }
             ++ObjPowerUp.numHealthActive;
         }
-        else if (this.subType == 2 || this.subType == 0) {
+        else if (this.subType == eTypeUltimate || this.subType == eTypeShield) {
             if (ObjPowerUp.tempParam == 0) {
                 this.fpPowerUpTime = 524288;
             }
@@ -112,13 +112,13 @@ public class ObjPowerUp extends GameObj {
                 this.fpPowerUpTime = ObjPowerUp.tempParam;
             }
         }
-        else if (this.subType == 5 || this.subType == 6) {
+        else if (this.subType == eTypeSuperClaw || this.subType == eTypeArmor) {
             this.normalDraw = true;
         }
     }
 
     public static ObjPowerUp spawn(final int[] pos, final int powerUpType, final int param) {
-        final GameObj allocateGameObj = GameObj.world.allocateGameObj(24);
+        final GameObj allocateGameObj = GameObj.world.allocateGameObj(eObjPowerUp);
         ObjPowerUp.tempParam = param;
         allocateGameObj.initNewObj(pos, null, powerUpType);
         ObjPowerUp.tempParam = 0;
@@ -128,7 +128,7 @@ public class ObjPowerUp extends GameObj {
     public void paint(final Graphics graphics) {
         TiledLevel.worldToScreenPos(GameObj.tempPos, this.fpPos);
         this.animSprite.flipped = !this.facingRight;
-        this.animSprite.blendMode = 1;
+        this.animSprite.blendMode = Effects.eBlendAdd;
         final int scale = (int)(this.fpScale * (long)TiledLevel.fpCameraZoomScale >> 16);
         final int wibbleScale = 32768 + this.fpWibblePhase;
         final int collectAlpha = 65536 - this.fpCollectWibble;
@@ -160,7 +160,7 @@ public class ObjPowerUp extends GameObj {
         int alpha = (collectAlpha < 65536) ? collectAlpha : 65536;
         final int alphaByte = alpha = alpha * 255 >> 16;
         if (this.normalDraw) {
-            this.animSprite.blendMode = 0;
+            this.animSprite.blendMode = Effects.eBlendNormal;
             this.animSprite.tintColor = (alphaByte << 24 | 0xFFFFFF);
         }
         else {
@@ -228,19 +228,19 @@ public class ObjPowerUp extends GameObj {
         if (this.spriteExtentsTestObj(GameObj.game.player) && GameObj.game.player.canCollectThings()) {
             this.collected = true;
             switch (this.subType) {
-                case 0: {
+                case eTypeShield: {
                     GameApp.gameScreen.addWorldTextMessageAtWorldPos("SHIELD POWER!", -15663344, this.fpPos);
                     GameObj.game.player.awardShieldPowerUp(this.fpPowerUpTime, false);
                     SoundBank.sfxPlay(41, false, 100, 0);
                     break;
                 }
-                case 2: {
+                case eTypeUltimate: {
                     GameApp.gameScreen.addWorldTextMessageAtWorldPos("ULTIMATE POWER!", -61424, this.fpPos);
                     GameObj.game.player.awardShieldPowerUp(this.fpPowerUpTime, true);
                     SoundBank.sfxPlay(41, false, 100, 0);
                     break;
                 }
-                case 3: {
+                case eTypeExtraLife: {
                     GameApp.gameScreen.addWorldTextMessageAtWorldPos("EXTRA LIFE!", -61424, this.fpPos);
                     final GameLogic game = GameObj.game;
                     ++game.numLives;
@@ -248,17 +248,17 @@ public class ObjPowerUp extends GameObj {
                     SoundBank.sfxPlay(41, false, 100, 0);
                     break;
                 }
-                case 1: {
+                case eTypePoints: {
                     GameObj.game.player.awardPointsAndSpawnEnergyBall(this.numPointsForCollecting, 0, this.fpPos, false, false, true);
                     SoundBank.sfxPlay(41, false, 100, 0);
                     break;
                 }
-                case 4: {
+                case eTypeHealth: {
                     GameObj.game.player.awardHealth(this.fpHealthForCollecting, true);
                     GameSoundManager.energyBallCollected();
                     break;
                 }
-                case 5: {
+                case eTypeSuperClaw: {
                     GameObj.game.player.setSuperClaw(true);
                     GameApp.gameScreen.addWorldTextMessageFixed("GOT THE POWER CLAW!", -1, false);
                     GameObj.game.player.fpGlowFactor = 65536;
@@ -267,7 +267,7 @@ public class ObjPowerUp extends GameObj {
                     MissionManager.get().onAction(0, this, this.fpPos[0], this.fpPos[1]);
                     break;
                 }
-                case 6: {
+                case eTypeArmor: {
                     GameApp.gameScreen.addWorldTextMessageFixed("ARMOUR UPGRADE!", -1, false);
                     SoundBank.sfxPlay(41, false, 100, 0);
                     GameObj.game.player.awardArmour(ObjPowerUp.cfpArmourPowerup);
@@ -278,7 +278,7 @@ public class ObjPowerUp extends GameObj {
     }
 
     public void requestDelete() {
-        if (this.subType == 4) {
+        if (this.subType == eTypeHealth) {
             --ObjPowerUp.numHealthActive;
         }
         super.requestDelete();
@@ -332,7 +332,7 @@ public class ObjPowerUp extends GameObj {
         this.numPointsForCollecting = dataInputStream.readInt();
         this.fpPowerUpTime = dataInputStream.readInt();
         this.fpHealthForCollecting = dataInputStream.readInt();
-        if (this.subType == 4) {
+        if (this.subType == eTypeHealth) {
             ++ObjPowerUp.numHealthActive;
         }
     }

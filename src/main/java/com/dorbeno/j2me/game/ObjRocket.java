@@ -178,12 +178,12 @@ public class ObjRocket extends GameObj {
 	public void initNewObj() {
 
 		int[] data = ObjRocket.data[ subType ];
-		objType = 6;
+		objType = eTypeProjectile;
 		animSet = data[ eDataAnimSet ];
-		animState = 0;
-		setAnimState( 1 );
+		animState = eAnimStateNone;
+		setAnimState( eAnimStateIdle );
 		initExtents( false );
-		setAIState( 2 );
+		setAIState( eAIStateIdle );
 		fpScale = data[ eDataScale ];
 
 		int speed = data[ eDataSpeed ];
@@ -207,7 +207,7 @@ public class ObjRocket extends GameObj {
 
 		// visual effects
 		if ( doFlame ) {
-			ImageSequence gfxFlame = GameScreen.effects.getImageSequence( 7 );
+			ImageSequence gfxFlame = GameScreen.effects.getImageSequence( Effects.eEffectOnFire );
 			sprFlame.startAnim( gfxFlame, 0, true, false, false, 65536 );
 		}
 
@@ -220,7 +220,7 @@ public class ObjRocket extends GameObj {
 	private static int[] spawnDir;
 	private static int spawnIgnoreObjID;
 	public static ObjRocket spawn( int _subType, int[] fpPos, int[] fpDir, int ignoreObjID ) {
-		GameObj obj = world.allocateGameObj( 11 );
+		GameObj obj = world.allocateGameObj( eObjRocket );
 		spawnDir = fpDir;
 		spawnIgnoreObjID = ignoreObjID;
 		obj.initNewObj( fpPos, null, _subType );
@@ -289,7 +289,7 @@ public class ObjRocket extends GameObj {
 	private boolean testCollision() {
 
 		CollRequest req = tempReq;
-		req.set( 67335, collideTypeFlags, ignoreObjID );
+		req.set( CollRequest.cReqBullet, collideTypeFlags, ignoreObjID );
 		boolean ret = world.testRay( req, fpLastPos, fpPos );
 
 		GameObj hitObj = req.hitObj;
@@ -323,7 +323,7 @@ public class ObjRocket extends GameObj {
 		animSprite.fpRot = fpRot;
 		animSprite.fpScale = (int)( ((long)fpScale*(long)TiledLevel.fpCameraZoomScale) >> 16 );
 		animSprite.tintColor = tintColor|( fpFadeAlpha >= 65536 ? 0xFF000000 : ( (fpFadeAlpha*255) >> 16 )<<24 );
-		animSprite.blendMode = 0;
+		animSprite.blendMode = Effects.eBlendNormal;
 
 		animSprite.paint( g, tempPos[ 0 ], tempPos[ 1 ] );
 
@@ -337,7 +337,7 @@ public class ObjRocket extends GameObj {
 				sprFlame.fpRot = ( animSprite.fpRot-4194304 )&0xffffff;
 				sprFlame.fpScale = (int)( ((long)cfpFlameScale*(long)TiledLevel.fpCameraZoomScale) >> 16 );
 				sprFlame.tintColor = -1;
-				sprFlame.blendMode = 1;
+				sprFlame.blendMode = Effects.eBlendAdd;
 
 				sprFlame.paint( g, tempPos[ 0 ], tempPos[ 1 ] );
 			}
@@ -348,12 +348,12 @@ public class ObjRocket extends GameObj {
 
 		if ( subType == eTypeTank ) { // tank shell explosion
 			// bang fx
-			GameScreen.effects.create( 4, 4, fpPos, 65536*2 );
-			GameScreen.effects.create( 2, 1, fpPos, 3*65536/4 );
+			GameScreen.effects.create( Effects.ePresetBlackSmokeCloud, 4, fpPos, 65536*2 );
+			GameScreen.effects.create( Effects.ePresetLargeExplosion, 1, fpPos, 3*65536/4 );
 		} else { // default explosion
 			// bang fx
-			GameScreen.effects.create( 3, 4, fpPos, 65536*2 );
-			GameScreen.effects.create( 2, 1, fpPos, 65536 );
+			GameScreen.effects.create( Effects.ePresetSmokeCloud, 4, fpPos, 65536*2 );
+			GameScreen.effects.create( Effects.ePresetLargeExplosion, 1, fpPos, 65536 );
 		}
 
 		ObjBlastRadius.spawn( data[subType][ eDataBlastType ], fpPos, ignoreObjID );

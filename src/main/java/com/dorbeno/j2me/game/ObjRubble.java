@@ -64,7 +64,7 @@ public class ObjRubble extends GameObj
 
 	public static ObjRubble spawn( int id, int[] pos, int width, Spawner _parentSpawner, boolean _onFire )
 	{
-		GameObj obj = world.allocateGameObj( 29 );
+		GameObj obj = world.allocateGameObj( eObjRubble );
 		fpInitWidth = width; // temp hack a param in to be read in init
 		initOnFire = _onFire;
 		obj.initNewObj( pos, null, id );
@@ -81,7 +81,7 @@ public class ObjRubble extends GameObj
 
 	public void initNewObj()
 	{
-		objType = 7;
+		objType = eTypeBackground;
 
 		int[] table = cSpawnData[ subType ];
 
@@ -117,10 +117,10 @@ public class ObjRubble extends GameObj
 
 		facingRight = GameLogic.randBoolean();
 
-		animState = 0;
-		collideType = 0;
+		animState = eAnimStateNone;
+		collideType = eCollideTypeNone;
 
-		setAnimState( 1 );
+		setAnimState( eAnimStateIdle );
 
 		animSprite.pause( true );
 
@@ -131,9 +131,9 @@ public class ObjRubble extends GameObj
 
 		fpPos[ 1 ] += cfpSinkIntoGroundAmount;
 
-		drawLayer = 0;
+		drawLayer = eDrawLayerBack;
 
-		setAIState( 2 );
+		setAIState( eAIStateIdle );
 	}
 
 	protected void aiUpdateStateIdle()
@@ -156,7 +156,7 @@ public class ObjRubble extends GameObj
 				fpFireSpawnTimer -= dt;
 				if ( fpFireSpawnTimer <= 0 )
 				{
-					GameScreen.effects.create( 25, 1, fpPos, fpFXScale << 1, 0 );
+					GameScreen.effects.create( Effects.ePresetRubbleFire, 1, fpPos, fpFXScale << 1, Effects.eDrawLayerBack );
 					fpFireSpawnTimer = cfpFireSpawnTime;
 				}
 
@@ -178,7 +178,7 @@ public class ObjRubble extends GameObj
 	protected void updateCulling()
 	{
 		// rubble belonging to an active spawner is not culled
-		if ( parentSpawner == null || parentSpawner.state != 1 )
+		if ( parentSpawner == null || parentSpawner.state != Spawner.eStateActive )
 		{
 			super.updateCulling();
 		}

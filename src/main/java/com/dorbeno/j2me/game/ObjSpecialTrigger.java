@@ -25,15 +25,15 @@ public class ObjSpecialTrigger extends GameObj
 
 	public void initNewObj()
 	{
-		objType = 5;
+		objType = eTypeMiscEntity;
 		animSet = -1;
-		animState = 0;
+		animState = eAnimStateNone;
 
 		initExtents( false );
 
-		collideType = 0; // no collison - we'll just detect if the player moves into our collison box
+		collideType = eCollideTypeNone; // no collison - we'll just detect if the player moves into our collison box
 
-		setAIState( 2 );
+		setAIState( eAIStateIdle );
 	}
 
 	public void initCollExtents( boolean useCurrent )

@@ -41,14 +41,14 @@ public class ObjThrownProjectile extends GameObj
 	public void initNewObj()
 	{
 		int[] table = data[ subType ];
-		objType = 6;
+		objType = eTypeProjectile;
 		animSet = table[ eDataAnimSet ];
-		animState = 0;
+		animState = eAnimStateNone;
 
-		setAnimState( 1 );
+		setAnimState( eAnimStateIdle );
 
 		initExtents( false );
-		setAIState( 2 );
+		setAIState( eAIStateIdle );
 
 		int speed = table[ eDataSpeed ];
 		fpVel[ 0 ] = ( int ) ( ( long ) spawnDir[ 0 ] * speed >> 16 );
@@ -65,7 +65,7 @@ public class ObjThrownProjectile extends GameObj
 
 	public static ObjThrownProjectile spawn( int id, int[] pos, int[] dir )
 	{
-		GameObj obj = world.allocateGameObj( 26 );
+		GameObj obj = world.allocateGameObj( eObjThrownProjectile );
 		spawnDir = dir;
 
 		obj.initNewObj( pos, null, id );
@@ -106,7 +106,7 @@ public class ObjThrownProjectile extends GameObj
 	private boolean testCollision()
 	{
 		CollRequest req = tempReq;
-		req.set( 0x10707, -1, uid );
+		req.set( CollRequest.cReqBullet, -1, uid );
 		boolean result = world.testRay( req, fpLastPos, fpPos );
 		GameObj obj = req.hitObj;
 
@@ -129,13 +129,13 @@ public class ObjThrownProjectile extends GameObj
 		{
 			case eTypeBottle:
 			{
-				ObjDebris.spawn( 19, 12, fpPos, w, h, 0x10000, -1 );
+				ObjDebris.spawn( ObjDebris.eTypeBottleGlass, 12, fpPos, w, h, 0x10000, -1 );
 				GameSoundManager.sfxPlayObject( this, 70 );
 				break;
 			}
 			case eTypeCan:
 			{
-				ObjDebris.spawn( 19, 3, fpPos, w, h, 0x10000, -1 );
+				ObjDebris.spawn( ObjDebris.eTypeBottleGlass, 3, fpPos, w, h, 0x10000, -1 );
 				GameSoundManager.sfxPlayObject( this, 75 );
 				break;
 			}

@@ -28,8 +28,8 @@ public class ObjTree extends GameObj
 
 		facingRight = GameLogic.randBoolean();
 
-		animState = 0;
-		setAnimState(1);
+		animState = eAnimStateNone;
+		setAnimState(eAnimStateIdle);
 		animSprite.pause(true);
 
 		initExtents(false);

@@ -38,14 +38,14 @@ public class ObjTunnel extends GameObj
 
 		facingRight = (subType == eTypeOpenRight);
 
-		animState = 0;
-		setAnimState(1);
+		animState = eAnimStateNone;
+		setAnimState(eAnimStateIdle);
 		animSprite.pause(true);
 
 		initExtents(false);
 
 		// stand on the road
-		int groundY = world.getGroundHeight(fpPos, 257, 0, uid);
+		int groundY = world.getGroundHeight(fpPos, CollRequest.cReqMapGroundHeight, 0, uid);
 		if (groundY != 0)
 		{
 			fpPos[1] = groundY - (fpCollExtents[3] >> 1);

@@ -18,8 +18,8 @@ public class ObjWall extends GameObj
 		animSet = AnimData.eAnimSetWall;
 		material = eMaterialStone;
 
-		animState = 0;
-		setAnimState(1);
+		animState = eAnimStateNone;
+		setAnimState(eAnimStateIdle);
 		animSprite.pause(true);
 
 		initExtents(false);

@@ -300,17 +300,17 @@ class ParallaxObjects {
 				myPos[1] = BaseScreen.displayHeight * fpYFrac;
 				
 				for(int j = 0; j < i; j++) {
-					theirPos[0] = starAttributes[j][0];
-					theirPos[1] = starAttributes[j][1];
+					theirPos[0] = starAttributes[j][eStarAttrXpos];
+					theirPos[1] = starAttributes[j][eStarAttrYpos];
 					if(!GameObj.isPointInsideRangeOfPoint(myPos, theirPos, cfpStarMinSeparation)) {
 						numberOfStarsThatWeAreFarEnoughAwayFrom++;
 					}
 				}
 			}
-			starAttributes[i][0] = myPos[0];
-			starAttributes[i][1] = myPos[1];
-			starAttributes[i][2] = GameLogic.randRange(0, 1);
-			starAttributes[i][3] = 65536 - fpYFrac;
+			starAttributes[i][eStarAttrXpos] = myPos[0];
+			starAttributes[i][eStarAttrYpos] = myPos[1];
+			starAttributes[i][eStarAttrAnim] = GameLogic.randRange(0, 1);
+			starAttributes[i][eStarAttrAlpha] = 65536 - fpYFrac;
 		}
 	}
 
@@ -525,7 +525,7 @@ class ParallaxObjects {
 				animSpriteTemp.flipped = false;
 				animSpriteTemp.fpRot = 0;
 				animSpriteTemp.fpScale = 65536;
-				animSpriteTemp.blendMode = 0;
+				animSpriteTemp.blendMode = Effects.eBlendNormal;
 				int alpha = starAttributes[i][eStarAttrAlpha];
 				int alpha2 = (65536 - (int)((((long)falloffDistance << 16)/cfpStarFalloffDistance)));
 				int alpha3 = (int)((0xff0000L * (int)(((long)alpha2 * alpha) >> 16)) >> 16);
@@ -572,7 +572,7 @@ class ParallaxObjects {
 	    	animSpriteTemp.fpRot = 0;
 	    	animSpriteTemp.fpScale = cloudAttributes[i][eCloudAttrTempScale];
 	    	if(isFrontLayer) animSpriteTemp.fpScale += (animSpriteTemp.fpScale >> 1);
-	    	animSpriteTemp.blendMode = 0;
+	    	animSpriteTemp.blendMode = Effects.eBlendNormal;
 		    i++;
 	        animSpriteTemp.paint(g, (fpCloudX >> 16), (fpCloudY >> 16));
 	    }
@@ -620,7 +620,7 @@ class ParallaxObjects {
             animSpriteTemp.flipped = false;
             animSpriteTemp.fpRot = 0;
             animSpriteTemp.fpScale = TiledLevel.fpCameraZoomScale;
-            animSpriteTemp.blendMode = 0;
+            animSpriteTemp.blendMode = Effects.eBlendNormal;
         	animSpriteTemp.paint(g, GameObj.tempPos[0], GameObj.tempPos[1]);
         }	
     }
@@ -660,7 +660,7 @@ class ParallaxObjects {
     	objectList[numUsedObjects][1] = (objectOffsets[obj][0] << 16) + px;
     	tempStart[0] = px;
     	tempStart[1] = py;
-    	int h = GameObj.world.getGroundHeight(tempStart, 257, -1, -1);
+    	int h = GameObj.world.getGroundHeight(tempStart, CollRequest.cReqMapGroundHeight, -1, -1);
     	int i = h > 0 ? h : py;
     	objectList[numUsedObjects][2] = (objectOffsets[obj][1] << 16) + i;
     	numUsedObjects++;

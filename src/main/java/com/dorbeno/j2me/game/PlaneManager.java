@@ -85,7 +85,7 @@ class PlaneManager {
   public void process()
   {
     // only spawn jets when player is alive (game state 2)
-    if( shouldPlanesSpawn && PlaneManager.game.gameState == 2 )
+    if( shouldPlanesSpawn && PlaneManager.game.gameState == GameLogic.eStateGameplay )
     {
       // first off, check if world has reached a high-enough altitude for
       // jets to spawn in the sky
@@ -128,7 +128,7 @@ class PlaneManager {
           {
             // i points to empty position!
             // find position where to spawn plane
-            ObjFighterJet plane = (ObjFighterJet)world.allocateGameObj( 31 );
+            ObjFighterJet plane = (ObjFighterJet)world.allocateGameObj( GameObj.eObjFighterJet );
             
             {
               int x0=game.rectVisible[0] - cfpSpawnMarginX;

@@ -313,24 +313,24 @@ class RoadSection
         {
             switch (GameLogic.randRange(0, 2))
             {
-                case 0: return 24;
-                case 1: return 25;
-                case 2: return 26;
+                case 0: return ObjInteractive.eTypeArmyJeep;
+                case 1: return ObjInteractive.eTypeArmyCanvasTruck;
+                case 2: return ObjInteractive.eTypeArmyOilTruck;
             }
         }
         else
         {
             switch (GameLogic.randRange(0, 5))
             {
-                case 0: return 2;
-                case 1: return 28;
-                case 2: return 29;
-                case 3: return 30;
-                case 4: return 31;
-                case 5: return 7;
+                case 0: return ObjInteractive.eTypeCar;
+                case 1: return ObjInteractive.eTypePickup;
+                case 2: return ObjInteractive.eTypePontiac;
+                case 3: return ObjInteractive.eTypeSedan;
+                case 4: return ObjInteractive.eTypeMobCar;
+                case 5: return ObjInteractive.eTypePoliceCar;
             }
         }
-        return 2;
+        return ObjInteractive.eTypeCar;
         
     }
     

@@ -177,7 +177,7 @@ class Spawner
 		int fpSpawnRadius = tab[4];
 
 		// hack for cars
-		if(classID == 3 && subType == 2)
+		if(classID == GameObj.eObjInteractive && subType == ObjInteractive.eTypeCar)
 		{
 			subType = getRandomParkedCarType();
 		}
@@ -199,7 +199,7 @@ class Spawner
 		int safeX1 = TiledLevel.getSafeSpawnRight(fpPos[0]);
 		boolean safeLimitsValid = safeX0 >= 0 && safeX1 >= 0;
 		// none for flying troops, etc
-		if(classID == 2 || classID == 32 || classID == 24)
+		if(classID == GameObj.eObjObstacle || classID == GameObj.eObjWall || classID == GameObj.eObjPowerUp)
 			safeLimitsValid = false;
 		// bring 'em in a bit closer for a bit more leniency
 		final int cfpSafeSpawnMargin = 131072;
@@ -336,7 +336,7 @@ class Spawner
 		if(obj.shouldSaveDamage())
 			savedNumDamageHits = obj.numDamageHits;
 
-		if(obj.objClass == 2)
+		if(obj.objClass == GameObj.eObjObstacle)
 		{
 			ObjObstacle objObstacle = (ObjObstacle)obj;
 			hasAttachedSign = objObstacle.attachedSign != null;
@@ -358,7 +358,7 @@ class Spawner
 		++numChildrenSleeping;
 
 		// is this a child of a bus shelter?
-		if(id == 39 && obj.objClass == 22)
+		if(id == 39 && obj.objClass == GameObj.eObjKempyCommando)
 		{
 			childFlags = 1;
 		}
@@ -397,7 +397,7 @@ class Spawner
 		}
 
 		// remove the sign if it was gone before
-		if(obj.objClass == 2)
+		if(obj.objClass == GameObj.eObjObstacle)
 		{
 			ObjObstacle objObstacle = (ObjObstacle)obj;
 			if(objObstacle.attachedSign != null && !hasAttachedSign)
@@ -407,7 +407,7 @@ class Spawner
 		}
 
 		// disenchant any missile launchers, etc
-		if(obj.objClass == 28 && isDisabled)
+		if(obj.objClass == GameObj.eObjMissileLauncher && isDisabled)
 		{
 			ObjMissileLauncher launcher = (ObjMissileLauncher)obj;
 			launcher.disable();
@@ -585,17 +585,17 @@ class Spawner
 	{
 		int powerup = GameLogic.randRange(0, 1);
 		if(game.player.ultimatePower)
-			powerup = 1;
+			powerup = ObjPowerUp.eTypePoints;
 
 		// now determine each type has a sub-type
 		int param = 0;
 		switch(powerup)
 		{
-			case 0:
+			case ObjPowerUp.eTypeShield:
 				// spawn health amount
 				param = GameLogic.randRange(524288, 1179648);
 				break;
-			case 1:
+			case ObjPowerUp.eTypePoints:
 				// spawn points between 1000 and 4000
 				param = ObjPowerUp.getRandomPointsValue(1000, 4000);
 				break;
@@ -645,19 +645,19 @@ class Spawner
 		switch(num)
 		{
 		case 0:
-			type = 2;
+			type = ObjInteractive.eTypeCar;
 			break;
 		case 1:
-			type = 27;
+			type = ObjInteractive.eTypeCorvette;
 			break;
 		case 2:
-			type = 28;
+			type = ObjInteractive.eTypePickup;
 			break;
 		case 3:
-			type = 29;
+			type = ObjInteractive.eTypePontiac;
 			break;
 		default:
-			type = 30;
+			type = ObjInteractive.eTypeSedan;
 			break;
 		}
 
