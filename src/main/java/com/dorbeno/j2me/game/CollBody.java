@@ -34,7 +34,7 @@ public class CollBody {
 		
 		numPrims 			= 0;
 		primSource 			= null;
-		primRough.primType 	= 0;						// Rough bound is always an AABB, regardless of primitive type
+		primRough.primType 	= CollPrimitive.ePrimAABB;						// Rough bound is always an AABB, regardless of primitive type
 		outOfBounds 		= false;
 		
 	}
@@ -126,7 +126,7 @@ public class CollBody {
 		}
 
 		// Optimise the most common case of a small object inside a single tile
-		if( (numPrims == 1) && (primInstance[0].primType == 0) && ((req.reqFlags & 0xFF) == 0) ) {
+		if( (numPrims == 1) && (primInstance[0].primType == CollPrimitive.ePrimAABB) && ((req.reqFlags & CollRequest.cGetFlags) == 0) ) {
 			req.hit = true;
 			return true;
 		}
@@ -143,16 +143,16 @@ public class CollBody {
 
 			CollPrimitive prim = primInstance[i];
 			switch(prim.primType) {
-			case 0:		// AABB
+			case CollPrimitive.ePrimAABB:		// AABB
 				hit = tl.collTestAABB(req, prim.pmin[0], prim.pmin[1], prim.pmax[0], prim.pmax[1], false, false) ? true : hit;
 				break;
-			case 1:		// OBB
+			case CollPrimitive.ePrimOBB:		// OBB
 				hit = tl.collTestOBB(req, prim)	 ? true : hit;
 				break;
-			case 2:		// Circle
+			case CollPrimitive.ePrimCircle:		// Circle
 				hit = tl.collTestCircle(req, prim.p0[0], prim.p0[1], prim.r0) ? true : hit;
 				break;
-			case 3:		// Triangle
+			case CollPrimitive.ePrimTriangle:		// Triangle
 				hit = tl.collTestTriangle(req, prim.p0, prim.p1, prim.p2) ? true : hit;
 				break;
 			}
@@ -176,7 +176,7 @@ public class CollBody {
 		
 		hit = false;
 		tempReq.set(req.reqFlags, req.typeFlags, req.ignoreObjID);
-		touchTest = ((req.reqFlags & 0xFF) == 0);
+		touchTest = ((req.reqFlags & CollRequest.cGetFlags) == 0);
 		
 		// Do pairwise tests between all local and other primitives
 		for(i=0; i<numPrims; i++) {
@@ -220,7 +220,7 @@ public class CollBody {
 		if (bounds == false) {
 			return false;
 		}
-		if(((req.reqFlags & 0x20000) != 0) && req.hit && (req.fpHitPos[1] < primRule.pmin[1])) {
+		if(((req.reqFlags & CollRequest.eFlagIsGroundHeightTest) != 0) && req.hit && (req.fpHitPos[1] < primRule.pmin[1])) {
 
 			// We have already found a contact on a higher up primitive
 			return false;
@@ -228,7 +228,7 @@ public class CollBody {
 		}
 
 		hit 		= false;
-		touchTest 	= ((req.reqFlags & 0xFF) == 0);
+		touchTest 	= ((req.reqFlags & CollRequest.cGetFlags) == 0);
 
 		req.copyTo(tempReq);
 		for(i=0; i<numPrims; i++) {

@@ -17,10 +17,10 @@ public class CollContact {
 		
 		int i;
 		
-		fpPointInside 		= new int[10][];
-		fpPointSurface 		= new int[10][];
-		fpDepth 			= new int[10];
-		fpWeightedDepth 	= new int[10];
+		fpPointInside 		= new int[cMaxPoints][];
+		fpPointSurface 		= new int[cMaxPoints][];
+		fpDepth 			= new int[cMaxPoints];
+		fpWeightedDepth 	= new int[cMaxPoints];
 		fpNormal 			= new int[2];
 
 		for(i=0; i<cMaxPoints; i++) {

@@ -66,8 +66,8 @@ public class CollPrimitive {
 		boolean flip = false;
 		if(forceClockwise){
 			// check to see if the triangle is clockwise
-			tempPos[0] = (int)t1[0] - (int)t0[0]; tempPos[1] = (int)t1[1] - (int)t0[1];
-			tempPos2[0] = (int)t2[0] - (int)t0[0]; tempPos2[1] = (int)t2[1] - (int)t0[1];
+			tempPos[0] = t1[0] - t0[0]; tempPos[1] = t1[1] - t0[1];
+			tempPos2[0] = t2[0] - t0[0]; tempPos2[1] = t2[1] - t0[1];
 			flip =  (int)(((long)tempPos[0]*tempPos2[1])>>16) - (int)(((long)tempPos[1]*tempPos2[0])>>16) >= 0 ? false : true;
 		}
 		primType = ePrimTriangle;
@@ -505,20 +505,20 @@ public class CollPrimitive {
 					}
 				}
 				else{
-					int cx =  (int)source.p0[0];
-					int cy =  (int)source.p0[1];
+					int cx =  source.p0[0];
+					int cy =  source.p0[1];
 					// we do rotate, so we need to check for scaling also
 					p0[0] = (int)(((long)cx * fpCos)>>16) - (int)(((long)cy * fpSin)>>16);
 					p0[1] = (int)(((long)cx * fpSin)>>16) + (int)(((long)cy * fpCos)>>16);
 					
-					cx =  (int)source.p1[0];
-					cy =  (int)source.p1[1];					
+					cx =  source.p1[0];
+					cy =  source.p1[1];					
 
 					p1[0] = (int)(((long)cx * fpCos)>>16) - (int)(((long)cy * fpSin)>>16);
 					p1[1] = (int)(((long)cx * fpSin)>>16) + (int)(((long)cy * fpCos)>>16);
 
-					cx =  (int)source.p2[0];
-					cy =  (int)source.p2[1];					
+					cx =  source.p2[0];
+					cy =  source.p2[1];					
 
 					p2[0] = (int)(((long)cx * fpCos)>>16) - (int)(((long)cy * fpSin)>>16);
 					p2[1] = (int)(((long)cx * fpSin)>>16) + (int)(((long)cy * fpCos)>>16);
@@ -779,7 +779,7 @@ public class CollPrimitive {
 						req.hit = true;
 						
 						// get the normal
-						if((req.reqFlags&2)!=0){
+						if((req.reqFlags&CollRequest.eFlagGetNormal)!=0){
 							req.fpHitNormal[0] = d[1]-c[1];
 							req.fpHitNormal[1] = c[0]-d[0];
 							VecMath.norm2d(req.fpHitNormal, req.fpHitNormal);
@@ -866,7 +866,7 @@ public class CollPrimitive {
 	public static boolean getRayAABBIntersect(CollRequest req, int[] a, int[] b, int[] boxMin, int[] boxMax){
 		boolean hit = false;
 		int tdx, tdy, iy, ix, den, t;
-		boolean isGroundHeightTest = (req.reqFlags&0x20000)!=0;
+		boolean isGroundHeightTest = (req.reqFlags&CollRequest.eFlagIsGroundHeightTest)!=0;
 		int dx = b[0]-a[0], dy = b[1]-a[1];
 		if(isGroundHeightTest){				
 			// only keep the box top if it is not below the current hit
@@ -1137,15 +1137,15 @@ public class CollPrimitive {
 		int dx, dy, d2 = 0;
 
 		if (p[0] < boxMin[0]) { 		
-			dx = (int)boxMin[0] - p[0]; d2 += (int)(((long)dx*dx)>>16);
+			dx = boxMin[0] - p[0]; d2 += (int)(((long)dx*dx)>>16);
 		} else if (p[0] > boxMax[0]) { 		
-			dx = p[0] - (int)boxMax[0]; d2 += (int)(((long)dx*dx)>>16);
+			dx = p[0] - boxMax[0]; d2 += (int)(((long)dx*dx)>>16);
 		}
 
 		if (p[1] < boxMin[1]) { 		
-			dy = (int)boxMin[1] - p[1]; d2 += (int)(((long)dy*dy)>>16);
+			dy = boxMin[1] - p[1]; d2 += (int)(((long)dy*dy)>>16);
 		} else if (p[1] > boxMax[1]) { 		
-			dy = p[1] - (int)boxMax[1]; d2 += (int)(((long)dy*dy)>>16);
+			dy = p[1] - boxMax[1]; d2 += (int)(((long)dy*dy)>>16);
 		}
 		
 		return d2;
@@ -1242,7 +1242,7 @@ public class CollPrimitive {
 				hit = true;
 				
 				// get the normal
-				if((req.reqFlags&2)!=0){
+				if((req.reqFlags&CollRequest.eFlagGetNormal)!=0){
 					req.fpHitNormal[0] = req.fpHitPos[0]-p[0];
 					req.fpHitNormal[1] = req.fpHitPos[1]-p[1];
 					VecMath.norm2d(req.fpHitNormal, req.fpHitNormal);
@@ -1488,7 +1488,7 @@ public class CollPrimitive {
 		if(s[0] >= a.pmin[0] && s[0] <= a.pmax[0] && s[1] >= a.pmin[1] && s[1] <= a.pmax[1]){
 			req.inSolidSpace = true;
 			// report the start point as the hit if requested
-			if((req.reqFlags&0x10000)!=0){
+			if((req.reqFlags&CollRequest.eFlagRayStopInSolidSpace)!=0){
 				req.hit = true;
 				req.fpHitPos[0] = s[0]; req.fpHitPos[1] = s[1];
 				req.fpHitNormal[0] = req.fpHitNormal[1] = 0; req.fpHitRayT = 0;
@@ -1504,7 +1504,7 @@ public class CollPrimitive {
 			// the starting point is in the obb
 			if(testPointVsOBB(a, s)){
 				req.inSolidSpace = true;
-				if((req.reqFlags&0x10000)!=0){
+				if((req.reqFlags&CollRequest.eFlagRayStopInSolidSpace)!=0){
 					req.hit = true;
 					req.fpHitPos[0] = s[0]; req.fpHitPos[1] = s[1];
 					req.fpHitNormal[0] = req.fpHitNormal[1] = 0; req.fpHitRayT = 0;
@@ -1527,7 +1527,7 @@ public class CollPrimitive {
 			// if the starting point is anywhere inside the circle, hit
 			if(testPointVsCircle(a, s)){
 				req.inSolidSpace = true;
-				if((req.reqFlags&0x10000)!=0){
+				if((req.reqFlags&CollRequest.eFlagRayStopInSolidSpace)!=0){
 					req.hit = true;
 					req.fpHitPos[0] = s[0]; req.fpHitPos[1] = s[1];
 					req.fpHitNormal[0] = req.fpHitNormal[1] = 0; req.fpHitRayT = 0;
@@ -1543,7 +1543,7 @@ public class CollPrimitive {
 			// if the starting point is anywhere inside the triangle, hit
 			if(testPointVsTriangle(a, s)){
 				req.inSolidSpace = true;
-				if((req.reqFlags&0x10000)!=0){
+				if((req.reqFlags&CollRequest.eFlagRayStopInSolidSpace)!=0){
 					req.hit = true;
 					req.fpHitPos[0] = s[0]; req.fpHitPos[1] = s[1];
 					req.fpHitNormal[0] = req.fpHitNormal[1] = 0; req.fpHitRayT = 0;
@@ -1566,7 +1566,7 @@ public class CollPrimitive {
 		req.hit = true;
 		
 		// if we need contact outputs
-		if((req.reqFlags&0xff)!=0){
+		if((req.reqFlags&CollRequest.cGetFlags)!=0){
 			// get both sets of verts
 			(a).getAABBVerts(box0tl, box0tr, box0bl, box0br);
 			(b).getAABBVerts(box1tl, box1tr, box1bl, box1br);
@@ -1599,7 +1599,7 @@ public class CollPrimitive {
 		// get the sides to test vs for collision
 		(b).getOBBVerts(box0tl, box0tr, box0bl, box0br);
 
-		if((req.reqFlags&0xff)==0){
+		if((req.reqFlags&CollRequest.cGetFlags)==0){
 		    if(testLineSegmentAABBBoolean(box0tl, box0tr, a.pmin, a.pmax)) {
 		    	hit = req.hit = true;
 		    }
@@ -1678,7 +1678,7 @@ public class CollPrimitive {
 	public static boolean testAABBVsCircle(CollRequest req, CollPrimitive a, CollPrimitive b, boolean flipBodyOrder){
 		boolean hit = false;
 		// if we just want hit or not
-		if((req.reqFlags&0xff)==0){
+		if((req.reqFlags&CollRequest.cGetFlags)==0){
 			// find the nearest point on the aabb to the circle
 			hit = (getSqDistToAABB(a.pmin, a.pmax, b.p0) <= b.r1) ? true : false;
 			if(hit) req.hit = true;
@@ -1728,7 +1728,7 @@ public class CollPrimitive {
 	public static boolean testAABBVsTriangle(CollRequest req, CollPrimitive a, CollPrimitive b, boolean flipBodyOrder){
 		boolean hit = false;
 
-		if((req.reqFlags&0xff)==0){
+		if((req.reqFlags&CollRequest.cGetFlags)==0){
 		    if(testLineSegmentAABBBoolean(b.p0, b.p1, a.pmin, a.pmax)) {
 		    	hit = req.hit = true;
 		    }
@@ -1801,7 +1801,7 @@ public class CollPrimitive {
 		(a).getOBBVerts(box0tl, box0tr, box0bl, box0br);
 		(b).getOBBVerts(box1tl, box1tr, box1bl, box1br);
 
-		if((req.reqFlags&0xff)==0){
+		if((req.reqFlags&CollRequest.cGetFlags)==0){
 		    if(getLineSegmentIntersect(null, box0tl,box0tr,box1tl,box1tr)) {
 		    	hit = req.hit = true;
 		    }
@@ -1942,7 +1942,7 @@ public class CollPrimitive {
 		int[] c = b.p0; 
 		int r2 = b.r1;
 
-		if((req.reqFlags&0xff)==0){
+		if((req.reqFlags&CollRequest.cGetFlags)==0){
 		    if(getSqDistToLineSegment(box0tl, box0tr, c) <= r2) {
 		    	hit = req.hit = true;
 		    }
@@ -2007,7 +2007,7 @@ public class CollPrimitive {
 
 		a.getOBBVerts(box0tl, box0tr, box0bl, box0br);
 
-		if((req.reqFlags&0xff)==0){
+		if((req.reqFlags&CollRequest.cGetFlags)==0){
 		    if(getLineSegmentIntersect(null, box0tl,box0tr,b.p0,b.p1)) {
 		    	hit = req.hit = true;
 		    }
@@ -2121,7 +2121,7 @@ public class CollPrimitive {
 		boolean hit = false;
 		
 		// if we just want hit or not
-		if((req.reqFlags&0xff)==0){
+		if((req.reqFlags&CollRequest.cGetFlags)==0){
 			int d2 = VecMath.distsq2d(a.p0, b.p0);
 			int r2 = a.r0+b.r0;
 			r2 = (int)(((long)r2*r2)>>16);
@@ -2204,7 +2204,7 @@ public class CollPrimitive {
 		int r2 = a.r1;
 
 		// if we just want hit or not
-		if((req.reqFlags&0xff)==0){
+		if((req.reqFlags&CollRequest.cGetFlags)==0){
 		    if(getSqDistToLineSegment(b.p0, b.p1, c) <= r2) {
 		    	hit = req.hit = true;
 		    }
@@ -2259,7 +2259,7 @@ public class CollPrimitive {
 		boolean hit = false;
 
 		// if we just want hit or not
-		if((req.reqFlags&0xff)==0){
+		if((req.reqFlags&CollRequest.cGetFlags)==0){
 		    if(getLineSegmentIntersect(null,a.p0,a.p1,b.p0,b.p1)) {
 		    	hit = req.hit = true;
 		    }

@@ -493,7 +493,7 @@ class GameLogic{
 
 		numControlCaches ++;
 
-		if( Application.defaultOrientation == 1 ){
+		if( Application.defaultOrientation == Application.ePortrait ){
 			fpControlTiltX = (int) ( GameApp.sensorTilt[0] * FixedPoint.cfpOne );
 			fpControlTiltY = (int) ( GameApp.sensorTilt[1] * FixedPoint.cfpOne );
 		}
@@ -644,7 +644,7 @@ class GameLogic{
 		}
 		else{
 			fpDesiredYOffset = ObjPlayer.cfpChainLength;
-			if( player.chainState == 0 )
+			if( player.chainState == ObjPlayer.eChainStateUp )
 				fpDesiredYOffset >>= 1;
 		}
 
@@ -1012,17 +1012,17 @@ class GameLogic{
 			String str = null;
 			int sfx = -1;
 			switch( scoreMultiplier ){
-				case 2:
+				case cKillChainMultiplier1:
 					str = strStreakBonusX2;
 					sfx = 181;
 				break;
 
-				case 4:
+				case cKillChainMultiplier2:
 					str = strStreakBonusX4;
 					sfx = 182;
 				break;
 
-				case 8:
+				case cKillChainMultiplier3:
 					str = strStreakBonusX8;
 					sfx = 183;
 				break;
@@ -1239,7 +1239,7 @@ class GameLogic{
 						if( numLives <= 1 )
 							fpDelay = cfpGameOverMenuAppearTime;
 
-						if( player.crashState == 2 ){
+						if( player.crashState == ObjPlayer.eCrashExploded ){
 
 							if( TiledLevel.fpCameraZoomScale > 32768 ){
 							}
@@ -1375,7 +1375,7 @@ class GameLogic{
 	}
 
 	public boolean isForcedAbductionEnabled( int objClass ){
-		long flag = (long)(1L << objClass);
+		long flag = (1L << objClass);
 		return ( forceAbductClasses & flag ) != 0;
 	}
 
@@ -1393,7 +1393,7 @@ class GameLogic{
 		int n = v.size();
 		for( int i = 0; i < n; i ++ ){
 			GameObj obj = (GameObj) v.elementAt( i );
-			long flag = (long)(1L << obj.objClass);
+			long flag = (1L << obj.objClass);
 
 			if( ( flag & forceFlags ) != 0 ){
 				obj.setTempAbductable( on );
@@ -1401,7 +1401,7 @@ class GameLogic{
 		}
 
 		if( player.grabbedObj != null &&
-		    player.chainState != 2 &&
+		    player.chainState != ObjPlayer.eChainStateDown &&
 			!player.grabbedObj.isAbductionTarget ){
 				player.abductAbort();
 			}
@@ -1409,10 +1409,10 @@ class GameLogic{
 
 	public boolean isForcedKillEnabled( int objClass, int objSubType ){
 
-		long flag = (long)(1L << objClass);
+		long flag = (1L << objClass);
 		boolean classVal = ( forceKillClasses & flag ) != 0;
 
-		flag = (long)(1L << objSubType);
+		flag = (1L << objSubType);
 		boolean subTypeVal;
 		if( forceKillSubTypes == ~0 )
 			subTypeVal = true;
@@ -1447,14 +1447,14 @@ class GameLogic{
 
 		for( int i = 0; i < n; i ++ ){
 			GameObj obj = (GameObj) v.elementAt( i );
-			long classFlag = (long)(1L << obj.objClass);
+			long classFlag = (1L << obj.objClass);
 			boolean classVal;
 			if( forceClassFlags == ~0 )
 				classVal = true;
 			else
 				classVal = ( classFlag & forceClassFlags ) != 0;
 
-			long subTypeFlag = (long)(1L << obj.subType);
+			long subTypeFlag = (1L << obj.subType);
 			boolean subTypeVal;
 			if( forceSubTypeFlags == ~0 )
 				subTypeVal = true;

@@ -203,14 +203,14 @@ public class ObjInteractive extends GameObj
 	@Override
 	public void initNewObj()
 	{
-		objType = 4;
+		objType = eTypeInteractive;
 		final int[] data = cSpawnData[subType];
 		final int flags = data[eParamFlags];
 
 		animSet = data[eParamAnimSet];
 		fpMass = data[eParamMass];
 		material = data[eParamMaterial];
-		collideType = 3;
+		collideType = eCollideTypeDynamic;
 
 		isSign = isNeon = isAttached = false;
 
@@ -220,7 +220,7 @@ public class ObjInteractive extends GameObj
 			// ignore player collisions until the sign is detached
 			collideTypeFlags = ~8;
 
-			collideType = 2;
+			collideType = eCollideTypeStatic;
 			fpSignSparkPhase = GameLogic.randAngle();
 			isSign = true;
 			isNeon = ((flags & eFlagIsNeonSign) != 0);
@@ -277,8 +277,8 @@ public class ObjInteractive extends GameObj
 		// enable collision
 		collBody.initInstance(getCollData(), this);
 
-		animState = 0;
-		setAnimState(1);
+		animState = eAnimStateNone;
+		setAnimState(eAnimStateIdle);
 
 		initExtents(false);
 
@@ -296,13 +296,13 @@ public class ObjInteractive extends GameObj
 			animSprite.pause(true);
 
 		// set AI state
-		setAIState(2);
+		setAIState(eAIStateIdle);
 
 		if (isSign || (flags & (eFlagSpawnAtRest)) != 0)
 			atRest = true;
 
 		// possible telefrag if there are obstacles nearby at the spawn point
-		if (!isSign && collideType == 3 && objClass != 8)
+		if (!isSign && collideType == eCollideTypeDynamic && objClass != eObjMovingCar)
 			checkTelefrag();
 
 		// the biggest boulders inflict extra damage
@@ -356,7 +356,7 @@ public class ObjInteractive extends GameObj
 	@Override
 	protected void aiGotoStateDropped()
 	{
-		if (!isAttachedSign() && collideType != 2)
+		if (!isAttachedSign() && collideType != eCollideTypeStatic)
 		{
 			// if the object was swiped then blend in the swipe velocity
 			if (game.fpSwipeSpeed > (10 << 16))
@@ -385,10 +385,10 @@ public class ObjInteractive extends GameObj
 			resetAllForce();
 			wakeFromRest();
 
-			if (objClass != 8 && objClass != 14)
-				setAIState(2);
+			if (objClass != eObjMovingCar && objClass != eObjTank)
+				setAIState(eAIStateIdle);
 			else
-				setAIState(3);
+				setAIState(eAIStateWander);
 
 			wakeFromRest();
 		}
@@ -397,7 +397,7 @@ public class ObjInteractive extends GameObj
 			// sign - stays where it is
 			atRest = true;
 
-			setAIState(2);
+			setAIState(eAIStateIdle);
 		}
 	}
 
@@ -414,14 +414,14 @@ public class ObjInteractive extends GameObj
 	{
 		final int fp_deltatime = GameApp.fp_deltatime;
 
-		if (collideType == 0)
+		if (collideType == eCollideTypeNone)
 		{
 			super.updateMovement();
 			return;
 		}
 
 		// held by the claw
-		else if (aiState == 4)
+		else if (aiState == eAIStateGrabbed)
 		{
 			refreshCollision();
 		}
@@ -488,13 +488,13 @@ public class ObjInteractive extends GameObj
 					{
 						if (onlyFX)
 						{
-							GameScreen.effects.create(0, 1, fpDamagePos, fpScale >> 1);
-							ObjDebris.spawn(4, 1, fpPos, w, h, fpScale >> 1, -1);
+							GameScreen.effects.create(Effects.ePresetDustExplosion, 1, fpDamagePos, fpScale >> 1);
+							ObjDebris.spawn(ObjDebris.eTypeBoulder, 1, fpPos, w, h, fpScale >> 1, -1);
 							GameSoundManager.sfxPlayObject(this, GameLogic.randRange(10, 11));
 							break;
 						}
-						GameScreen.effects.create(0, 1, fpPos, fpScale);
-						ObjDebris.spawn(4, 6, fpPos, w, h, fpScale >> 1, -1);
+						GameScreen.effects.create(Effects.ePresetDustExplosion, 1, fpPos, fpScale);
+						ObjDebris.spawn(ObjDebris.eTypeBoulder, 6, fpPos, w, h, fpScale >> 1, -1);
 						GameSoundManager.sfxPlayObject(this, GameLogic.randRange(12, 13));
 						fpDelay = 8192;
 						break;
@@ -513,9 +513,9 @@ public class ObjInteractive extends GameObj
 					{
 						if (onlyFX)
 						{
-							GameScreen.effects.create(0, 1, fpDamagePos, 49152);
-							ObjDebris.spawn(2, 1, fpPos, 65536, 32768, fpScale, -1);
-							ObjDebris.spawn(1, 1, fpPos, 65536, 32768, fpScale, -1);
+							GameScreen.effects.create(Effects.ePresetDustExplosion, 1, fpDamagePos, 49152);
+							ObjDebris.spawn(ObjDebris.eTypeCarMetal, 1, fpPos, 65536, 32768, fpScale, -1);
+							ObjDebris.spawn(ObjDebris.eTypeCarGlass, 1, fpPos, 65536, 32768, fpScale, -1);
 							GameSoundManager.sfxPlayObject(this, 19);
 							break;
 						}
@@ -529,7 +529,7 @@ public class ObjInteractive extends GameObj
 							explosion = true;
 
 						if (lastState)
-							GameScreen.effects.create(3, 4, fpPos, 131072);
+							GameScreen.effects.create(Effects.ePresetSmokeCloud, 4, fpPos, 131072);
 
 						if (explosion)
 						{
@@ -540,8 +540,8 @@ public class ObjInteractive extends GameObj
 							}
 							else
 							{
-								GameScreen.effects.create(2, 1, fpPos, 65536);
-								ObjBlastRadius.spawn(5, fpPos, -1);
+								GameScreen.effects.create(Effects.ePresetLargeExplosion, 1, fpPos, 65536);
+								ObjBlastRadius.spawn(ObjBlastRadius.eTypeVehicle, fpPos, -1);
 								GameSoundManager.sfxPlayObject(this, 3);
 							}
 							canSpawnEnergyBall = true;
@@ -549,13 +549,13 @@ public class ObjInteractive extends GameObj
 						else
 						{
 							transformPointX(tempPos, -131072);
-							GameScreen.effects.create(0, 1, tempPos, 65536);
+							GameScreen.effects.create(Effects.ePresetDustExplosion, 1, tempPos, 65536);
 							transformPointX(tempPos, 131072);
-							GameScreen.effects.create(0, 1, tempPos, 65536);
+							GameScreen.effects.create(Effects.ePresetDustExplosion, 1, tempPos, 65536);
 						}
 
-						ObjDebris.spawn(2, 4, fpPos, w, h, fpScale, -1);
-						ObjDebris.spawn(1, 4, fpPos, w, h, fpScale, -1);
+						ObjDebris.spawn(ObjDebris.eTypeCarMetal, 4, fpPos, w, h, fpScale, -1);
+						ObjDebris.spawn(ObjDebris.eTypeCarGlass, 4, fpPos, w, h, fpScale, -1);
 						GameSoundManager.sfxPlayObject(this, 17);
 
 						// wreckage is only spawned once the fire has burnt out
@@ -563,17 +563,17 @@ public class ObjInteractive extends GameObj
 						{
 							int debrisChunkID = cSpawnData[subType][eParamVehicleDebrisType];
 							if (debrisChunkID == -1)
-								debrisChunkID = 0;
+								debrisChunkID = ObjDebris.eTypeCarRed;
 
 							if (lastState)
 							{
 								if (altColor)
-									debrisChunkID = 22;
-								ObjDebris.spawn(debrisChunkID, 1, fpPos, w, h, fpScale, explosion ? 6 : -1, 2, 0);
-								ObjDebris.spawn(debrisChunkID, 3, fpPos, w, h, fpScale, -1, 2, 0);
+									debrisChunkID = ObjDebris.eTypeCopCar;
+								ObjDebris.spawn(debrisChunkID, 1, fpPos, w, h, fpScale, explosion ? Effects.ePresetShortSmokeTrail : -1, ObjDebris.eSpecialTypeNoWheel, 0);
+								ObjDebris.spawn(debrisChunkID, 3, fpPos, w, h, fpScale, -1, ObjDebris.eSpecialTypeNoWheel, 0);
 							}
 							else
-								ObjDebris.spawn(debrisChunkID, 2, fpPos, w, h, fpScale, -1, 1, 0);
+								ObjDebris.spawn(debrisChunkID, 2, fpPos, w, h, fpScale, -1, ObjDebris.eSpecialTypeWheel, 0);
 							fpDelay = 8192;
 							break;
 						}
@@ -593,19 +593,19 @@ public class ObjInteractive extends GameObj
 					case eTypeSuperBoulder:
 					{
 						final boolean bigBoulder = (subType >= eTypeBigBoulder1);
-						final int debrisType = bigBoulder ? 13 : 4;
+						final int debrisType = bigBoulder ? ObjDebris.eTypeBigBoulder : ObjDebris.eTypeBoulder;
 						final int scale = bigBoulder ? (fpScale * 3) : fpScale;
 
 						if (onlyFX)
 						{
-							GameScreen.effects.create(0, 1, fpDamagePos, scale * 3 >> 2);
+							GameScreen.effects.create(Effects.ePresetDustExplosion, 1, fpDamagePos, scale * 3 >> 2);
 							ObjDebris.spawn(debrisType, 1, fpPos, w, h, fpScale, -1);
 							GameSoundManager.sfxPlayObject(this, GameLogic.randRange(10, 11));
 							break;
 						}
 
 						final boolean lastState = (currentDamageState == 1);
-						GameScreen.effects.create(0, 1, fpPos, lastState ? (scale << 1) : scale);
+						GameScreen.effects.create(Effects.ePresetDustExplosion, 1, fpPos, lastState ? (scale << 1) : scale);
 						ObjDebris.spawn(debrisType, (bigBoulder && lastState) ? 12 : 6, fpPos, w, h, fpScale, -1);
 						GameSoundManager.sfxPlayObject(this, GameLogic.randRange(12, 13));
 						fpDelay = 8192;
@@ -618,9 +618,9 @@ public class ObjInteractive extends GameObj
 					{
 						if (onlyFX)
 						{
-							GameScreen.effects.create(0, 1, fpDamagePos, 49152);
-							ObjDebris.spawn(2, 1, fpPos, w, h, fpScale, -1);
-							ObjDebris.spawn(1, 1, fpPos, w, h, fpScale, -1);
+							GameScreen.effects.create(Effects.ePresetDustExplosion, 1, fpDamagePos, 49152);
+							ObjDebris.spawn(ObjDebris.eTypeCarMetal, 1, fpPos, w, h, fpScale, -1);
+							ObjDebris.spawn(ObjDebris.eTypeCarGlass, 1, fpPos, w, h, fpScale, -1);
 							GameSoundManager.sfxPlayObject(this, 17);
 							break;
 						}
@@ -638,37 +638,37 @@ public class ObjInteractive extends GameObj
 							}
 							else
 							{
-								GameScreen.effects.create(3, 4, fpPos, 131072);
-								GameScreen.effects.create(2, 1, fpPos, 65536);
-								ObjBlastRadius.spawn(0, fpPos, -1);
+								GameScreen.effects.create(Effects.ePresetSmokeCloud, 4, fpPos, 131072);
+								GameScreen.effects.create(Effects.ePresetLargeExplosion, 1, fpPos, 65536);
+								ObjBlastRadius.spawn(ObjBlastRadius.eTypeDefault, fpPos, -1);
 								GameSoundManager.sfxPlayObject(this, 3);
 
 								canSpawnEnergyBall = true;
 
 								// elite tank debris is tinted
 								final int debrisColor = (subType == eTypeTankElite) ? 0xFFC00000 : 0;
-								ObjDebris.spawn(3, 4, fpPos, w, h, fpScale, -1, 0, debrisColor);
-								ObjDebris.spawn(3, 3, fpPos, w, h, fpScale, 6, 0, debrisColor);
-								ObjDebris.spawn(3, 1, fpPos, w, h, fpScale, 7, 0, debrisColor);
+								ObjDebris.spawn(ObjDebris.eTypeTank, 4, fpPos, w, h, fpScale, -1, ObjDebris.eSpecialTypeNone, debrisColor);
+								ObjDebris.spawn(ObjDebris.eTypeTank, 3, fpPos, w, h, fpScale, Effects.ePresetShortSmokeTrail, ObjDebris.eSpecialTypeNone, debrisColor);
+								ObjDebris.spawn(ObjDebris.eTypeTank, 1, fpPos, w, h, fpScale, Effects.ePresetLongSmokeTrail, ObjDebris.eSpecialTypeNone, debrisColor);
 							}
 						}
 						else
 						{
 							transformPointX(tempPos, -196608);
-							GameScreen.effects.create(0, 1, tempPos, 65536);
+							GameScreen.effects.create(Effects.ePresetDustExplosion, 1, tempPos, 65536);
 							transformPointX(tempPos, 196608);
-							GameScreen.effects.create(0, 1, tempPos, 65536);
+							GameScreen.effects.create(Effects.ePresetDustExplosion, 1, tempPos, 65536);
 
 							// turret flies off
-							if (objClass == 14)
+							if (objClass == eObjTank)
 							{
 								final ObjTank thisTank = (ObjTank) this;
 								thisTank.spawnTurretDebris();
 							}
 						}
 
-						ObjDebris.spawn(2, 8, fpPos, w, h, fpScale, -1);
-						ObjDebris.spawn(1, 4, fpPos, w, h, fpScale, -1);
+						ObjDebris.spawn(ObjDebris.eTypeCarMetal, 8, fpPos, w, h, fpScale, -1);
+						ObjDebris.spawn(ObjDebris.eTypeCarGlass, 4, fpPos, w, h, fpScale, -1);
 						GameSoundManager.sfxPlayObject(this, 17);
 
 						if (fpOnFireTimer <= 0)
@@ -687,35 +687,35 @@ public class ObjInteractive extends GameObj
 					{
 						if (onlyFX)
 						{
-							GameScreen.effects.create(0, 1, fpDamagePos, 49152);
-							ObjDebris.spawn(2, 1, fpPos, w, h, fpScale, -1);
-							ObjDebris.spawn(1, 1, fpPos, w, h, fpScale, -1);
+							GameScreen.effects.create(Effects.ePresetDustExplosion, 1, fpDamagePos, 49152);
+							ObjDebris.spawn(ObjDebris.eTypeCarMetal, 1, fpPos, w, h, fpScale, -1);
+							ObjDebris.spawn(ObjDebris.eTypeCarGlass, 1, fpPos, w, h, fpScale, -1);
 							GameSoundManager.sfxPlayObject(this, 17);
 							break;
 						}
 
 						final boolean lastState = (currentDamageState == 1);
 						if (lastState)
-							GameScreen.effects.create(3, 4, fpPos, 131072);
+							GameScreen.effects.create(Effects.ePresetSmokeCloud, 4, fpPos, 131072);
 
 						transformPointX(tempPos, -w >> 1);
-						GameScreen.effects.create(0, 1, tempPos, 131072);
+						GameScreen.effects.create(Effects.ePresetDustExplosion, 1, tempPos, 131072);
 						transformPointX(tempPos, w >> 1);
-						GameScreen.effects.create(0, 1, tempPos, 131072);
+						GameScreen.effects.create(Effects.ePresetDustExplosion, 1, tempPos, 131072);
 						GameSoundManager.sfxPlayObject(this, 17);
 
 						if (lastState)
 						{
-							ObjDebris.spawn(12, 4, fpPos, w, h, fpScale, 6);
-							ObjDebris.spawn(12, 4, fpPos, w, h, fpScale, -1);
+							ObjDebris.spawn(ObjDebris.eTypeTrailer, 4, fpPos, w, h, fpScale, Effects.ePresetShortSmokeTrail);
+							ObjDebris.spawn(ObjDebris.eTypeTrailer, 4, fpPos, w, h, fpScale, -1);
 
 							// occasional power up
 							if (GameLogic.randRange(0, 9) == 0)
 								Spawner.spawnRandomPowerUp(fpPos);
 						}
 
-						ObjDebris.spawn(2, 4, fpPos, w, h, fpScale, -1);
-						ObjDebris.spawn(1, 4, fpPos, w, h, fpScale, -1);
+						ObjDebris.spawn(ObjDebris.eTypeCarMetal, 4, fpPos, w, h, fpScale, -1);
+						ObjDebris.spawn(ObjDebris.eTypeCarGlass, 4, fpPos, w, h, fpScale, -1);
 						fpDelay = 8192;
 						break;
 					}
@@ -724,14 +724,14 @@ public class ObjInteractive extends GameObj
 					{
 						if (onlyFX)
 						{
-							GameScreen.effects.create(0, 1, fpDamagePos, fpScale * 3 >> 2);
-							ObjDebris.spawn(14, 8, fpPos, w, h, fpScale, -1);
+							GameScreen.effects.create(Effects.ePresetDustExplosion, 1, fpDamagePos, fpScale * 3 >> 2);
+							ObjDebris.spawn(ObjDebris.eTypeBail, 8, fpPos, w, h, fpScale, -1);
 							break;
 						}
 
 						final boolean lastState = (currentDamageState == 1);
-						GameScreen.effects.create(0, 1, fpPos, lastState ? (fpScale << 1) : fpScale);
-						ObjDebris.spawn(14, lastState ? 16 : 8, fpPos, w, h, fpScale, -1);
+						GameScreen.effects.create(Effects.ePresetDustExplosion, 1, fpPos, lastState ? (fpScale << 1) : fpScale);
+						ObjDebris.spawn(ObjDebris.eTypeBail, lastState ? 16 : 8, fpPos, w, h, fpScale, -1);
 						GameSoundManager.sfxPlayObject(this, 87);
 						fpDelay = 8192;
 						break;
@@ -741,9 +741,9 @@ public class ObjInteractive extends GameObj
 					{
 						if (onlyFX)
 						{
-							GameScreen.effects.create(0, 1, fpDamagePos, 49152);
-							ObjDebris.spawn(2, 1, fpPos, 65536, 32768, fpScale, -1);
-							ObjDebris.spawn(1, 1, fpPos, 65536, 32768, fpScale, -1);
+							GameScreen.effects.create(Effects.ePresetDustExplosion, 1, fpDamagePos, 49152);
+							ObjDebris.spawn(ObjDebris.eTypeCarMetal, 1, fpPos, 65536, 32768, fpScale, -1);
+							ObjDebris.spawn(ObjDebris.eTypeCarGlass, 1, fpPos, 65536, 32768, fpScale, -1);
 							GameSoundManager.sfxPlayObject(this, 17);
 							break;
 						}
@@ -755,7 +755,7 @@ public class ObjInteractive extends GameObj
 							explosion = true;
 
 						if (lastState)
-							GameScreen.effects.create(3, 4, fpPos, 131072);
+							GameScreen.effects.create(Effects.ePresetSmokeCloud, 4, fpPos, 131072);
 
 						if (explosion)
 						{
@@ -765,8 +765,8 @@ public class ObjInteractive extends GameObj
 							}
 							else
 							{
-								GameScreen.effects.create(2, 1, fpPos, 65536);
-								ObjBlastRadius.spawn(0, fpPos, -1);
+								GameScreen.effects.create(Effects.ePresetLargeExplosion, 1, fpPos, 65536);
+								ObjBlastRadius.spawn(ObjBlastRadius.eTypeDefault, fpPos, -1);
 								GameSoundManager.sfxPlayObject(this, 3);
 								canSpawnEnergyBall = true;
 							}
@@ -774,26 +774,26 @@ public class ObjInteractive extends GameObj
 						else
 						{
 							transformPointX(tempPos, -131072);
-							GameScreen.effects.create(0, 1, tempPos, 65536);
+							GameScreen.effects.create(Effects.ePresetDustExplosion, 1, tempPos, 65536);
 							transformPointX(tempPos, 131072);
-							GameScreen.effects.create(0, 1, tempPos, 65536);
+							GameScreen.effects.create(Effects.ePresetDustExplosion, 1, tempPos, 65536);
 						}
 
 						GameSoundManager.sfxPlayObject(this, 17);
-						ObjDebris.spawn(2, 4, fpPos, w, h, fpScale, -1);
-						ObjDebris.spawn(1, 4, fpPos, w, h, fpScale, -1);
+						ObjDebris.spawn(ObjDebris.eTypeCarMetal, 4, fpPos, w, h, fpScale, -1);
+						ObjDebris.spawn(ObjDebris.eTypeCarGlass, 4, fpPos, w, h, fpScale, -1);
 
 						if (fpOnFireTimer <= 0)
 						{
 							if (lastState)
 							{
-								ObjDebris.spawn(15, 4, fpPos, w, h, fpScale, explosion ? 6 : -1, 2, 0);
+								ObjDebris.spawn(ObjDebris.eTypeTractor, 4, fpPos, w, h, fpScale, explosion ? Effects.ePresetShortSmokeTrail : -1, ObjDebris.eSpecialTypeNoWheel, 0);
 							}
 							else
 							{
 								// a wheel comes off
 								transformPoint(tempPos, cfpTractorWheelOffsetX, cfpTractorWheelOffsetY);
-								ObjDebris.spawn(15, 1, tempPos, 0, 0, fpScale, -1, 1, 0);
+								ObjDebris.spawn(ObjDebris.eTypeTractor, 1, tempPos, 0, 0, fpScale, -1, ObjDebris.eSpecialTypeWheel, 0);
 							}
 							fpDelay = 8192;
 							break;
@@ -806,9 +806,9 @@ public class ObjInteractive extends GameObj
 					{
 						if (onlyFX)
 						{
-							GameScreen.effects.create(0, 1, fpDamagePos, 49152);
-							ObjDebris.spawn(2, 1, fpPos, 65536, 32768, fpScale, -1);
-							ObjDebris.spawn(1, 1, fpPos, 65536, 32768, fpScale, -1);
+							GameScreen.effects.create(Effects.ePresetDustExplosion, 1, fpDamagePos, 49152);
+							ObjDebris.spawn(ObjDebris.eTypeCarMetal, 1, fpPos, 65536, 32768, fpScale, -1);
+							ObjDebris.spawn(ObjDebris.eTypeCarGlass, 1, fpPos, 65536, 32768, fpScale, -1);
 							GameSoundManager.sfxPlayObject(this, 17);
 							break;
 						}
@@ -824,7 +824,7 @@ public class ObjInteractive extends GameObj
 							}
 							else
 							{
-								GameScreen.effects.create(3, 4, fpPos, 196608);
+								GameScreen.effects.create(Effects.ePresetSmokeCloud, 4, fpPos, 196608);
 
 								// chain of explosions along the truck
 								for (int i = -w; i <= w; i += w >> 1)
@@ -835,10 +835,10 @@ public class ObjInteractive extends GameObj
 									if ((i < 0 ? -i : i) == 1)
 										i = 0;
 									final int size = (i == 0) ? 163840 : GameLogic.randRange(98304, 196608);
-									GameScreen.effects.create((i == 0) ? 2 : 1, 1, tempPos, size);
+									GameScreen.effects.create((i == 0) ? Effects.ePresetLargeExplosion : Effects.ePresetSmallExplosion, 1, tempPos, size);
 								}
 								canSpawnEnergyBall = true;
-								ObjBlastRadius.spawn(0, fpPos, -1);
+								ObjBlastRadius.spawn(ObjBlastRadius.eTypeDefault, fpPos, -1);
 								GameSoundManager.sfxPlayObject(this, 3);
 							}
 						}
@@ -847,21 +847,21 @@ public class ObjInteractive extends GameObj
 							for (int i = -w; i <= w; i += w >> 1)
 							{
 								transformPointX(tempPos, i);
-								GameScreen.effects.create(0, 1, tempPos, 65536);
+								GameScreen.effects.create(Effects.ePresetDustExplosion, 1, tempPos, 65536);
 							}
 						}
 
 						GameSoundManager.sfxPlayObject(this, 17);
-						ObjDebris.spawn(2, 8, fpPos, w, h, fpScale, -1);
-						ObjDebris.spawn(1, 8, fpPos, w, h, fpScale, -1);
+						ObjDebris.spawn(ObjDebris.eTypeCarMetal, 8, fpPos, w, h, fpScale, -1);
+						ObjDebris.spawn(ObjDebris.eTypeCarGlass, 8, fpPos, w, h, fpScale, -1);
 
 						if (fpOnFireTimer <= 0)
 						{
 							if (lastState)
 							{
-								ObjDebris.spawn(16, 1, fpPos, w, h, fpScale, 7, 2, 0);
-								ObjDebris.spawn(16, 3, fpPos, w, h, fpScale, 6, 2, 0);
-								ObjDebris.spawn(16, 8, fpPos, w, h, fpScale, -1, 2, 0);
+								ObjDebris.spawn(ObjDebris.eTypeFuelTruck, 1, fpPos, w, h, fpScale, Effects.ePresetLongSmokeTrail, ObjDebris.eSpecialTypeNoWheel, 0);
+								ObjDebris.spawn(ObjDebris.eTypeFuelTruck, 3, fpPos, w, h, fpScale, Effects.ePresetShortSmokeTrail, ObjDebris.eSpecialTypeNoWheel, 0);
+								ObjDebris.spawn(ObjDebris.eTypeFuelTruck, 8, fpPos, w, h, fpScale, -1, ObjDebris.eSpecialTypeNoWheel, 0);
 							}
 							else
 							{
@@ -869,9 +869,9 @@ public class ObjInteractive extends GameObj
 								for (int i = 0; i < cNumFuelTruckWheels; i++)
 								{
 									transformPoint(tempPos, cfpFuelTruckWheelOffsetX[i], cfpFuelTruckWheelOffsetY);
-									ObjDebris.spawn(16, 1, tempPos, 32768, 32768, fpScale, -1, 1, 0);
+									ObjDebris.spawn(ObjDebris.eTypeFuelTruck, 1, tempPos, 32768, 32768, fpScale, -1, ObjDebris.eSpecialTypeWheel, 0);
 								}
-								ObjDebris.spawn(17, 4, fpPos, w, h, fpScale, -1);
+								ObjDebris.spawn(ObjDebris.eTypeFuelTruckChunk, 4, fpPos, w, h, fpScale, -1);
 							}
 							fpDelay = 8192;
 							break;
@@ -888,10 +888,10 @@ public class ObjInteractive extends GameObj
 							break;
 						}
 
-						GameScreen.effects.create(3, 4, fpPos, 131072);
-						GameScreen.effects.create(2, 1, fpPos, 131072);
+						GameScreen.effects.create(Effects.ePresetSmokeCloud, 4, fpPos, 131072);
+						GameScreen.effects.create(Effects.ePresetLargeExplosion, 1, fpPos, 131072);
 						GameSoundManager.sfxPlayObject(this, 3);
-						ObjBlastRadius.spawn(0, fpPos, -1);
+						ObjBlastRadius.spawn(ObjBlastRadius.eTypeDefault, fpPos, -1);
 						canSpawnEnergyBall = true;
 						fpDelay = 8192;
 						break;
@@ -906,31 +906,31 @@ public class ObjInteractive extends GameObj
 						{
 							if (onlyFX)
 							{
-								GameScreen.effects.create(22, 8, fpDamagePos, 65536);
+								GameScreen.effects.create(Effects.ePresetNeonSpark, 8, fpDamagePos, 65536);
 								fpNeonTempFlickerTime = 65536;
 								GameSoundManager.sfxPlayObject(this, 66);
 								break;
 							}
-							GameScreen.effects.create(0, 1, fpDamagePos, 65536);
-							GameScreen.effects.create(0, 1, fpPos, 131072);
-							ObjDebris.spawn(18, 4, fpPos, w, h, 65536, -1);
-							ObjDebris.spawn(18, 8, fpPos, w, h, 16384, -1);
+							GameScreen.effects.create(Effects.ePresetDustExplosion, 1, fpDamagePos, 65536);
+							GameScreen.effects.create(Effects.ePresetDustExplosion, 1, fpPos, 131072);
+							ObjDebris.spawn(ObjDebris.eTypeDetachSign, 4, fpPos, w, h, 65536, -1);
+							ObjDebris.spawn(ObjDebris.eTypeDetachSign, 8, fpPos, w, h, 16384, -1);
 							GameSoundManager.sfxPlayObject(this, 19);
 							break;
 						}
 
 						if (onlyFX)
 						{
-							GameScreen.effects.create(0, 1, fpDamagePos, 49152);
-							ObjDebris.spawn(2, 1, fpPos, w, h, fpScale, -1);
-							ObjDebris.spawn(1, 1, fpPos, w, h, fpScale, -1);
+							GameScreen.effects.create(Effects.ePresetDustExplosion, 1, fpDamagePos, 49152);
+							ObjDebris.spawn(ObjDebris.eTypeCarMetal, 1, fpPos, w, h, fpScale, -1);
+							ObjDebris.spawn(ObjDebris.eTypeCarGlass, 1, fpPos, w, h, fpScale, -1);
 							GameSoundManager.sfxPlayObject(this, 19);
 							break;
 						}
-						GameScreen.effects.create(0, 1, fpDamagePos, 65536);
-						GameScreen.effects.create(0, 1, fpPos, 131072);
-						ObjDebris.spawn(18, 4, fpPos, w, h, 65536, -1);
-						ObjDebris.spawn(18, 8, fpPos, w, h, 16384, -1);
+						GameScreen.effects.create(Effects.ePresetDustExplosion, 1, fpDamagePos, 65536);
+						GameScreen.effects.create(Effects.ePresetDustExplosion, 1, fpPos, 131072);
+						ObjDebris.spawn(ObjDebris.eTypeDetachSign, 4, fpPos, w, h, 65536, -1);
+						ObjDebris.spawn(ObjDebris.eTypeDetachSign, 8, fpPos, w, h, 16384, -1);
 						GameSoundManager.sfxPlayObject(this, 17);
 						fpDelay = 8192;
 						break;
@@ -940,21 +940,21 @@ public class ObjInteractive extends GameObj
 					{
 						if (onlyFX)
 						{
-							GameScreen.effects.create(0, 1, fpDamagePos, 49152);
-							ObjDebris.spawn(2, 1, fpPos, w, h, fpScale, -1);
+							GameScreen.effects.create(Effects.ePresetDustExplosion, 1, fpDamagePos, 49152);
+							ObjDebris.spawn(ObjDebris.eTypeCarMetal, 1, fpPos, w, h, fpScale, -1);
 							GameSoundManager.sfxPlayObject(this, 75);
 							break;
 						}
 
 						if (currentDamageState == 1)
-							GameScreen.effects.create(3, 4, fpPos, 131072);
+							GameScreen.effects.create(Effects.ePresetSmokeCloud, 4, fpPos, 131072);
 
 						transformPointX(tempPos, -w >> 1);
-						GameScreen.effects.create(0, 1, tempPos, 131072);
+						GameScreen.effects.create(Effects.ePresetDustExplosion, 1, tempPos, 131072);
 						transformPointX(tempPos, w >> 1);
-						GameScreen.effects.create(0, 1, tempPos, 131072);
+						GameScreen.effects.create(Effects.ePresetDustExplosion, 1, tempPos, 131072);
 						GameSoundManager.sfxPlayObject(this, 17);
-						ObjDebris.spawn(2, 4, fpPos, w, h, fpScale, -1);
+						ObjDebris.spawn(ObjDebris.eTypeCarMetal, 4, fpPos, w, h, fpScale, -1);
 						fpDelay = 8192;
 						break;
 					}
@@ -963,9 +963,9 @@ public class ObjInteractive extends GameObj
 					{
 						if (onlyFX)
 						{
-							GameScreen.effects.create(0, 1, fpDamagePos, 49152);
-							ObjDebris.spawn(2, 1, fpPos, 65536, 32768, fpScale, -1);
-							ObjDebris.spawn(1, 1, fpPos, 65536, 32768, fpScale, -1);
+							GameScreen.effects.create(Effects.ePresetDustExplosion, 1, fpDamagePos, 49152);
+							ObjDebris.spawn(ObjDebris.eTypeCarMetal, 1, fpPos, 65536, 32768, fpScale, -1);
+							ObjDebris.spawn(ObjDebris.eTypeCarGlass, 1, fpPos, 65536, 32768, fpScale, -1);
 							GameSoundManager.sfxPlayObject(this, 17);
 							break;
 						}
@@ -981,7 +981,7 @@ public class ObjInteractive extends GameObj
 							}
 							else
 							{
-								GameScreen.effects.create(3, 4, fpPos, 196608);
+								GameScreen.effects.create(Effects.ePresetSmokeCloud, 4, fpPos, 196608);
 
 								// explosions at both ends and the middle
 								for (int i = -w; i <= w; i += w)
@@ -992,10 +992,10 @@ public class ObjInteractive extends GameObj
 									if ((i < 0 ? -i : i) == 1)
 										i = 0;
 									final int size = (i == 0) ? 163840 : GameLogic.randRange(98304, 196608);
-									GameScreen.effects.create((i == 0) ? 2 : 1, 1, tempPos, size);
+									GameScreen.effects.create((i == 0) ? Effects.ePresetLargeExplosion : Effects.ePresetSmallExplosion, 1, tempPos, size);
 								}
 								canSpawnEnergyBall = true;
-								ObjBlastRadius.spawn(0, fpPos, -1);
+								ObjBlastRadius.spawn(ObjBlastRadius.eTypeDefault, fpPos, -1);
 								GameSoundManager.sfxPlayObject(this, 3);
 							}
 						}
@@ -1004,21 +1004,21 @@ public class ObjInteractive extends GameObj
 							for (int i = -w; i <= w; i += w)
 							{
 								transformPointX(tempPos, i);
-								GameScreen.effects.create(0, 1, tempPos, 65536);
+								GameScreen.effects.create(Effects.ePresetDustExplosion, 1, tempPos, 65536);
 							}
 						}
 
 						GameSoundManager.sfxPlayObject(this, 17);
-						ObjDebris.spawn(2, 8, fpPos, w, h, fpScale, -1);
-						ObjDebris.spawn(1, 8, fpPos, w, h, fpScale, -1);
+						ObjDebris.spawn(ObjDebris.eTypeCarMetal, 8, fpPos, w, h, fpScale, -1);
+						ObjDebris.spawn(ObjDebris.eTypeCarGlass, 8, fpPos, w, h, fpScale, -1);
 
 						if (fpOnFireTimer <= 0)
 						{
 							if (lastState)
 							{
-								ObjDebris.spawn(20, 1, fpPos, w, h, fpScale, 7, 2, 0);
-								ObjDebris.spawn(20, 3, fpPos, w, h, fpScale, 6, 2, 0);
-								ObjDebris.spawn(20, 8, fpPos, w, h, fpScale, -1, 2, 0);
+								ObjDebris.spawn(ObjDebris.eTypeArmyTruck, 1, fpPos, w, h, fpScale, Effects.ePresetLongSmokeTrail, ObjDebris.eSpecialTypeNoWheel, 0);
+								ObjDebris.spawn(ObjDebris.eTypeArmyTruck, 3, fpPos, w, h, fpScale, Effects.ePresetShortSmokeTrail, ObjDebris.eSpecialTypeNoWheel, 0);
+								ObjDebris.spawn(ObjDebris.eTypeArmyTruck, 8, fpPos, w, h, fpScale, -1, ObjDebris.eSpecialTypeNoWheel, 0);
 							}
 							else
 							{
@@ -1027,7 +1027,7 @@ public class ObjInteractive extends GameObj
 								{
 									final int fpWheelX = (i == 0) ? -(w >> 1) : (w >> 1);
 									transformPoint(tempPos, fpWheelX, cfpFuelTruckWheelOffsetY);
-									ObjDebris.spawn(20, 1, tempPos, 32768, 32768, fpScale, -1, 1, 0);
+									ObjDebris.spawn(ObjDebris.eTypeArmyTruck, 1, tempPos, 32768, 32768, fpScale, -1, ObjDebris.eSpecialTypeWheel, 0);
 								}
 							}
 							fpDelay = 8192;
@@ -1041,16 +1041,16 @@ public class ObjInteractive extends GameObj
 					{
 						if (onlyFX)
 						{
-							GameScreen.effects.create(0, 1, fpDamagePos, 49152);
-							ObjDebris.spawn(2, 1, fpPos, w, h, fpScale, -1);
-							ObjDebris.spawn(1, 1, fpPos, w, h, fpScale, -1);
+							GameScreen.effects.create(Effects.ePresetDustExplosion, 1, fpDamagePos, 49152);
+							ObjDebris.spawn(ObjDebris.eTypeCarMetal, 1, fpPos, w, h, fpScale, -1);
+							ObjDebris.spawn(ObjDebris.eTypeCarGlass, 1, fpPos, w, h, fpScale, -1);
 							GameSoundManager.sfxPlayObject(this, 19);
 							break;
 						}
 
-						GameScreen.effects.create(0, 1, fpPos, 262144);
-						ObjDebris.spawn(33, 4, fpPos, w, h, 65536, -1);
-						ObjDebris.spawn(18, 8, fpPos, w, h, 16384, -1);
+						GameScreen.effects.create(Effects.ePresetDustExplosion, 1, fpPos, 262144);
+						ObjDebris.spawn(ObjDebris.eTypeDonutSign, 4, fpPos, w, h, 65536, -1);
+						ObjDebris.spawn(ObjDebris.eTypeDetachSign, 8, fpPos, w, h, 16384, -1);
 						GameSoundManager.sfxPlayObject(this, 17);
 						fpDelay = 8192;
 						break;
@@ -1063,21 +1063,21 @@ public class ObjInteractive extends GameObj
 
 						if (onlyFX)
 						{
-							GameScreen.effects.create(0, 1, fpDamagePos, 49152);
-							ObjDebris.spawn(2, 1, fpPos, w, h, fpScale, -1);
+							GameScreen.effects.create(Effects.ePresetDustExplosion, 1, fpDamagePos, 49152);
+							ObjDebris.spawn(ObjDebris.eTypeCarMetal, 1, fpPos, w, h, fpScale, -1);
 							GameSoundManager.sfxPlayObject(this, 75);
 							break;
 						}
 
-						GameScreen.effects.create(3, 4, fpPos, big ? 196608 : 65536);
-						GameScreen.effects.create(0, 1, fpPos, big ? 196608 : 65536);
+						GameScreen.effects.create(Effects.ePresetSmokeCloud, 4, fpPos, big ? 196608 : 65536);
+						GameScreen.effects.create(Effects.ePresetDustExplosion, 1, fpPos, big ? 196608 : 65536);
 						GameSoundManager.sfxPlayObject(this, 17);
-						ObjDebris.spawn(2, 4, fpPos, w, h, fpScale, -1);
+						ObjDebris.spawn(ObjDebris.eTypeCarMetal, 4, fpPos, w, h, fpScale, -1);
 
 						if (big)
-							ObjDebris.spawn(4, 6, fpPos, w, h, GameLogic.randRange(65536, 131072), -1, 0, 0xFF40C0FF);
+							ObjDebris.spawn(ObjDebris.eTypeBoulder, 6, fpPos, w, h, GameLogic.randRange(65536, 131072), -1, ObjDebris.eSpecialTypeNone, 0xFF40C0FF);
 						else
-							ObjDebris.spawn(16, 4, fpPos, w, h, GameLogic.randRange(49152, 65536), -1, 2, 0xFF40C0FF);
+							ObjDebris.spawn(ObjDebris.eTypeFuelTruck, 4, fpPos, w, h, GameLogic.randRange(49152, 65536), -1, ObjDebris.eSpecialTypeNoWheel, 0xFF40C0FF);
 						fpDelay = 8192;
 						break;
 					}
@@ -1086,7 +1086,7 @@ public class ObjInteractive extends GameObj
 					{
 						if (!onlyFX)
 						{
-							GameScreen.effects.create(0, 1, fpPos, 65536);
+							GameScreen.effects.create(Effects.ePresetDustExplosion, 1, fpPos, 65536);
 							GameSoundManager.sfxPlayObject(this, 4);
 							fpDelay = 16384;
 						}
@@ -1131,7 +1131,7 @@ public class ObjInteractive extends GameObj
 			// award score
 			int score = data[eParamAwardPoints];
 
-			if (objClass == 8)
+			if (objClass == eObjMovingCar)
 			{
 				score <<= 1;
 			}
@@ -1174,17 +1174,17 @@ public class ObjInteractive extends GameObj
 		// SFX: when bullet hits material
 		switch (material)
 		{
-			case 1:
+			case eMaterialFlesh:
 			{
 				sfxID = 6;
 				break;
 			}
-			case 3:
+			case eMaterialStone:
 			{
 				sfxID = GameLogic.randRange(10, 11);
 				break;
 			}
-			case 5:
+			case eMaterialPlant:
 			{
 				sfxID = 6;
 				break;
@@ -1208,7 +1208,7 @@ public class ObjInteractive extends GameObj
 			case eTypeBoulderC:
 			case eTypeBoulderD:
 			{
-				ObjDebris.spawn(4, 4, fpBulletHitPos, 0, 0, 21845, -1);
+				ObjDebris.spawn(ObjDebris.eTypeBoulder, 4, fpBulletHitPos, 0, 0, 21845, -1);
 				break;
 			}
 
@@ -1228,7 +1228,7 @@ public class ObjInteractive extends GameObj
 			case eTypeTank:
 			case eTypeTankElite:
 			{
-				int sparkAnim = (GameLogic.randRange(0, 3) == 0 ? 22 : 23);
+				int sparkAnim = (GameLogic.randRange(0, 3) == 0 ? Effects.ePresetNeonSpark : Effects.ePresetFireySpark);
 				GameScreen.effects.create(	sparkAnim,
 						4,
 						fpBulletHitPos,
@@ -1243,14 +1243,14 @@ public class ObjInteractive extends GameObj
 			case eTypeBigBoulder4:
 			case eTypeSuperBoulder:
 			{
-				ObjDebris.spawn(13, 4, fpBulletHitPos, 0, 0, 21845, -1);
+				ObjDebris.spawn(ObjDebris.eTypeBigBoulder, 4, fpBulletHitPos, 0, 0, 21845, -1);
 				break;
 			}
 
 			// hay
 			case eTypeBail:
 			{
-				ObjDebris.spawn(14, 3, fpBulletHitPos, 0, 0, 65536, -1);
+				ObjDebris.spawn(ObjDebris.eTypeBail, 3, fpBulletHitPos, 0, 0, 65536, -1);
 				break;
 			}
 
@@ -1259,7 +1259,7 @@ public class ObjInteractive extends GameObj
 		}
 
 		// generic bullet hit
-		GameScreen.effects.create(0, 1, fpBulletHitPos, 21845);
+		GameScreen.effects.create(Effects.ePresetDustExplosion, 1, fpBulletHitPos, 21845);
 	}
 
 	/////////////////////////////////////////////////////////////////////////
@@ -1269,9 +1269,9 @@ public class ObjInteractive extends GameObj
 	{
 		switch (aiState)
 		{
-			case 2:
-			case 3:
-			case 8:
+			case eAIStateIdle:
+			case eAIStateWander:
+			case eAIStateAttack:
 				return true;
 		}
 
@@ -1298,7 +1298,7 @@ public class ObjInteractive extends GameObj
 	{
 		// re-enable player collision
 		collideTypeFlags |= 8;
-		collideType = 3;
+		collideType = eCollideTypeDynamic;
 		canRotate = (cSpawnData[subType][eParamFlags] & eFlagCanRotate) != 0;
 		isAttached = false;
 
@@ -1331,13 +1331,13 @@ public class ObjInteractive extends GameObj
 		animSprite.fpScale = (int) ((long) fpScale * TiledLevel.fpCameraZoomScale >> 16);
 		animSprite.tintColor = tintColor | ((fpFadeAlpha >= 65536) ? 0xFF000000
 				: (fpFadeAlpha * 255 >> 16) << 24);
-		animSprite.blendMode = 0;
+		animSprite.blendMode = Effects.eBlendNormal;
 
 		animSprite.paint(g, tempPos[0], tempPos[1]);
 		// neon glow drawn as a second, slightly larger pass
 		if (isNeon && fpNeonBrightness > 0)
 		{
-			animSprite.blendMode = (1);
+			animSprite.blendMode = (Effects.eBlendAdd);
 
 			final int bright = fpNeonBrightness * 255 >> 16;
 			animSprite.fpScale = (int) (animSprite.fpScale * 69632L >> 16);
@@ -1372,10 +1372,10 @@ public class ObjInteractive extends GameObj
 		if (isNeon)
 		{
 			if (GameLogic.randRange(0, 9) == 0)
-				GameScreen.effects.create(5, 1, tempPos,
+				GameScreen.effects.create(Effects.ePresetElectricitySmokeCloud, 1, tempPos,
 						32768);
 
-			GameScreen.effects.create(22, 4, tempPos,
+			GameScreen.effects.create(Effects.ePresetNeonSpark, 4, tempPos,
 					65536);
 		}
 
@@ -1387,19 +1387,19 @@ public class ObjInteractive extends GameObj
 		if (fpSignPullTime > cfpMaxSignPullTime)
 		{
 			GameSoundManager.sfxPlayObject(this, (isNeon ? 80 : 59));
-			GameScreen.effects.create(3, 1, tempPos,
+			GameScreen.effects.create(Effects.ePresetSmokeCloud, 1, tempPos,
 					131072);
 
 			if (isNeon)
 			{
-				GameScreen.effects.create(22, 20, tempPos,
+				GameScreen.effects.create(Effects.ePresetNeonSpark, 20, tempPos,
 						65536);
 			}
 
 			tempPos[0] = fpPos[0];
 			tempPos[1] = collBody.primRough.pmax[1]; // attach point
 
-			int debrisType = 18;
+			int debrisType = ObjDebris.eTypeDetachSign;
 			ObjDebris.spawn(debrisType, 4, tempPos, fpWX, 65536, 65536, -1);
 			ObjDebris.spawn(debrisType, 8, tempPos, fpWX, 65536, 16384, -1);
 
@@ -1454,11 +1454,11 @@ public class ObjInteractive extends GameObj
 		fpParticleSpawnTimer -= fp_deltatime;
 		if (fpParticleSpawnTimer <= 0)
 		{
-			GameScreen.effects.create(13, 1, fpPos, 65536);
+			GameScreen.effects.create(Effects.ePresetCarBlackSmoke, 1, fpPos, 65536);
 
 			transformPointX(tempPos,
 					GameLogic.randRange(-131072, 131072));
-			GameScreen.effects.create(24, 1, tempPos,
+			GameScreen.effects.create(Effects.ePresetBlobFire, 1, tempPos,
 					65536);
 
 			fpParticleSpawnTimer = cfpFireSpawnTime;
@@ -1523,7 +1523,7 @@ public class ObjInteractive extends GameObj
 		{
 			isUnmovable = false;
 
-			collideType = 3;
+			collideType = eCollideTypeDynamic;
 		}
 	}
 
@@ -1559,7 +1559,7 @@ public class ObjInteractive extends GameObj
 	@Override
 	protected void checkCameraShake(GameObj hitObj, int[] fpBumpVel)
 	{
-		if (aiState == 4 || (hitObj != null && hitObj.collideType != 2))
+		if (aiState == eAIStateGrabbed || (hitObj != null && hitObj.collideType != eCollideTypeStatic))
 			return;
 
 		// heavy, fast impacts shake the screen
@@ -1581,7 +1581,7 @@ public class ObjInteractive extends GameObj
 		{
 			forceRest = true;
 			if (isUnmovable)
-				collideType = 2;
+				collideType = eCollideTypeStatic;
 		}
 	}
 

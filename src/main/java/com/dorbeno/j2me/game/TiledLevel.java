@@ -676,7 +676,7 @@ public class TiledLevel{
 		, {2,1,0,3}
 		, {2,0,1,3} };
 
-	private static int[]	foundLayerCache = new int[32];
+	private static int[]	foundLayerCache = new int[TiledLevel.cMaxFoundLayers];
  	private static int		foundLayerNum = 0;
  	private static int		foundLayerBits = 0;
 	private static final int cMaxFoundLayers = 32;
@@ -926,7 +926,7 @@ public class TiledLevel{
 	}
 	public boolean collTestAABB(CollRequest req, int minX, int minY, int maxX, int maxY, boolean checkTiles, boolean writeLayerCache) {
 		final int reqFlags = req.reqFlags;
-		final boolean booleanTest = (reqFlags&0xff)==0||writeLayerCache; // writing to layer cache requires boolean test (to get layer numbers)
+		final boolean booleanTest = (reqFlags&CollRequest.cGetFlags)==0||writeLayerCache; // writing to layer cache requires boolean test (to get layer numbers)
 		req.inSolidSpace = false;
 		if(writeLayerCache) { // layers now begins empty, then populated with layers that do intersect
 			foundLayerNum=0; foundLayerBits=0;
@@ -1112,7 +1112,7 @@ public class TiledLevel{
 	 */
 	public boolean collTestCircle(CollRequest req, int worldCentreX, int worldCentreY, int worldRadius) {
 		final int reqFlags = req.reqFlags;
-		final boolean booleanTest = (reqFlags&0xff)==0;
+		final boolean booleanTest = (reqFlags&CollRequest.cGetFlags)==0;
 
 		int mapCentreX = worldCentreX>>13;
 		int mapCentreY = worldCentreY>>13;
@@ -1203,7 +1203,7 @@ public class TiledLevel{
 	 */
 	public boolean collTestTriangle(CollRequest req, int[] corner0, int[] corner1, int[] corner2) {
 		final int reqFlags = req.reqFlags;
-		final boolean booleanTest = (reqFlags&0xff)==0;
+		final boolean booleanTest = (reqFlags&CollRequest.cGetFlags)==0;
 	
 		int p0x = corner0[0]>>13;
 		int p0y = corner0[1]>>13;
@@ -1381,7 +1381,7 @@ public class TiledLevel{
 	 */
 	public boolean collTestOBB(CollRequest req, CollPrimitive prim) {
 		final int reqFlags = req.reqFlags;
-		final boolean booleanTest = (reqFlags&0xff)==0;
+		final boolean booleanTest = (reqFlags&CollRequest.cGetFlags)==0;
 	
 		int ang = prim.ang;
 		int fpSin = prim.fpSinAng;
@@ -1640,7 +1640,7 @@ public class TiledLevel{
 	 */
 	public boolean collTestRay(CollRequest req, int startX, int startY, int endX, int endY) {
 		final int reqFlags = req.reqFlags;
-		final boolean reqBoolean = (reqFlags&0xff)==0;
+		final boolean reqBoolean = (reqFlags&CollRequest.cGetFlags)==0;
 
 		if(startX<0||endX<0||startX>=fpWorldMaxX||endX>=fpWorldMaxX) return false;
 		if(startY<0||endY<0||startY>=fpWorldMaxY||endY>=fpWorldMaxY) return false;
@@ -1657,7 +1657,7 @@ public class TiledLevel{
 		int frac0 = ((mx0-16)<<11)&0xffff;
 		
 		req.inSolidSpace = collTestPointMapSpace(mx0, my0, true);
-		if(req.inSolidSpace && (reqFlags&0x10000)!=0) {
+		if(req.inSolidSpace && (reqFlags&CollRequest.eFlagRayStopInSolidSpace)!=0) {
 			req.hit = true;
 			req.fpHitPos[0] = startX;
 			req.fpHitPos[1] = startY;
@@ -1729,7 +1729,7 @@ public class TiledLevel{
 			req.hitFloorLayer = tempCollLayer>=nlayers ? tempCollLayer+16-nlayers : tempCollLayer;
 			req.fpHitPos[0] = (startX);
 			req.fpHitPos[1] = bestHeight<<13;
-			if((reqFlags&2)!=0) {
+			if((reqFlags&CollRequest.eFlagGetNormal)!=0) {
 				boolean isCeiling = tempCollLayer>=nlayers;
 				int[] floorData = isCeiling ? mapCeilingData[tempCollLayer-nlayers] : mapFloorData[tempCollLayer];
 				int d0 = floorData[cx0];
@@ -1878,7 +1878,7 @@ public class TiledLevel{
 				req.hitFloorLayer = tempCollLayer>=nlayers ? tempCollLayer+16-nlayers : tempCollLayer;
 				req.fpHitPos[0] = (tempCollX);
 				req.fpHitPos[1] = (tempCollY);
-				if((reqFlags&2)!=0) {
+				if((reqFlags&CollRequest.eFlagGetNormal)!=0) {
 					boolean isCeiling = tempCollLayer>=nlayers;
 					int[] floorData = isCeiling ? mapCeilingData[tempCollLayer-nlayers] : mapFloorData[tempCollLayer];
 					int d0 = floorData[cx];
@@ -2083,7 +2083,7 @@ public class TiledLevel{
 			}
 			if(highest!=0){
 				int wh = highest<<13;
-				mat = (pos[1] < wh + 1024*64) ? mat : 8;
+				mat = (pos[1] < wh + 1024*64) ? mat : GameObj.eMaterialDesert;
 			}
 		}
 		return mat;
@@ -2114,15 +2114,15 @@ public class TiledLevel{
 				if(c==0) continue;
 
 				// centre of the tile in world space
-				int px = (realTileWidth*i+(realTileWidth>>1))*(int)cfpMetresPerScreenPixelX;
-				int py = (realTileHeight*j+(realTileHeight>>1))*(int)cfpMetresPerScreenPixelY;
+				int px = (realTileWidth*i+(realTileWidth>>1))*cfpMetresPerScreenPixelX;
+				int py = (realTileHeight*j+(realTileHeight>>1))*cfpMetresPerScreenPixelY;
 				
 				if(c==cMapCodePlayerStart) {
 					fpPlayerStartX = px;
 					fpPlayerStartY = py;
 				} else if(c<cMapCodeMaterials) {
 					if(c>=128 && c<=166) {
-						if(!GameScreen.reducedBackgroundFX) GameLogic.parallaxObjects.AddObject(c-128, (int)px, (int)py);
+						if(!GameScreen.reducedBackgroundFX) GameLogic.parallaxObjects.AddObject(c-128, px, py);
 					} else if(c>=167 && c<=194) {
 						// mission areas: even codes are top-left, odd codes bottom-right
 						int area = (c-167)/2;
