@@ -606,7 +606,7 @@ public class FrontEnd extends ScreenStack
 
 	public void controlExecuted(ScreenLayout container, GuiControl control)
 	{
-		if (screenState != 1
+		if (screenState != eScreenOpen
 				&& currentContainer instanceof MenuLayout)
 			return;
 
@@ -681,7 +681,7 @@ public class FrontEnd extends ScreenStack
 			{
 				gameMusic = !gameMusic;
 
-				if (!gameMusic && GameScreen.game.gameState != 0)
+				if (!gameMusic && GameScreen.game.gameState != GameLogic.eStateNone)
 				{
 					GameSoundManager.stopMusicAndKillQueue();
 				}
@@ -758,7 +758,7 @@ public class FrontEnd extends ScreenStack
 	{
 		super.setScreenState(newstate);
 
-		if (newstate == 1)
+		if (newstate == eScreenOpen)
 		{
 			fade_time = cFadeDuration;
 
@@ -780,12 +780,12 @@ public class FrontEnd extends ScreenStack
 		}
 
 		int time = 0;
-		if (newstate == 0)
+		if (newstate == eScreenOpening)
 		{
 			fade_time = 0;
 			time = (cFadeDuration * 1000) >> 16;
 		}
-		else if (newstate == 2 || newstate == 3)
+		else if (newstate == eScreenForward || newstate == eScreenBack)
 		{
 			fade_time = cFadeDuration;
 			time = (cFadeDuration * 1000) >> 16;
@@ -1054,11 +1054,11 @@ public class FrontEnd extends ScreenStack
 
 	public void processFade()
 	{
-		if (screenState == 0)
+		if (screenState == eScreenOpening)
 		{
 			fade_time += GameApp.fp_deltatime;
 		}
-		else if (screenState == 2 || screenState == 3)
+		else if (screenState == eScreenForward || screenState == eScreenBack)
 		{
 			fade_time -= GameApp.fp_deltatime;
 		}
@@ -1217,7 +1217,7 @@ public class FrontEnd extends ScreenStack
 			}
 			else
 			{
-				if (GameScreen.game.gameState == 0)
+				if (GameScreen.game.gameState == GameLogic.eStateNone)
 				{
 					if (gameMusic)
 					{

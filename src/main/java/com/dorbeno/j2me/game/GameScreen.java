@@ -223,7 +223,7 @@ public class GameScreen extends CellLayout implements ControlHandler
 		iconHealth = new PowerBarImage(gfxGuiHealth);
 
 		// initialise life icons
-		for (i = 0; i < 4; i++)
+		for (i = 0; i < cMaxLifeIcons; i++)
 		{
 			iconLives[i] = new IconImage(gfxShipLife, 0);
 		}
@@ -250,7 +250,7 @@ public class GameScreen extends CellLayout implements ControlHandler
 
 		setCell(1, 0, null, 1, 0);
 
-		for (i = 0; i < 4; i++)
+		for (i = 0; i < cMaxLifeIcons; i++)
 		{
 			setCell(1, i + 1, iconLives[i], -1, 3);
 			if (i < 2)
@@ -601,7 +601,7 @@ public class GameScreen extends CellLayout implements ControlHandler
 	public void controlExecuted(ScreenLayout container, GuiControl control)
 	{
 		SoundBank.sfxPlay(0, false, 100, 0);
-		if(control == ctrlMenu && game.gameState == 2)
+		if(control == ctrlMenu && game.gameState == GameLogic.eStateGameplay)
 		{
 			if(currentDialog == null)
 			{
@@ -616,7 +616,7 @@ public class GameScreen extends CellLayout implements ControlHandler
 			}
 		}
 		
-		if(control == ctrlBomb && FrontEnd.totalNumberOfNukes > 0 && game.gameState == 2 && !isPaused())
+		if(control == ctrlBomb && FrontEnd.totalNumberOfNukes > 0 && game.gameState == GameLogic.eStateGameplay && !isPaused())
 		{
 			game.player.fireSmartBomb();
 			textBombs.setText("" + FrontEnd.totalNumberOfNukes);
@@ -792,24 +792,24 @@ public class GameScreen extends CellLayout implements ControlHandler
 
 			parallaxObjects.paintObjects(g);
 		}
-		effects.paint(g, 0); // background effects
-		drawGameObjects(g, 0, 3);
+		effects.paint(g, Effects.eDrawLayerBack); // background effects
+		drawGameObjects(g, GameObj.eDrawLayerBehindStart, GameObj.eDrawLayerBehindEnd);
 
-		effects.paint(g, 1); // foreground effects
+		effects.paint(g, Effects.eDrawLayerMiddle); // foreground effects
 
 		AnimSprite.resetTintColor(g);
 
 		// draw tile map foreground layers
 		tiledLevel.drawTiles(g, 0);
 		
-		drawGameObjects(g, 4, 9);
+		drawGameObjects(g, GameObj.eDrawLayerInFrontStart, GameObj.eDrawLayerInFrontEnd);
 		
 		if(!reducedBackgroundFX)
 			parallaxObjects.paintFrontClouds(g);
 
 		finishDrawGameObjects();
 		
-		effects.paint(g, 2); // overlay effects
+		effects.paint(g, Effects.eDrawLayerFront); // overlay effects
 
 
 		AnimSprite.resetTintColor(g);
@@ -818,7 +818,7 @@ public class GameScreen extends CellLayout implements ControlHandler
 		
 		drawWidescreenBorders(g);
 
-		if(game.gameState == 2)
+		if(game.gameState == GameLogic.eStateGameplay)
 		{
 			// controls only visible when game is playing
 			super.paint(g);
@@ -889,7 +889,7 @@ public class GameScreen extends CellLayout implements ControlHandler
 					fpGameFade :
 					game.player.smartBombTimer;
 			int alpha = ((fpFadeAmount * 255) >> 16) << 24;
-			if(game.gameState == 3)
+			if(game.gameState == GameLogic.eStateDying)
 			{
 				alpha |= cGameOverFadeCol;
 			}
@@ -977,13 +977,13 @@ public class GameScreen extends CellLayout implements ControlHandler
 			case 1:
 				idx = -1;
 				break;
-			case 2:
+			case GameLogic.cKillChainMultiplier1:
 				idx = 0;
 				break;
-			case 4:
+			case GameLogic.cKillChainMultiplier2:
 				idx = 1;
 				break;
-			case 8:
+			case GameLogic.cKillChainMultiplier3:
 				idx = 2;
 				break;
 		}
@@ -1060,7 +1060,7 @@ public class GameScreen extends CellLayout implements ControlHandler
 	{
 		int fpDesiredBlend;
 		
-		if(game.gameState == 3 || game.gameState == 1 || game.player.inForcedTurn)
+		if(game.gameState == GameLogic.eStateDying || game.gameState == GameLogic.eStateIntro || game.player.inForcedTurn)
 		{
 			fpDesiredBlend = (1 << 16);
 		}
@@ -1092,10 +1092,10 @@ public class GameScreen extends CellLayout implements ControlHandler
 	public void refreshLifeCounter()
 	{
 		int i;
-		for(i = 0; i < 4; i++)
+		for(i = 0; i < cMaxLifeIcons; i++)
 		{
 			setCell(1, i + 1, iconLives[i], -1, 3);
-			if(i < ((5 - game.numLives)))
+			if(i < ((GameLogic.cMaxLives - game.numLives)))
 				iconLives[i].image = -1;
 			else
 				iconLives[i].image = 0;
@@ -1139,7 +1139,7 @@ public class GameScreen extends CellLayout implements ControlHandler
 			
 			int t;
 			
-				t = (int)((int)(65536 * points) / (2000));
+				t = ((65536 * points) / (2000));
 			
 			if(t < 0)
 				t = 0;

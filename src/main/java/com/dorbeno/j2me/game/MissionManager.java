@@ -353,7 +353,7 @@ public class MissionManager {
 			}
 
 			GameApp.inputStreamReadIntArray(dis, missionsAvailableIndices);
-			for (n=0; n<3;n++) {
+			for (n=0; n<cMaxMissionsInStack;n++) {
 				i=missionsAvailableIndices[n];
 				if (i!=-1) {
 					missionsAvailable[n] = getMissionByEnum(i);
@@ -400,7 +400,7 @@ public class MissionManager {
 				}
 			}
 
-			for (n=0; n<3;n++) {
+			for (n=0; n<cMaxMissionsInStack;n++) {
 				if (missionsAvailable[n]!=null) {
 					missionsAvailableIndices[n]=missionsAvailable[n].mEnum;
 				} else {
@@ -830,7 +830,7 @@ public class MissionManager {
 	    	GameLogic.spawnerManager.setSpecialMissileLaunchersEnable(false);
 			shouldCheckSAMSTimer=true;
 	    	get().displayMissionActivity("MISSION ACCOMPLISHED - SAMS DISABLED!");
-	    	ObjSpecialTrigger.forceTrigger(1);
+	    	ObjSpecialTrigger.forceTrigger(ObjSpecialTrigger.eTypeRemovePowerStationBlocker);
 	    }
 	    
 	    if (m.mEnum==eDestroyRadar) {
@@ -856,12 +856,12 @@ public class MissionManager {
 			    displayMissionActivity(""+numMissionsCompleted+" missions completed! Bonus =  "+missionBonusMultiplier+"x");	
 			    // Give powerup?
 			    switch(cMissionBonusTable[ind][eMissionBonusPowerupType]) {
-			    case 0: {
+			    case ObjPowerUp.eTypeShield: {
 			 	   	GameApp.gameScreen.addWorldTextMessageAtWorldPos("SHIELD POWER!",-61424,GameLogic.player.fpPos);
 			 	   	SoundBank.sfxPlay(41, false, 100, 0);
 				    GameLogic.player.awardShieldPowerUp(fpMissionBonusTimer,false);
 				    } break;
-			    case 2: {
+			    case ObjPowerUp.eTypeUltimate: {
 			 	   	GameApp.gameScreen.addWorldTextMessageAtWorldPos("ULTIMATE POWER!",-61424,GameLogic.player.fpPos);
 			 	   	SoundBank.sfxPlay(41, false, 100, 0);
 				    GameLogic.player.awardShieldPowerUp(fpMissionBonusTimer,true);	// with ultimate
@@ -988,7 +988,7 @@ public class MissionManager {
 		
 		int a=getPlaceFromPos(x,y);
 		
-	    if (o.objType==4 && action==3) {
+	    if (o.objType==GameObj.eTypeInteractive && action==3) {
 	    	// Claw was destroyed
 	    	// if this means we were busy doing a mission for this it fails
 	    	if (activeMissionIndex!=-1) {

@@ -93,7 +93,7 @@ class ScreenAchievements extends ScreenLayout implements ControlHandler
 	
 	public void scroll(int dy)
 	{
-		int numAchs = 41;
+		int numAchs = MissionManager.eNumMissions;
 		int pixelsNeeded = numAchs * this.cRowHeight;
 		int clipHeight = this.clipRect.h - 16 - this.cRowHeight;
 		int maxScroll = clipHeight - pixelsNeeded;
@@ -105,8 +105,8 @@ class ScreenAchievements extends ScreenLayout implements ControlHandler
 	public void paint(Graphics g)
 	{
 		ClipRect[] rects = FrontEnd.drawAssembledImgBox(g, this.clipRect, "MISSIONS");
-		ClipRect boxRect = rects[0];
-		ClipRect tableRect = rects[1];
+		ClipRect boxRect = rects[FrontEnd.eOuterRect];
+		ClipRect tableRect = rects[FrontEnd.eInnerRect];
 		
 		// DRAW ACHIEVEMENTS PROGRESS
 		this.cRowHeight = (5*gfxAchs.getRectHeight(0))/4;

@@ -75,7 +75,7 @@ class TipScreen extends CellLayout implements ControlHandler
 		isTips.reloadImages();
 
 		ctrlNext.clipRect.x0 = (short)((clipRect.w - ctrlNext.clipRect.w) / 2);
-		ctrlNext.clipRect.y0 = (short)clipRect.h;
+		ctrlNext.clipRect.y0 = clipRect.h;
 	}
 	
 	@Override

@@ -169,7 +169,7 @@ class WorldText
 			if( (t&flashTime) < (flashTime>>1) ) return;
 		}
 
-		boolean isAchTxt = ach<41;
+		boolean isAchTxt = ach<MissionManager.eNumMissions;
 		if (isAchTxt)
 		{
 		}
