@@ -10,6 +10,7 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Xfermode;
+import javax.microedition.lcdui.game.BlendMode;
 
 /*
  * Off-screen graphics: draws straight into the bitmap of a j2meImage
@@ -32,7 +33,7 @@ public class j2meGraphics extends Graphics
 	
 	public void setBlendMode(int mode)
 	{
-		Xfermode x = (mode == 1) ? new PorterDuffXfermode(PorterDuff.Mode.ADD) : null;
+		Xfermode x = (mode == BlendMode.BLEND_ADDITIVE) ? new PorterDuffXfermode(PorterDuff.Mode.ADD) : null;
 		fill.setXfermode(x);
 		paint.setXfermode(x);
 	}

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 
 import java.nio.ByteBuffer;
 
+import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.midlet.SimpleGLRenderer;
 
 /*
@@ -60,7 +61,7 @@ public class j2meImage
 		
 		// the PVR loader sets these itself; raw (RAW header) data is RGBA8888
 		alpha = true;
-		pixelFormat = 0x1401; // unsigned byte
+		pixelFormat = GL10.GL_UNSIGNED_BYTE; // unsigned byte
 	}
 	
 	public static j2meImage createImage(String name)

@@ -35,8 +35,8 @@ public class BatchGLRenderer extends SimpleGLRenderer
 		
 		    // By default blend, but also remember to reset the state for each frame!
 		    last_blend_mode = -1;
-		    setGLBlendMode(gl, 0);
-		    glState = 0;
+		    setGLBlendMode(gl, BlendMode.BLEND_NORMAL);
+		    glState = cGLStateUnknown;
 		        		
 		    // Render all elements to screen from the pending list
 		    for(int i=0; i<vecPending.size(); ++i)
@@ -217,9 +217,9 @@ public class BatchGLRenderer extends SimpleGLRenderer
 
 	private int drawLines2D(GL10 gl, int index, int length)
 	{
-		if(glState != 2)
+		if(glState != cGLStateLine)
 		{
-			setGLState(gl, 2);
+			setGLState(gl, cGLStateLine);
 		}		
 		Line2D line = (Line2D)vecPending.elementAt(index);
 		setGLColor(gl, line.colour);
@@ -258,9 +258,9 @@ public class BatchGLRenderer extends SimpleGLRenderer
 	{
 		Triangle2D triangle = (Triangle2D)vecPending.elementAt(index);
 		
-		if(glState != 2)
+		if(glState != cGLStateLine)
 		{
-			setGLState(gl, 2);
+			setGLState(gl, cGLStateLine);
 		}
 		
 		setGLColor(gl, triangle.colour);
@@ -301,9 +301,9 @@ public class BatchGLRenderer extends SimpleGLRenderer
 	{
 		Triangle2DVertexColoured triangle = (Triangle2DVertexColoured)vecPending.elementAt(index);
 			
-		if(glState != 3)
+		if(glState != cGLStateLineVertexColoured)
 		{
-			setGLState(gl, 3);
+			setGLState(gl, cGLStateLineVertexColoured);
 		}
 			
 		if(length > cMaxPolygonsPerDraw)
@@ -358,9 +358,9 @@ public class BatchGLRenderer extends SimpleGLRenderer
 	private int drawSprites(GL10 gl, int index, int length)
 	{
 		Sprite sprite = (Sprite)vecPending.elementAt(index);
-		if(glState != 4)
+		if(glState != cGLStateSpriteBatch)
 		{
-			setGLState(gl, 4);
+			setGLState(gl, cGLStateSpriteBatch);
 		}
 		setGLColor(gl, sprite.c);
 				
@@ -441,9 +441,9 @@ public class BatchGLRenderer extends SimpleGLRenderer
 	
 	private int drawSpriteExs(GL10 gl, int index, int length)
 	{
-		if(glState != 4)
+		if(glState != cGLStateSpriteBatch)
 		{
-			setGLState(gl, 4);
+			setGLState(gl, cGLStateSpriteBatch);
 		}
 
 		SpriteEx sprite = (SpriteEx)vecPending.elementAt(index);

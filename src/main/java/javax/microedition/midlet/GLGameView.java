@@ -61,7 +61,7 @@ public class GLGameView extends GLSurfaceView{
    
    @Override public boolean onTouchEvent(MotionEvent event)
    {
-	    j2meCanvas canvas = (j2meCanvas) Display.screen;
+	    j2meCanvas canvas = Display.screen;
 	    boolean eventHandled = false;
 	   	int x = (int) (event.getX()/SimpleGLRenderer.scaleX);
 	   	int y = (int) (event.getY()/SimpleGLRenderer.scaleY);
@@ -78,7 +78,7 @@ public class GLGameView extends GLSurfaceView{
 			   	{
 					//throttle drag events to roughly the frame rate
 					try {
-						int sleep_time = (Application.lastFrameTime<100)?(int)Application.lastFrameTime:50;
+						int sleep_time = (Application.lastFrameTime<100)?Application.lastFrameTime:50;
 						Thread.sleep(sleep_time);
 					}
 					catch(Exception e) 
@@ -102,7 +102,7 @@ public class GLGameView extends GLSurfaceView{
    
    @Override
    public boolean onKeyDown(int keyCode, KeyEvent event) {
-	    j2meCanvas canvas = (j2meCanvas) Display.screen;
+	    j2meCanvas canvas = Display.screen;
 	    boolean eventHandled = false;
 	    
 	   	if (canvas!=null)
@@ -156,7 +156,7 @@ public class GLGameView extends GLSurfaceView{
    
    @Override
    public boolean onKeyUp(int keyCode, KeyEvent event) {
-	    j2meCanvas canvas = (j2meCanvas) Display.screen;
+	    j2meCanvas canvas = Display.screen;
 	   boolean eventHandled = false;
 	    
 	   if (canvas!=null)

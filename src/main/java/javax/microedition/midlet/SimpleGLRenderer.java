@@ -372,7 +372,7 @@ public class SimpleGLRenderer implements GLSurfaceView.Renderer {
 		if ( vecPending != null ) {
 			gl.glMatrixMode( GL10.GL_MODELVIEW );
             last_blend_mode = -1;
-            setGLBlendMode(gl,0);
+            setGLBlendMode(gl,BlendMode.BLEND_NORMAL);
 			glState = cGLStateUnknown;
 			for (int i=0;i<vecPending.size();i++){
 				Object object = vecPending.elementAt(i);
@@ -698,8 +698,8 @@ public class SimpleGLRenderer implements GLSurfaceView.Renderer {
     protected final void setGLBlendMode( GL10 gl, int blend_mode ) {
         if ( blend_mode != last_blend_mode ){
             switch( blend_mode){
-            case 0: gl.glBlendFunc   ( GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA ); break;
-            case 1: gl.glBlendFunc   ( GL10.GL_SRC_ALPHA, GL10.GL_ONE );                 break;
+            case BlendMode.BLEND_NORMAL: gl.glBlendFunc   ( GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA ); break;
+            case BlendMode.BLEND_ADDITIVE: gl.glBlendFunc   ( GL10.GL_SRC_ALPHA, GL10.GL_ONE );                 break;
             default: break;
             }
             last_blend_mode = blend_mode;

@@ -37,7 +37,7 @@ public void setup(byte flags, int numFrames, int numImageFrames)
 	this.numFrames = numFrames;
 
 	// We need more data per rectangle if it has offsets relative to its origin
-	if ((flags & 2) != 0)
+	if ((flags & ImageSet.cFlagContainsOffsets) != 0)
 	clipRectsStride = IS_MAX;
 	else
 	clipRectsStride = 4;
@@ -47,19 +47,19 @@ public void setup(byte flags, int numFrames, int numImageFrames)
 	imageFrame = new j2meImage[numImageFrames];
 }
 
-public short getRectWidth(int i) { return (flags & 2) != 0 ? clipRects[clipRectsStride*i + IS_ORIGWIDTH] : clipRects[clipRectsStride*i + IS_WIDTH]; }
-public short getRectHeight(int i) { return (flags & 2) != 0 ? clipRects[clipRectsStride*i + IS_ORIGHEIGHT] : clipRects[clipRectsStride*i + IS_HEIGHT]; }
+public short getRectWidth(int i) { return (flags & ImageSet.cFlagContainsOffsets) != 0 ? clipRects[clipRectsStride*i + IS_ORIGWIDTH] : clipRects[clipRectsStride*i + IS_WIDTH]; }
+public short getRectHeight(int i) { return (flags & ImageSet.cFlagContainsOffsets) != 0 ? clipRects[clipRectsStride*i + IS_ORIGHEIGHT] : clipRects[clipRectsStride*i + IS_HEIGHT]; }
 public short getClipRectX(int i) { return clipRects[clipRectsStride*i + IS_X]; }
 public short getClipRectY(int i) { return clipRects[clipRectsStride*i + IS_Y]; }
 public short getClipRectWidth(int i) { return clipRects[clipRectsStride*i + IS_WIDTH]; }
 public short getClipRectHeight(int i) { return clipRects[clipRectsStride*i + IS_HEIGHT]; }
 
-private short getOffsetX(int i) { return (flags & 2) != 0 ? clipRects[clipRectsStride*i + IS_OFFSETX] : 0; }
-private short getOffsetY(int i) { return (flags & 2) != 0 ? clipRects[clipRectsStride*i + IS_OFFSETY] : 0; }
+private short getOffsetX(int i) { return (flags & ImageSet.cFlagContainsOffsets) != 0 ? clipRects[clipRectsStride*i + IS_OFFSETX] : 0; }
+private short getOffsetY(int i) { return (flags & ImageSet.cFlagContainsOffsets) != 0 ? clipRects[clipRectsStride*i + IS_OFFSETY] : 0; }
 
 public void setRect(int i, int x, int y, int w, int h, int offsetX, int offsetY, int origWidth, int origHeight)
 {
-	if ((flags & 2) != 0)
+	if ((flags & ImageSet.cFlagContainsOffsets) != 0)
 	{
 		clipRects[clipRectsStride*i + IS_X] = (short)x;
 		clipRects[clipRectsStride*i + IS_Y] = (short)y;
@@ -86,8 +86,8 @@ public void copyRect(int i, ImageSequence from, int j)
 	clipRects[clipRectsStride*i + IS_WIDTH] = from.clipRects[from.clipRectsStride*j + IS_WIDTH];
 	clipRects[clipRectsStride*i + IS_HEIGHT] = from.clipRects[from.clipRectsStride*j + IS_HEIGHT];
 
-	if (((flags & 2) != 0) &&
-		((from.flags & 2) != 0))
+	if (((flags & ImageSet.cFlagContainsOffsets) != 0) &&
+		((from.flags & ImageSet.cFlagContainsOffsets) != 0))
 	{
 		clipRects[clipRectsStride*i + IS_OFFSETX] = from.clipRects[from.clipRectsStride*j + IS_OFFSETX];
 		clipRects[clipRectsStride*i + IS_OFFSETY] = from.clipRects[from.clipRectsStride*j + IS_OFFSETY];
@@ -276,7 +276,7 @@ public void drawImageCropEdges(Graphics g, int i, int x, int y)
 {
 	if (getImage(i) == null) return;
 
-	if ((flags & 2) != 0)
+	if ((flags & ImageSet.cFlagContainsOffsets) != 0)
 	{
 	x += getOffsetX(i);
 	y += getOffsetY(i);
@@ -308,7 +308,7 @@ public void drawImageTrans(Graphics g, int i, int x, int y, int transform)
 {
 	if (getImage(i) == null) return;
 
-	if ((flags & 2) != 0)
+	if ((flags & ImageSet.cFlagContainsOffsets) != 0)
 	{
 	x += getOffsetX(i);
 	y += getOffsetY(i);
@@ -327,7 +327,7 @@ public void drawImageStretched(Graphics g, int i, int x, int y, int transform, i
 {
 	if (getImage(i) == null) return;
 
-	if ((flags & 2) != 0)
+	if ((flags & ImageSet.cFlagContainsOffsets) != 0)
 	{
 	x += getOffsetX(i);
 	y += getOffsetY(i);
@@ -349,7 +349,7 @@ public void drawImageStretchedUVNudge(Graphics g, int i, int x, int y, int trans
 {
 	if (getImage(i) == null) return;
 
-	if ((flags & 2) != 0)
+	if ((flags & ImageSet.cFlagContainsOffsets) != 0)
 	{
 	x += getOffsetX(i);
 	y += getOffsetY(i);
@@ -371,7 +371,7 @@ public void drawImageStretched2(Graphics g, int i, int x, int y, int transform, 
 {
 	if (getImage(i) == null) return;
 
-	if ((flags & 2) != 0)
+	if ((flags & ImageSet.cFlagContainsOffsets) != 0)
 	{
 	x += getOffsetX(i);
 	y += getOffsetY(i);
@@ -396,7 +396,7 @@ public void drawImageScaled(Graphics g, int i, int cx, int cy, int zoom, int tra
 	int x = (cx<<16) - ((getRectWidth(i)*zoom)>>1);
 	int y = (cy<<16) - ((getRectHeight(i)*zoom)>>1);
 
-	if ((flags & 2) != 0)
+	if ((flags & ImageSet.cFlagContainsOffsets) != 0)
 	{
 	x += getOffsetX(i)*zoom;
 	y += getOffsetY(i)*zoom;
@@ -430,7 +430,7 @@ public void drawImageRotated(Graphics g, int i, int x, int y, int zrot, int zoom
 {
 	if (getImage(i) == null) return;
 
-	if ((flags & 2) != 0)
+	if ((flags & ImageSet.cFlagContainsOffsets) != 0)
 	{
 		int halfzoom = (int)(((long)zoom*32768L)>>16);
 		int offsetX = halfzoom*(getOffsetX(i) - (getRectWidth(i) - getClipRectWidth(i) - getOffsetX(i)));
@@ -448,7 +448,7 @@ public void drawImageClipped(Graphics g, int i, int x, int y, int[] clipRect)
 {
 	if (getImage(i) == null) return;
 
-	if ((flags & 2) != 0)
+	if ((flags & ImageSet.cFlagContainsOffsets) != 0)
 	{
 	x += getOffsetX(i);
 	y += getOffsetY(i);

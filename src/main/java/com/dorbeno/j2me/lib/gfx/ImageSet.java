@@ -472,7 +472,7 @@ public class ImageSet {
 				{
 					if (textureName.equals("/" + filename))
 					{
-						return (j2meImage)seq.imageFrame[i];
+						return seq.imageFrame[i];
 					}
 				}
 				

@@ -302,8 +302,8 @@ public class BitmapFont {
 		int length = text.length();
 		int x = x0;
 		
-		int spacing = (int)(((long)fpScale * (((int)iSpacing)<<16)) >> 16)>>16;
-		int spacewidth = (int)(((long)fpScale * (((int)iSpaceWidth)<<16)) >> 16)>>16;
+		int spacing = (int)(((long)fpScale * ((iSpacing)<<16)) >> 16)>>16;
+		int spacewidth = (int)(((long)fpScale * ((iSpaceWidth)<<16)) >> 16)>>16;
 
 		for (int i = 0; i < length; i++) {
 			char chr = text.charAt(i);
@@ -320,7 +320,7 @@ public class BitmapFont {
 					}
 					else
 					{
-						imgCharacters.drawImageScaled(g, idx, x + ((iOffsetLeft + fw)>>1), y0 + ((iOffsetTop + fh)>>1), fpScale, (int)0);
+						imgCharacters.drawImageScaled(g, idx, x + ((iOffsetLeft + fw)>>1), y0 + ((iOffsetTop + fh)>>1), fpScale, 0);
 					}
 					x += iOffsetLeft + fw + iOffsetRight;
 				}

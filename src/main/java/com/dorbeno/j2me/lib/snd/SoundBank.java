@@ -439,7 +439,7 @@ public static void sfxSetVolumeStereo(int idx, int volL, int volR) {
 public static void sfxSetRate(int idx, int rate) {
     if(sfxPool != null && sfxStreamID[idx] != 0) {
         sfxRate[idx] = rate;
-        sfxPool.setRate(sfxStreamID[idx],(float)rate * (float)(1.0f/65536.0f));
+        sfxPool.setRate(sfxStreamID[idx],(float)rate * (1.0f/65536.0f));
         }
     }// End sfxSetRate()
 

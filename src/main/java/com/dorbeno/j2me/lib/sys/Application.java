@@ -2,6 +2,7 @@ package com.dorbeno.j2me.lib.sys;
 
 import android.os.Build;
 import android.util.DisplayMetrics;
+import android.view.Surface;
 
 import com.dorbeno.j2me.lib.gfx.BaseScreen;
 import com.dorbeno.j2me.lib.snd.SoundBank;
@@ -37,7 +38,7 @@ public abstract class Application extends MIDlet {
 					int currentOrientation = Application.this.getWindowManager().getDefaultDisplay().getRotation();
 
 					// Rotation 0 or 180 means the current layout is the natural one
-					if (currentOrientation == 0 || currentOrientation == 2)
+					if (currentOrientation == Surface.ROTATION_0 || currentOrientation == Surface.ROTATION_180)
 					{
 						defaultOrientation = (m.widthPixels > m.heightPixels) ? eLandscape : ePortrait;
 					}

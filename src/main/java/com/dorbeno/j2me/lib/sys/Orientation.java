@@ -2,6 +2,7 @@ package com.dorbeno.j2me.lib.sys;
 
 import android.app.Activity;
 import android.util.DisplayMetrics;
+import android.view.Surface;
 
 public class Orientation{
 
@@ -31,7 +32,7 @@ public class Orientation{
 		    int currentOrientation =  parent.getWindowManager().getDefaultDisplay().getRotation();
 
 		    // Rotation 0 or 180 means the current layout is the natural one
-		    if (currentOrientation == 0 || currentOrientation == 2) {
+		    if (currentOrientation == Surface.ROTATION_0 || currentOrientation == Surface.ROTATION_180) {
 		        defaultOrientation = (m.widthPixels > m.heightPixels) ? eLandscape : ePortrait;
 		    } else {
 		        defaultOrientation = (m.heightPixels > m.widthPixels) ? eLandscape : ePortrait;

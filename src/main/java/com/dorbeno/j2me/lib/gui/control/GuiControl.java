@@ -8,6 +8,7 @@ import com.dorbeno.j2me.lib.gui.layout.ScreenLayout;
 import com.dorbeno.j2me.lib.gui.layout.ScreenStack;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.BlendMode;
 
 public class GuiControl extends GuiContainer
 {
@@ -77,11 +78,11 @@ public class GuiControl extends GuiContainer
 
 			if (highlighted || activated) {
 				int i = activated ? 0x80808080 : 0x80e0e0e0;
-				g.setBlendMode(1);
+				g.setBlendMode(BlendMode.BLEND_ADDITIVE);
 				g.setBlendColor(i);
 				controlImage.paint(g);
 				g.setBlendColor(0xffffffff);
-				g.setBlendMode(0);				
+				g.setBlendMode(BlendMode.BLEND_NORMAL);				
 			}
 			
 			

@@ -4,6 +4,7 @@ import com.dorbeno.j2me.game.GameApp;
 import com.dorbeno.j2me.lib.gfx.ImageSequence;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.BlendMode;
 import javax.microedition.lcdui.j2meImage;
 
 public class FlashyIconImage extends IconImage
@@ -29,7 +30,7 @@ public class FlashyIconImage extends IconImage
 	private boolean goingUp = false;
 	
 	public boolean oldArcadeFlashingEffect = false;
-	private int effectMode = 0;
+	private int effectMode = eEffectUpDownStrip;
 	private int fpEffectTime = 0;
 	private int cfpTotalEffectDuration = cfpUpDownDuration + cfpFillUpDuration + cfpFlashDuration;
 	
@@ -85,7 +86,7 @@ public class FlashyIconImage extends IconImage
 					heightToDrawAt = imgSeq.getRectHeight(image) - heightToDrawAt;
 				}
 				
-				int heightToDraw = (int) ((float)imgSeq.getRectHeight(image) * (float)(cfpStripThickness * 1.0f/(1 << 16)));
+				int heightToDraw = (int) ((float)imgSeq.getRectHeight(image) * (cfpStripThickness * 1.0f/(1 << 16)));
 				if (heightToDrawAt + heightToDraw > imgSeq.getRectHeight(image)) {
 					heightToDraw = imgSeq.getRectHeight(image) - heightToDrawAt;
 				}
@@ -94,7 +95,7 @@ public class FlashyIconImage extends IconImage
 				
 				int widthToDraw = imgSeq.getRectWidth(image) - 3;				
 				
-				g.setBlendMode(1);
+				g.setBlendMode(BlendMode.BLEND_ADDITIVE);
 				int blendColor = 0xc0ff988a;
 				g.setBlendColor(blendColor);
 				
@@ -107,7 +108,7 @@ public class FlashyIconImage extends IconImage
 					13);	
 				
 				g.setBlendColor (0xffffffff);
-				g.setBlendMode (0);
+				g.setBlendMode (BlendMode.BLEND_NORMAL);
 			}
 		}		
 		else if (effectMode == eEffectFillUp) {
@@ -127,7 +128,7 @@ public class FlashyIconImage extends IconImage
 				
 				int widthToDraw = imgSeq.getRectWidth(image) - 3;				
 				
-				g.setBlendMode(1);
+				g.setBlendMode(BlendMode.BLEND_ADDITIVE);
 				int blendColor = 0xc0ff988a;
 				g.setBlendColor(blendColor);
 				
@@ -139,7 +140,7 @@ public class FlashyIconImage extends IconImage
 					13);	
 				
 				g.setBlendColor (0xffffffff);
-				g.setBlendMode (0);
+				g.setBlendMode (BlendMode.BLEND_NORMAL);
 			}
 		}
 		else if (effectMode == eEffectFlashing) {
@@ -147,7 +148,7 @@ public class FlashyIconImage extends IconImage
 			fpCurrentFlashTime = fpEffectTime - (cfpUpDownDuration + cfpFillUpDuration);
 	
 			if (shouldFlash()) {
-				g.setBlendMode (1);
+				g.setBlendMode (BlendMode.BLEND_ADDITIVE);
 				int blendColor = 0xc0ff988a;
 				g.setBlendColor(blendColor);
 				
@@ -155,7 +156,7 @@ public class FlashyIconImage extends IconImage
 					imgSeq.drawImage (g, image, clipRect.x0, clipRect.y0);		
 	
 				g.setBlendColor (0xffffffff);
-				g.setBlendMode (0);
+				g.setBlendMode (BlendMode.BLEND_NORMAL);
 			}
 		}
 

@@ -468,7 +468,7 @@ public abstract class ScreenStack extends BaseScreen
 
     public static final void clearEvents() {
         for (int i = 0; i < eventList.size(); i++) {
-            if (((int[])eventList.elementAt(i))[0] < 2) {
+            if (((int[])eventList.elementAt(i))[0] < eventWipeFinished) {
                 eventList.removeElementAt(i);
                 i--;
             }

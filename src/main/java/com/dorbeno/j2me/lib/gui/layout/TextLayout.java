@@ -219,7 +219,7 @@ public class TextLayout extends ScreenLayout {
 
         rectDocument.x0 = 0;
         rectDocument.y0 = (short) ((iLayoutFlags & 2) != 0 ? (clipRect.h - height) / 2 : 0);
-        rectDocument.y0 = (short) (rectDocument.y0 < 0 ? 0 : rectDocument.y0);
+        rectDocument.y0 = (rectDocument.y0 < 0 ? 0 : rectDocument.y0);
         rectDocument.w = clipRect.w;
         rectDocument.h = (short) height;
 
