@@ -10,6 +10,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.BlendMode;
 
 public abstract class ObjAnimal extends GameObj{
 
@@ -972,7 +973,7 @@ public abstract class ObjAnimal extends GameObj{
 		
 		ImageSequence gfx = GameScreen.gfxAbductionArrow;
 		
-		final int blendMode = 1;
+		final int blendMode = BlendMode.BLEND_ADDITIVE;
 		g.setBlendMode(blendMode);
 		
 		gfx.drawImageScaled(	g, 0, tempPos[0],

@@ -10,6 +10,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.BlendMode;
 
 public abstract class ObjHuman extends GameObj {
   public static final int eMoveIdle = 0;
@@ -975,7 +976,7 @@ public abstract class ObjHuman extends GameObj {
     TiledLevel.worldToScreenPos(tempPos, tempPos);
 
     ImageSequence rcdArrow = GameScreen.gfxAbductionArrow;
-    int mode = 1;
+    int mode = BlendMode.BLEND_ADDITIVE;
     g.setBlendMode(mode);
     rcdArrow.drawImageScaled(g, 0, tempPos[0], tempPos[1] - rcdArrow.getRectHeight(0), TiledLevel.fpCameraZoomScale, 0);
     AnimSprite.lastBlendMode = mode;
