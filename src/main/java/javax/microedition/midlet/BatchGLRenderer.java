@@ -154,14 +154,12 @@ public class BatchGLRenderer extends SimpleGLRenderer
 	private int getTriangleVertexColouredBatchLength(int index)
 	{
 		Object element = vecPending.elementAt(index);
-		Triangle2DVertexColoured triangle2dvc = (Triangle2DVertexColoured)element;
 		
 		for(int i=index+1; i<vecPending.size(); ++i)
 		{
 			element = vecPending.elementAt(i);
 			if(element instanceof Triangle2DVertexColoured)
 			{
-				triangle2dvc = (Triangle2DVertexColoured)element;
 				continue;
 			}				
 			return (i-index);

@@ -114,15 +114,12 @@ public class ObjBlastRadius extends GameObj
 					}
 
 					int fpDistToObjCentre;
-					int gapToSurface;
-					int blastRadius = table[eDataRadius];
 
 
 					tempPos[0] = fpObjPos[0] - fpPos[0];
 					tempPos[1] = fpObjPos[1] - fpPos[1];
 
 					fpDistToObjCentre = VecMath.len2d(tempPos);
-					gapToSurface = fpDistToObjCentre - fpApproxRadius;
 
 					canApplyForce = true;
 					if (obj.collideType == eCollideTypeStatic)

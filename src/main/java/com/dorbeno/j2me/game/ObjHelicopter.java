@@ -312,7 +312,6 @@ public abstract class ObjHelicopter extends GameObj
 
     protected void aiUpdateStateAttack()
 	{
-		int fp_deltatime = GameApp.fp_deltatime;
 		int[] fpTargetPos = game.player.fpPos;
 		
 		if(forceExplode)

@@ -369,7 +369,6 @@ public abstract class ObjHuman extends GameObj {
   }
 
   protected void aiUpdateStateDead() {
-    int fp_dt = GameApp.fp_deltatime;
     switch (causeOfDeath) {
       case eDeathImpact:
         break;

@@ -432,7 +432,6 @@ public class ObjInteractive extends GameObj
 
 			applyDrag();
 
-			final int fpSpeed = fpVel[1];
 			super.updateMovement();
 		}
 		else

@@ -608,7 +608,6 @@ public class ObjPlayer extends GameObj {
 	}
 	
 	protected void updateMovement() {
-		int dt = GameApp.fp_deltatime;
 		
 		super.updateMovement();		
 		
@@ -1495,7 +1494,6 @@ public class ObjPlayer extends GameObj {
 			GameSoundManager.playRandomShipAbductionVox();
 		}
 
-		GameScreen gameScreen = GameApp.gameScreen;
 		GameScreen.addAbductText(grabbedObj.getAbductString());
 
 		grabbedObj.notifyAbductKill();

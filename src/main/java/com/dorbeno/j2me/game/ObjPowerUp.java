@@ -242,8 +242,7 @@ public class ObjPowerUp extends GameObj {
                 }
                 case eTypeExtraLife: {
                     GameApp.gameScreen.addWorldTextMessageAtWorldPos("EXTRA LIFE!", -61424, this.fpPos);
-                    final GameLogic game = GameObj.game;
-                    ++game.numLives;
+                    ++GameObj.game.numLives;
                     GameApp.gameScreen.refreshLifeCounter();
                     SoundBank.sfxPlay(41, false, 100, 0);
                     break;

@@ -51,7 +51,6 @@ public class ObjSpecialTrigger extends GameObj
 
 	public void aiUpdateStateIdle()
 	{
-		GameLogic game = ObjSpecialTrigger.game;
 
 		// check for player intersection...
 		if ( collExtentsTestObj( game.player ) )

@@ -553,7 +553,6 @@ public class TiledLevel{
 
 	public int getFloorLayer(int mapx, int mapy) {
 		int x = (mapx-16)>>5;
-		int frac = ((mapx-16)<<11)&0xffff;
 		x = x<0 ? 0 : (x>mapFloorData[0].length-1 ? mapFloorData[0].length-1 : x);
 		int closest = -1;
 		int dist = Integer.MAX_VALUE;
@@ -2074,7 +2073,6 @@ public class TiledLevel{
 		int nlayers = layersUsedArray[x>>6];
 		if(nlayers>1){
 			int highest = 0;
-			TiledLevel tiledLevel = GameScreen.tiledLevel;
 			for(int i = 0; i < nlayers; i++){
 				int h = mapFloorData[i][x];
 				if(h!=0 && (h<highest || highest==0)){
@@ -2100,7 +2098,6 @@ public class TiledLevel{
 	}
 
 	public void createSpawners() {
-		GameLogic game = GameScreen.game;
 		SpawnerManager spawnerManager = GameLogic.spawnerManager;
 		spawnerManager.resetLevel();
 		
@@ -2181,7 +2178,6 @@ public class TiledLevel{
 		mapSafeSpawnMin[0] = 0;
 		mapSafeSpawnMax[w-1] = fpWorldMaxX;
 		
-		GameLogic game = GameScreen.game;
 		GameLogic.spawnerManager.scanSafeSpawnAreas();
 	}
 	public static int getWorldTileSize(){

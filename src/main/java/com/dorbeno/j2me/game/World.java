@@ -749,7 +749,6 @@ class World
 		GameObj gameObj;
 		int n;
 
-		int fpDeltaTime = GameApp.fp_deltatime;
 		Vector objList = vecObjectList;
 		n = objList.size();
 
@@ -1411,7 +1410,6 @@ class World
 
 	public void updateObjRest()
 	{
-		int fpDeltaTime = GameApp.fp_deltatime;
 		int fpInvDeltaTime = GameLogic.fpInvDeltaTime;
 		Vector objList = vecObjectList;
 		int n = objList.size();
@@ -1869,7 +1867,6 @@ class World
 			Vector list = vecObjectList;
 			int numObjects = list.size();
 
-			int numSaved = 0;
 
 			for(int i = 0; i < numObjects; i++)
 			{
@@ -1879,7 +1876,6 @@ class World
 				{
 					// Write object class
 					dataStream.writeInt(obj.objClass);
-					numSaved++;
 				}
 			}
 		}
@@ -1929,7 +1925,6 @@ class World
 			Vector list = vecObjectList;
 			int numObjects = list.size();
 
-			int numSaved = 0;
 
 			for(int i = 0; i < numObjects; i++)
 			{
@@ -1938,7 +1933,6 @@ class World
 				if(obj.allocIndex >= 0)
 				{
 					obj.saveState(dataStream);
-					numSaved++;
 				}
 			}
 		}

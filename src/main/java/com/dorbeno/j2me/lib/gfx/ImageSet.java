@@ -291,10 +291,9 @@ public class ImageSet {
 	{
 		j2meImage image = null;
 
-		String strImageset = str;
 
 		
-		image = getImageSet(strImageset);
+		image = getImageSet(str);
 
 		if (image != null)
 		{
@@ -364,7 +363,6 @@ public class ImageSet {
 	 */
 	public static j2meImage getImageSet(String textureName)
 	{
-		j2meImage textureResource;
 
 		if (imagesetimage == null || imagesetname.compareTo(textureName) != 0)
 		{
@@ -372,9 +370,8 @@ public class ImageSet {
 			imagesetimage = loadImage("/" + textureName);
 			imagesetname = textureName;
 		}
-		textureResource = imagesetimage;
 
-		return textureResource;
+		return imagesetimage;
 	}
 	private static String imagesetname;
 
@@ -518,7 +515,6 @@ public class ImageSet {
 			
 			int bytes_used = image.vramFootprint;
 			totalVideoMemoryUsed += bytes_used;
-			int kb_used = bytes_used/1024;
 		}
 	}
 
@@ -532,7 +528,6 @@ public class ImageSet {
 			imageSet = (ImageSet)vecImagesets.elementAt(i);
 			imageSet.printResidentImages();
 		}
-		int kb_used = totalVideoMemoryUsed/1024;
 		
 	}	
 }

@@ -202,11 +202,9 @@ public class BitmapFont {
 	
 	public final short getCharacterIndex(char character)
 	{
-		int i = ((short)character - iMinAscii);
 
-		short rtn_idx = getCharacterIndexInternal(character);
 		
-		return rtn_idx;
+		return getCharacterIndexInternal(character);
 	}
 
 

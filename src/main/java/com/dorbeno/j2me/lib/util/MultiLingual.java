@@ -50,7 +50,6 @@ public class MultiLingual
 				autodetectLanguage();
 			
 			int total_bytes=0,total_chars=0;
-			int total_lines=0;
 
 			for (l = 0; l <= lang; l++)
 				for (i = 0; i < lines; i++)
@@ -68,7 +67,6 @@ public class MultiLingual
 
 			            total_bytes += textdata[i].length;
 			            total_chars += line.length();
-			            total_lines ++;
 					}
 				}
 
