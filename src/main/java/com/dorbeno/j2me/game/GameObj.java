@@ -321,7 +321,7 @@ public abstract class GameObj
 
 	// details of the last object collided with
 	public int lastCollidedObjType;
-	public int lastCollidedObjSubClass;
+	public int lastCollidedObjClass;
 	public int lastCollidedObjSubType;
 	
 	public boolean preallocated;
@@ -549,7 +549,7 @@ public abstract class GameObj
 		
 		// last collided object info
 		lastCollidedObjType = -1;
-		lastCollidedObjSubClass = -1;
+		lastCollidedObjClass = -1;
 		lastCollidedObjSubType = -1;
 		
 	}
@@ -2422,7 +2422,7 @@ public abstract class GameObj
 	public void storeLastCollidedObjDetails(GameObj obj)
 	{
 		lastCollidedObjType = obj.objType;
-		lastCollidedObjSubClass = obj.objClass;
+		lastCollidedObjClass = obj.objClass;
 		lastCollidedObjSubType = obj.subType;
 	}
 

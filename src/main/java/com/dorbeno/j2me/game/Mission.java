@@ -379,7 +379,7 @@ public class Mission
 
 		// it must have been done with the thing from the claw
 		if (mGoalObjTypesInClaw != -1 &&
-			!isThingInClaw(o.lastCollidedObjType, o.lastCollidedObjSubClass, o.lastCollidedObjSubType))
+			!isThingInClaw(o.lastCollidedObjType, o.lastCollidedObjClass, o.lastCollidedObjSubType))
 		{
 			return false;
 		}
