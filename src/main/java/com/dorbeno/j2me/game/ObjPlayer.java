@@ -55,7 +55,7 @@ public class ObjPlayer extends GameObj {
 	public static final int cExtraLifePoints = 500000;
 	public static final int cUltraHardPoints = 1000000;
 	
-	public static final int cfpClawSoundVolume = 80;
+	public static final int cClawSoundVolume = 80;
 	
 	public static final int cfpSaucerMass = FixedPoint.stringToFP("1");
 	public static final int cfpClawMass = FixedPoint.stringToFP("0.2");
@@ -1344,7 +1344,7 @@ public class ObjPlayer extends GameObj {
 					if (isTouchPosUsable()) {
 						chainState = eChainStateExpanding;
 						
-						SoundBank.sfxPlay(27, false, cfpClawSoundVolume, 0);
+						SoundBank.sfxPlay(27, false, cClawSoundVolume, 0);
 					}
 				}
 			}
@@ -1356,7 +1356,7 @@ public class ObjPlayer extends GameObj {
 			if (firePressed || forceRetract || holding) {
 				chainState = eChainStateCollapsing;
 				
-				SoundBank.sfxPlay(29, false, cfpClawSoundVolume, 0);
+				SoundBank.sfxPlay(29, false, cClawSoundVolume, 0);
 			}
 			else {
 				ok = true;
@@ -1381,7 +1381,7 @@ public class ObjPlayer extends GameObj {
 				if (ok) {
 					chainState = eChainStateDown;
 					
-					SoundBank.sfxPlay(28, false, cfpClawSoundVolume, 0);
+					SoundBank.sfxPlay(28, false, cClawSoundVolume, 0);
 					
 					// reset autoretract timer!
 					fpAutoRetractTimer = 32768.0f;
@@ -1404,7 +1404,7 @@ public class ObjPlayer extends GameObj {
 			if (firePressed || forceRetract || holding || (!fireDown && fpAutoRetractTimer < 0.0f && grabbedObj == null)) {
 				chainState = eChainStateCollapsing;
 				
-				SoundBank.sfxPlay(29, false, cfpClawSoundVolume, 0);
+				SoundBank.sfxPlay(29, false, cClawSoundVolume, 0);
 			}
 			
 			break;
@@ -1415,7 +1415,7 @@ public class ObjPlayer extends GameObj {
 			if (fireDown && !forceRetract && !holding && isTouchPosUsable()) {
 				chainState = eChainStateExpanding;
 				
-				SoundBank.sfxPlay(27, false, cfpClawSoundVolume, 0);
+				SoundBank.sfxPlay(27, false, cClawSoundVolume, 0);
 				break;
 			}
 
@@ -1441,7 +1441,7 @@ public class ObjPlayer extends GameObj {
 			if (ok) {
 				chainState = eChainStateUp;
 				
-				SoundBank.sfxPlay(30, false, cfpClawSoundVolume, 0);
+				SoundBank.sfxPlay(30, false, cClawSoundVolume, 0);
 			
 				if (holding) {
 					abductPauseStart();
