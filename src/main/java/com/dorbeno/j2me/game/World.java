@@ -305,7 +305,7 @@ class World
 
 	public int ghEndPos[] = new int[2];
 
-	public int getGroundHeight(int fpPos[], int fpFlags, int objType, int ignoreUID)
+	public int getGroundHeight(int fpPos[], int reqFlags, int typeFlags, int ignoreUID)
 	{
 		ghEndPos[0] = fpPos[0];
 		ghEndPos[1] = TiledLevel.fpWorldMaxY - 1;
@@ -314,7 +314,7 @@ class World
 
 		CollRequest req = ghReq;
 
-		req.set(CollRequest.eFlagIsGroundHeightTest|fpFlags, objType, ignoreUID);
+		req.set(CollRequest.eFlagIsGroundHeightTest|reqFlags, typeFlags, ignoreUID);
 
 		if(testRay(req, fpPos, ghEndPos))
 		{
