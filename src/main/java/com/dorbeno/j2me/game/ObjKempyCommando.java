@@ -68,7 +68,7 @@ public class ObjKempyCommando extends ObjSoldier {
         GameSoundManager.sfxPlayObject(this, 23);
     }
 
-    public void notifyDied(int weaponType) {
+    public void notifyDied(int cause) {
     }
 
     public void enableTempAbductable() {
