@@ -2,6 +2,8 @@ package com.dorbeno.j2me.lib.gfx;
 
 import com.dorbeno.j2me.lib.sys.FixedPoint;
 
+import java.util.zip.CRC32;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.j2meImage;
 
@@ -246,26 +248,14 @@ public class GfxUtils
                 png_file[i + 2] = (byte)b;
             }
 
-            int crc = crc32( png_file, pal_offset - 4, pal_len + 4 );
+            CRC32 crc32 = new CRC32();
+            crc32.update( png_file, pal_offset - 4, pal_len + 4 );
+            int crc = (int)crc32.getValue();
             i = pal_offset + pal_len;
             png_file[i + 0] = (byte)(crc >>> 24);
             png_file[i + 1] = (byte)(crc >>> 16);
             png_file[i + 2] = (byte)(crc >>> 8);
             png_file[i + 3] = (byte)(crc);
-    }
-
-    private static int crc32( byte[] data, int off, int len )
-    {
-        int c = 0xffffffff;
-        for ( int n = off; n < off + len; ++n )
-        {
-            c ^= data[n] & 255;
-            for ( int k = 0; k < 8; ++k )
-            {
-                c = (c >>> 1) ^ (0xEDB88320 & -(c & 1));
-            }
-        }
-        return ~c;
     }
 
 
