@@ -31,8 +31,6 @@ public class GameApp extends Application {
     private static BillingService billingService;
     public static boolean continueGameAvailable = false;
     public static boolean finishedLoading = false;
-    public static boolean isSaving = false;
-    public static boolean isProcessing = false;
     private Handler handler;
     private fgolPurchaseObserver purchaseObserver;
     public static String[] iapKeyNames = {"com.fgolgol.grabatron.armour", "com.fgolgol.grabatron.insane", "com.fgolgol.grabatron.10nukes"};
@@ -93,11 +91,7 @@ public class GameApp extends Application {
     public void process() {
         if (Application.loaded) {
             synchronized (GameApp.class) {
-                while (isSaving) {
-                }
-                isProcessing = true;
                 frontEnd.process();
-                isProcessing = false;
             }
         }
     }
@@ -234,9 +228,6 @@ public class GameApp extends Application {
 
     public static synchronized void saveGame() {
         if (!continueGameAvailable) {
-            while (isProcessing) {
-            }
-            isSaving = true;
             try {
                 FileOutputStream outstream = instance.openFileOutput("savegame.bin", MODE_PRIVATE);
                 DataOutputStream dos = new DataOutputStream(outstream);
@@ -248,7 +239,6 @@ public class GameApp extends Application {
                 }
                 outstream.close();
             } catch (Exception e) {}
-            isSaving = false;
         }
     }
 
