@@ -2,7 +2,6 @@ package com.dorbeno.j2me.lib.sys;
 
 import android.os.Build;
 import android.util.DisplayMetrics;
-import android.view.Surface;
 
 import com.dorbeno.j2me.lib.gfx.BaseScreen;
 import com.dorbeno.j2me.lib.snd.SoundBank;
@@ -33,19 +32,7 @@ public abstract class Application extends MIDlet {
 			{
 				public API8Class()
 				{
-					DisplayMetrics m = new DisplayMetrics();
-					Application.this.getWindowManager().getDefaultDisplay().getMetrics(m);
-					int currentOrientation = Application.this.getWindowManager().getDefaultDisplay().getRotation();
-
-					// Rotation 0 or 180 means the current layout is the natural one
-					if (currentOrientation == Surface.ROTATION_0 || currentOrientation == Surface.ROTATION_180)
-					{
-						defaultOrientation = (m.widthPixels > m.heightPixels) ? eLandscape : ePortrait;
-					}
-					else
-					{
-						defaultOrientation = (m.heightPixels > m.widthPixels) ? eLandscape : ePortrait;
-					}
+					defaultOrientation = Orientation.getInstance().getDefaultOrientation(Application.this);
 				}
 			}
 			new API8Class();
