@@ -1867,7 +1867,6 @@ class World
 			Vector list = vecObjectList;
 			int numObjects = list.size();
 
-
 			for(int i = 0; i < numObjects; i++)
 			{
 				obj = (GameObj)list.elementAt(i);
@@ -1924,7 +1923,6 @@ class World
 
 			Vector list = vecObjectList;
 			int numObjects = list.size();
-
 
 			for(int i = 0; i < numObjects; i++)
 			{

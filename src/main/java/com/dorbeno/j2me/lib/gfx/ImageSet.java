@@ -291,8 +291,6 @@ public class ImageSet {
 	{
 		j2meImage image = null;
 
-
-		
 		image = getImageSet(str);
 
 		if (image != null)
@@ -363,7 +361,6 @@ public class ImageSet {
 	 */
 	public static j2meImage getImageSet(String textureName)
 	{
-
 		if (imagesetimage == null || imagesetname.compareTo(textureName) != 0)
 		{
 			imagesetimage = null;

@@ -202,8 +202,6 @@ public class BitmapFont {
 	
 	public final short getCharacterIndex(char character)
 	{
-
-		
 		return getCharacterIndexInternal(character);
 	}
 
