@@ -3,6 +3,7 @@ package javax.microedition.lcdui;
 import android.graphics.Bitmap;
 
 import java.nio.ByteBuffer;
+import java.util.Vector;
 
 import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.midlet.SimpleGLRenderer;
@@ -45,7 +46,9 @@ public class j2meImage
 	
 	// Resources fill the renderer's texture cache from slot 0 up (their entry index in the raw type);
 	// images made at run time take slots from the top down, so the two do not meet.
+	// The slot of a run-time image that is let go is taken again by the next one made.
 	private static int nextDynamicID = SimpleGLRenderer.cMaxResID - 1;
+	private static Vector freeDynamicIDs = new Vector();
 	
 	j2meImage(Bitmap bitmap, int resID)
 	{
@@ -92,7 +95,8 @@ public class j2meImage
 	
 	private static j2meImage createDynamic(int w, int h, Bitmap.Config config)
 	{
-		j2meImage img = new j2meImage(Bitmap.createBitmap(pow2(w), pow2(h), config), nextDynamicID--);
+		Integer freeID = freeDynamicIDs.isEmpty() ? null : (Integer)freeDynamicIDs.remove(0);
+		j2meImage img = new j2meImage(Bitmap.createBitmap(pow2(w), pow2(h), config), freeID != null ? freeID.intValue() : nextDynamicID--);
 		img.origWidth = w;
 		img.origHeight = h;
 		img.ooWidth = 1.0f / img.bitmap.getWidth();
@@ -135,6 +139,8 @@ public class j2meImage
 	public void deleteFromGraphicsMemory()
 	{
 		SimpleGLRenderer.markImageForDeletion(this);
+		if (isDynamic && !freeDynamicIDs.contains(new Integer(resourceID)))
+			freeDynamicIDs.addElement(new Integer(resourceID));
 	}
 	
 	// called by the renderer when it must upload this image again but the data has been let go

@@ -8,10 +8,12 @@ import javax.microedition.lcdui.game.BlendMode;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.lcdui.game.SpriteEx;
 import javax.microedition.lcdui.game.Triangle2D;
+import javax.microedition.midlet.SimpleGLRenderer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.elvalia.grabatron.GrabatronTestRunner;
+import com.openfeint.api.R;
 
 @RunWith(GrabatronTestRunner.class)
 public class GlGraphicsTest
@@ -49,5 +51,24 @@ public class GlGraphicsTest
 
 		glGraphics.setCanvas(null);
 		assertEquals(0, glGraphics.drawList.size());
+	}
+
+	@Test
+	public void runTimeImagesThatAreLetGoLeaveTheirTextureSlotsToNewOnes()
+	{
+		j2meImage kept = j2meImage.createImage(8, 8);
+		for (int i = 0; i < SimpleGLRenderer.cMaxResID; i++)
+		{
+			j2meImage.createImage(8, 8).deleteFromGraphicsMemory();
+		}
+		j2meImage img = j2meImage.createImage(8, 8);
+		assertTrue(img.resourceID != kept.resourceID);
+		// resources hold the slots from 0 up to their count
+		assertTrue(img.resourceID >= R.raw.class.getFields().length && img.resourceID < SimpleGLRenderer.cMaxResID);
+
+		// a slot let go twice is still given once
+		img.deleteFromGraphicsMemory();
+		img.deleteFromGraphicsMemory();
+		assertTrue(j2meImage.createImage(8, 8).resourceID != j2meImage.createImage(8, 8).resourceID);
 	}
 }
