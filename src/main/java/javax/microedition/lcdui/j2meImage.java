@@ -95,8 +95,8 @@ public class j2meImage
 	
 	private static j2meImage createDynamic(int w, int h, Bitmap.Config config)
 	{
-		Integer freeID = freeDynamicIDs.isEmpty() ? null : (Integer)freeDynamicIDs.remove(0);
-		j2meImage img = new j2meImage(Bitmap.createBitmap(pow2(w), pow2(h), config), freeID != null ? freeID.intValue() : nextDynamicID--);
+		int id = freeDynamicIDs.isEmpty() ? nextDynamicID-- : ((Integer)freeDynamicIDs.remove(0)).intValue();
+		j2meImage img = new j2meImage(Bitmap.createBitmap(pow2(w), pow2(h), config), id);
 		img.origWidth = w;
 		img.origHeight = h;
 		img.ooWidth = 1.0f / img.bitmap.getWidth();
